@@ -1,0 +1,5 @@
+package net.torbeza.tour.javascript;
+
+public interface MetroJavascriptInterfaceListener {
+	void call(String str);
+}
