@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The asset container that Application.loadPois decodes: UTF-16BE text, gzip, then AES. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class CryptoTest {
 	private static final byte[] KEY = Crypto.hexStringToByteArray("YOUR_AES_KEY_HEX");
 
