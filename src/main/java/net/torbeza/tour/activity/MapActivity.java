@@ -8963,7 +8963,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 					// Each metro vertex record is 4 bytes: a little-endian short station index
 					// into pois, one skipped byte, and a byte line index into metroLines. For
 					// example, vertex 10 starts at byte 40.
-					databb = ByteBuffer.wrap(metroVertexes, stationIndex * 4, 8);
+					databb = ByteBuffer.wrap(metroVertexes, stationIndex * 4, 4);
 					station = databb.order(ByteOrder.LITTLE_ENDIAN).getShort();
 					databb.order(ByteOrder.LITTLE_ENDIAN).get();
 					stationLine = databb.order(ByteOrder.LITTLE_ENDIAN).get();

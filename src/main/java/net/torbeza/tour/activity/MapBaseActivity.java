@@ -142,7 +142,7 @@ public abstract class MapBaseActivity extends MapViewerTemplate implements Share
 	@Override
 	protected String getMapFileName()
 	{
-		return "kr.map";
+		return "data/net/torbeza/tour/kr.map";
 	}
 
 	@Override

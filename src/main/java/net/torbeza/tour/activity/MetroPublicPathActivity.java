@@ -102,7 +102,7 @@ public class MetroPublicPathActivity extends BaseActivity {
                 // Each vertex is a 4-byte little-endian record at vertexIndex*4: a short POI id,
                 // one byte exit number, one byte line number. For example, vertex 3 starts at byte
                 // 12.
-                ByteBuffer buffer = ByteBuffer.wrap(metroVertexes, vertexIndex * 4, 8);
+                ByteBuffer buffer = ByteBuffer.wrap(metroVertexes, vertexIndex * 4, 4);
 
                 // 站點ID
                 short poiId = buffer.order(ByteOrder.LITTLE_ENDIAN).getShort();

@@ -523,7 +523,7 @@ public class MapPublicPathAdapter extends BaseAdapter {
 					
 					if (l < cnt -1) {
 						int nextVertexIndex = vertexQueue.get(vertexPosition-1).getIndex();
-						bb = ByteBuffer.wrap(metroVertexes, nextVertexIndex*4, 8);
+						bb = ByteBuffer.wrap(metroVertexes, nextVertexIndex*4, 4);
 						short nextPoiNumber = bb.order(ByteOrder.LITTLE_ENDIAN).getShort();
 						bb.order(ByteOrder.LITTLE_ENDIAN).get();
 						int nextLineNumber = bb.order(ByteOrder.LITTLE_ENDIAN).get();
