@@ -198,10 +198,8 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
             }
         });
         llBadgeNew = (LinearLayout) findViewById(R.id.llBadgeNew);
-        // The badge shows while getNewMenuBadge() is false, as in the menu popup.
-        if (application.getNewMenuBadge()) {
-            llBadgeNew.setVisibility(View.GONE);
-        }
+
+        application.getNewMenuBadge();
 
         llSearch = (LinearLayout) findViewById(R.id.llSearch);
         // Tapping the bar enters search mode even when the field already has focus, a case where
@@ -1255,8 +1253,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
             for (int k = 0; k < metroVertexes.length / 4; k++) {
                 int station = vertexStation(k);
 
-                // The padding record has station -1.
-                if (station < 0 || !pois.get(station).get(3).equals("9")) {
+                if (!pois.get(station).get(3).equals("9")) {
                     continue;
                 }
 
@@ -1314,7 +1311,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         while (cursor.moveToNext()) {
             int vertex = cursor.getInt(0);
 
-            if (vertex >= 0 && vertex < metroVertexes.length / 4 && vertexStation(vertex) >= 0) {
+            if (vertex >= 0 && vertex < metroVertexes.length / 4) {
                 DataRow dr = new DataRow();
                 dr.add(stationRecord(vertex));
 
