@@ -153,9 +153,10 @@ class OutsideApis {
         return (v / 100) * 3600 + (v % 100) * 60;
     }
 
-    /** Seconds since midnight, Seoul time. */
+    /** Seconds since midnight, Seoul time, or the time of day (HH:mm) set in backend.clock. */
     private static int now() {
-        return LocalTime.now(ZoneId.of("Asia/Seoul")).toSecondOfDay();
+        String clock = System.getProperty("backend.clock");
+        return (clock != null ? LocalTime.parse(clock) : LocalTime.now(ZoneId.of("Asia/Seoul"))).toSecondOfDay();
     }
 
     private static int stationId(int ars) {
@@ -344,11 +345,13 @@ class OutsideApis {
 
     /** result.summary (returnCode, totalDistance m, totalTime min, start/end x,y) and result.route[0].point[].path. */
     private String walkRoute(double[] s, double[] e) {
-        int code = !inKorea(s) || !inKorea(e) ? WALK_NO_ROUTE : meters(s, e) > WALK_MAX_M ? WALK_TOO_FAR : WALK_OK;
+        double[][][] legs = legs(s, e, true);
+        // Too far when the walk along the path, not the straight line, is longer than the limit.
+        int code = !inKorea(s) || !inKorea(e) ? WALK_NO_ROUTE
+                : meters(legs[0][0], legs[0][1]) + meters(legs[1][0], legs[1][1]) > WALK_MAX_M ? WALK_TOO_FAR : WALK_OK;
         if (code != WALK_OK) {
             return "{\"result\":{\"summary\":{\"returnCode\":" + code + "}}}";
         }
-        double[][][] legs = legs(s, e, true);
         double total = 0;
         StringBuilder points = new StringBuilder();
         for (int i = 0; i < legs.length; i++) {

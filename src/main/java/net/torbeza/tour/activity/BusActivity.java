@@ -2300,8 +2300,8 @@ public class BusActivity extends BaseActivity implements LocationListener {
         application.action("310", title.replace(",", " ") + "," + des.replace(",", " "), true);
 
         SQLiteDatabase db = new DatabaseHelper(this, "tour.db").getWritableDatabase();
-        String strSQL = "delete from tb_favorite where favorite_poi_id=" + index;
-        db.execSQL(strSQL);
+        String strSQL = "delete from tb_favorite where favorite_poi_id=?";
+        db.execSQL(strSQL, new Object[] { pois.get(index).get(0) });
         db.close();
 
         loadFavoriteFromDb();
@@ -2353,7 +2353,7 @@ public class BusActivity extends BaseActivity implements LocationListener {
      */
     public void addFavorite(int index) {
         SQLiteDatabase db = new DatabaseHelper(this, "tour.db").getReadableDatabase();
-        Cursor cursor = db.rawQuery("select * from tb_favorite where favorite_poi_id=? and city_id=" + application.getUserCity(), new String[] { String.valueOf(pois.get(index)) });
+        Cursor cursor = db.rawQuery("select * from tb_favorite where favorite_poi_id=? and city_id=" + application.getUserCity(), new String[] { pois.get(index).get(0) });
 
         int count = 0;
         while (cursor.moveToNext()) { count++; }

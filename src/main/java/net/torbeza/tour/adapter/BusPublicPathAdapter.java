@@ -92,9 +92,9 @@ public class BusPublicPathAdapter extends BaseAdapter {
 				.findViewById(R.id.llCircleStartEnd);
 		LinearLayout llCircle = (LinearLayout) row.findViewById(R.id.llCircle);
 
-		llCircleSmallTop.setColor(R.color.BusRouteDotColor);
+		llCircleSmallTop.setColor(activity.getResources().getColor(R.color.BusRouteDotColor));
 		llCircleSmallTop.setType(TYPE_ROUTE_PLAIN);
-		llCircleSmallBottom.setColor(R.color.BusRouteDotColor);
+		llCircleSmallBottom.setColor(activity.getResources().getColor(R.color.BusRouteDotColor));
 		llCircleSmallBottom.setType(TYPE_ROUTE_PLAIN);
 
 		// The first row hides the upper connector and shows the start label. The last row hides

@@ -85,9 +85,9 @@ public class BusRouteAdapter extends BaseAdapter{
 
         DrawPoint llCircleSmallTop = (DrawPoint)inflate.findViewById(R.id.llCircleSmallTop);
         DrawPoint llCircleSmallBottom = (DrawPoint)inflate.findViewById(R.id.llCircleSmallBottom);
-        llCircleSmallTop.setColor(R.color.BusRouteDotColor);
+        llCircleSmallTop.setColor(res.getColor(R.color.BusRouteDotColor));
         llCircleSmallTop.setType(TYPE_ROUTE_PLAIN);
-        llCircleSmallBottom.setColor(R.color.BusRouteDotColor);
+        llCircleSmallBottom.setColor(res.getColor(R.color.BusRouteDotColor));
         llCircleSmallBottom.setType(TYPE_ROUTE_PLAIN);
 
         LinearLayout llBusCurrent = (LinearLayout)inflate.findViewById(R.id.llBusCurrent);
