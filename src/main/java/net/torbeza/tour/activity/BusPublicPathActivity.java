@@ -78,7 +78,8 @@ public class BusPublicPathActivity extends BaseActivity {
 			this.endId		= Integer.parseInt(intent.getExtras().get("endId").toString());
 			this.mapIdx		= Integer.parseInt(intent.getExtras().get("mapIdx").toString());
 			this.busIdx		= Integer.parseInt(intent.getExtras().get("busIdx").toString());
-			this.duration	= Integer.parseInt(intent.getExtras().get("duration").toString());
+			// The planner passes the ride in minutes; the text below splits seconds.
+			this.duration	= Integer.parseInt(intent.getExtras().get("duration").toString()) * 60;
 		} catch ( Exception e ) {
 			this.setLogState(false);
 			this.finish();

@@ -1506,9 +1506,10 @@ public class MapPoiActivity extends BaseActivity {
 
 
             // After removeFavorite, recordCount stays above 0, so the icons keep the off state it
-            // set.
+            // set. The record is the one the lookup above read, so a nearby row removes its own
+            // favorite.
             removeFavorite(Integer.parseInt(pois.get(index).get(0)),
-                    poiLocIndex);
+                    pois.get(index).get(5).isEmpty() ? poiLocIndex : Integer.parseInt(pois.get(index).get(5)));
             // 즐겨찾기 추가
         } else {
             String strTitle = Utils.fullTitle(pois.get(index).get(1));
