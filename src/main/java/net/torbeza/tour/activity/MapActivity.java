@@ -10995,7 +10995,12 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			public boolean onTap(LatLong geoPoint, Point viewPosition, Point tapPoint) {
 				if (contains(viewPosition, tapPoint)) {
 					// The POI is looked up again from the marker's coordinates on every tap.
-					// Column 0 must parse as an int, or Integer.valueOf throws.
+					// Column 0 must parse as an int, or Integer.valueOf throws. A favorite with
+					// no poiLocs record there (saved by a long press) has no POI row.
+					if (searchPoiLocIndex((float) latLong.latitude, (float) latLong.longitude) < 0) {
+						showMarkerBox(latLong, -1, name, height, -1, 1);
+						return true;
+					}
 					DataRow poi = (DataRow) pois.get(getPoiIndexWithPoiLocIndex(
 											searchPoiLocIndex(
 													(float) latLong.latitude,
