@@ -20,9 +20,6 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.torbeza.tour.AppHost;
 import net.torbeza.tour.AppTestRunner;
 import net.torbeza.tour.R;
@@ -37,7 +34,6 @@ import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
-import org.mapsforge.map.layer.Layers;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.mapsforge.map.reader.MapDatabase;
 import org.robolectric.RuntimeEnvironment;
@@ -53,7 +49,7 @@ public class MapBrowseTest {
 	@Test
 	public void tileLayerReadsTheBoundingBoxOfTheCopiedMapFile() {
 		MapActivity map = openMap();
-		Layer first = mapView(map).getLayerManager().getLayers().get(0);
+		Layer first = AppHost.mapView(map).getLayerManager().getLayers().get(0);
 		assertTrue(first instanceof TileRendererLayer);
 		BoundingBox box = ((TileRendererLayer) first).getMapDatabase().getMapFileInfo().boundingBox;
 
@@ -69,26 +65,26 @@ public class MapBrowseTest {
 	@Test
 	public void browsingShowsPlacesThenExitsWhenZoomedInAndRegionNamesWhenZoomedOut() {
 		MapActivity map = openMap();
-		MapView view = mapView(map);
+		MapView view = AppHost.mapView(map);
 		assertEquals(15, view.getModel().mapViewPosition.getZoomLevel());
 		// City Hall station (zoom 13) has its icon and label; the guesthouse (zoom 16) and the exits do not show yet
-		assertEquals(2, layersAt(map, 37.5657, 126.9770).size());
-		assertEquals(0, layersAt(map, 37.5625, 126.9850).size());
-		assertEquals(0, layersAt(map, 37.5658 - 0.0001, 126.9821).size());
+		assertEquals(2, AppHost.layersAt(map, 37.5657, 126.9770).size());
+		assertEquals(0, AppHost.layersAt(map, 37.5625, 126.9850).size());
+		assertEquals(0, AppHost.layersAt(map, 37.5658 - 0.0001, 126.9821).size());
 
 		pinch(view, 200, 400);
 		assertEquals(16, view.getModel().mapViewPosition.getZoomLevel());
-		assertEquals(1, layersAt(map, 37.5658 - 0.0001, 126.9821).size());   // Euljiro 1-ga exit 5
-		assertEquals(2, layersAt(map, 37.5625, 126.9850).size());
+		assertEquals(1, AppHost.layersAt(map, 37.5658 - 0.0001, 126.9821).size());   // Euljiro 1-ga exit 5
+		assertEquals(2, AppHost.layersAt(map, 37.5625, 126.9850).size());
 
 		pinch(view, 800, 200);
 		pinch(view, 800, 200);
 		pinch(view, 800, 200);
 		assertEquals(10, view.getModel().mapViewPosition.getZoomLevel());
 		// the region name "Seoul" and no place icons
-		assertEquals(1, layersAt(map, 37.56619325112915, 126.98275953154177).size());
-		assertEquals(0, layersAt(map, 37.5657, 126.9770).size());
-		assertEquals(0, layersAt(map, 37.5658 - 0.0001, 126.9821).size());
+		assertEquals(1, AppHost.layersAt(map, 37.56619325112915, 126.98275953154177).size());
+		assertEquals(0, AppHost.layersAt(map, 37.5657, 126.9770).size());
+		assertEquals(0, AppHost.layersAt(map, 37.5658 - 0.0001, 126.9821).size());
 	}
 
 	@Test
@@ -110,7 +106,7 @@ public class MapBrowseTest {
 
 		assertEquals(map.getString(R.string.m0059), ShadowToast.getTextOfLatestToast());
 		RotatingMarker me = null;
-		for (Layer layer : layersAt(map, 37.5657, 126.9770)) {
+		for (Layer layer : AppHost.layersAt(map, 37.5657, 126.9770)) {
 			if (layer instanceof RotatingMarker) {
 				me = (RotatingMarker) layer;
 			}
@@ -131,11 +127,11 @@ public class MapBrowseTest {
 		map.findViewById(R.id.llLocation).performClick();
 		positionFound(35.6812, 139.7671);   // Tokyo
 		assertEquals(map.getString(R.string.m0029), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, layersAt(map, 35.6812, 139.7671).size());
-		assertEquals(126.982491, mapView(map).getModel().mapViewPosition.getCenter().longitude, 1e-6);
+		assertEquals(0, AppHost.layersAt(map, 35.6812, 139.7671).size());
+		assertEquals(126.982491, AppHost.mapView(map).getModel().mapViewPosition.getCenter().longitude, 1e-6);
 
 		// dragging far to the east stops before the map's eastern edge (132 E)
-		MapView view = mapView(map);
+		MapView view = AppHost.mapView(map);
 		long down = SystemClock.uptimeMillis();
 		touch(view, down, MotionEvent.ACTION_DOWN, 300, 200, 0, 1);
 		for (int step = 1; step <= 10; step++) {
@@ -148,8 +144,8 @@ public class MapBrowseTest {
 	@Test
 	public void eventPoisFromTheBackendAreDrawnAndOpenTheirPopup() {
 		MapActivity map = openMap();
-		assertEquals(1, layersAt(map, 37.5700, 126.9996).size());   // Gwangjang Market food festival
-		assertEquals(1, layersAt(map, 37.5512, 126.9882).size());
+		assertEquals(1, AppHost.layersAt(map, 37.5700, 126.9996).size());   // Gwangjang Market food festival
+		assertEquals(1, AppHost.layersAt(map, 37.5512, 126.9882).size());
 
 		dragTo(map, 37.5700, 126.9996);
 		tapAt(map, 37.5700, 126.9996);
@@ -177,7 +173,7 @@ public class MapBrowseTest {
 		fix.setTime(System.currentTimeMillis());
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		idleFor(1000);
+		AppHost.idleFor(1000);
 	}
 
 	private static MapActivity openMap() {
@@ -187,36 +183,8 @@ public class MapBrowseTest {
 		return map;
 	}
 
-	/** Lets time pass on the main looper's clock and in real time (background threads). */
-	private static void idleFor(long millis) {
-		for (long t = 0; t < millis; t += 20) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
-	}
 
-	private static MapView mapView(MapActivity map) {
-		return ReflectionHelpers.getField(map, "mapView");
-	}
 
-	/** The layers drawn at this position. */
-	private static List<Layer> layersAt(MapActivity map, double lat, double lon) {
-		Layers layers = mapView(map).getLayerManager().getLayers();
-		List<Layer> found = new ArrayList<Layer>();
-		synchronized (layers) {
-			for (int i = 0; i < layers.size(); i++) {
-				LatLong p = layers.get(i).getPosition();
-				if (p != null && Math.abs(p.latitude - lat) < 1e-5 && Math.abs(p.longitude - lon) < 1e-5) {
-					found.add(layers.get(i));
-				}
-			}
-		}
-		return found;
-	}
 
 	/** Two fingers on the map moving from one span to another, then lifted; waits for the map to refresh. */
 	private static void pinch(MapView view, float fromSpan, float toSpan) {
@@ -235,7 +203,7 @@ public class MapBrowseTest {
 
 	/** Drags the map with one finger until the position is in the middle. */
 	private static void dragTo(MapActivity map, double lat, double lon) {
-		MapView view = mapView(map);
+		MapView view = AppHost.mapView(map);
 		float[] at = pixelOf(map, lat, lon);
 		float dx = at[0] - view.getWidth() / 2f;
 		float dy = at[1] - view.getHeight() / 2f;
@@ -247,20 +215,20 @@ public class MapBrowseTest {
 			touch(view, down, MotionEvent.ACTION_MOVE, cx + dx / 2 - dx * step / 10, cy + dy / 2 - dy * step / 10, 0, 1);
 		}
 		touch(view, down, MotionEvent.ACTION_UP, cx - dx / 2, cy - dy / 2, 0, 1);
-		idleFor(900);
+		AppHost.idleFor(900);
 	}
 
 	private static void tapAt(MapActivity map, double lat, double lon) {
 		float[] at = pixelOf(map, lat, lon);
 		long down = SystemClock.uptimeMillis();
-		touch(mapView(map), down, MotionEvent.ACTION_DOWN, at[0], at[1], 0, 1);
-		touch(mapView(map), down, MotionEvent.ACTION_UP, at[0], at[1], 0, 1);
-		idleFor(100);
+		touch(AppHost.mapView(map), down, MotionEvent.ACTION_DOWN, at[0], at[1], 0, 1);
+		touch(AppHost.mapView(map), down, MotionEvent.ACTION_UP, at[0], at[1], 0, 1);
+		AppHost.idleFor(100);
 	}
 
 	/** Where the position is on the map view, in view pixels. */
 	private static float[] pixelOf(MapActivity map, double lat, double lon) {
-		MapView view = mapView(map);
+		MapView view = AppHost.mapView(map);
 		LatLong center = view.getModel().mapViewPosition.getCenter();
 		long mapSize = MercatorProjection.getMapSize(view.getModel().mapViewPosition.getZoomLevel(),
 				view.getModel().displayModel.getTileSize());

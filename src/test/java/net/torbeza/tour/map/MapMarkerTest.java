@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -21,9 +20,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.torbeza.tour.AppHost;
 import net.torbeza.tour.AppTestRunner;
@@ -42,8 +38,6 @@ import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.map.android.view.MapView;
-import org.mapsforge.map.layer.Layer;
-import org.mapsforge.map.layer.Layers;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -80,7 +74,7 @@ public class MapMarkerTest {
 		assertEquals("Start City Hall", text(metro.findViewById(android.R.id.content), R.id.tvDepartFrom));
 
 		tapAt(map, 37.5657, 126.9770).findViewById(R.id.btFavorite).performClick();
-		assertEquals("City Hall station|1002", query(map, "select favorite_title || '|' || favorite_poi_id from tb_favorite"));
+		assertEquals("City Hall station|1002", AppHost.query(map, "select favorite_title || '|' || favorite_poi_id from tb_favorite"));
 	}
 
 	@Test
@@ -90,13 +84,13 @@ public class MapMarkerTest {
 		AppHost.settle(300);
 		map.findViewById(R.id.llSearch).performClick();
 		((EditText) map.findViewById(R.id.etSearch)).setText("Deoksugung");
-		idleFor(500);
+		AppHost.idleFor(500);
 		((EditText) map.findViewById(R.id.etSearch)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		ListView results = (ListView) map.findViewById(R.id.lvSearch);
 		results.getAdapter().getView(0, null, results).findViewById(R.id.llMarkLocation).performClick();
-		idleFor(600);
+		AppHost.idleFor(600);
 		Object searchMarker = ReflectionHelpers.getField(map, "searchMarker");
-		assertTrue(layersAt(map, 37.5658, 126.9751).contains(searchMarker));
+		assertTrue(AppHost.layersAt(map, 37.5658, 126.9751).contains(searchMarker));
 		// a link opened meanwhile puts the map back to its plain view; the marker stays
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nuua://place/4110")));
 
@@ -104,7 +98,7 @@ public class MapMarkerTest {
 		assertTrue(text(popup, R.id.tvTitle).startsWith("Deoksugung"));
 		assertEquals(View.VISIBLE, popup.findViewById(R.id.llRemoveMarker).getVisibility());
 		popup.findViewById(R.id.btRemoveMarker).performClick();
-		assertFalse(layersAt(map, 37.5658, 126.9751).contains(searchMarker));
+		assertFalse(AppHost.layersAt(map, 37.5658, 126.9751).contains(searchMarker));
 		assertNull(ReflectionHelpers.getField(map, "searchMarker"));
 	}
 
@@ -119,13 +113,13 @@ public class MapMarkerTest {
 		FavoriteAddActivity screen = Robolectric.buildActivity(FavoriteAddActivity.class, add).setup().get();
 		screen.findViewById(R.id.llAdd).performClick();     // no title yet
 		assertEquals(screen.getString(R.string.m0050), ShadowToast.getTextOfLatestToast());
-		assertEquals("", query(map, "select favorite_title from tb_favorite"));
+		assertEquals("", AppHost.query(map, "select favorite_title from tb_favorite"));
 
 		((EditText) screen.findViewById(R.id.etTitle)).setText("My hotel");
 		screen.findViewById(R.id.llAdd).performClick();
 		assertTrue(screen.isFinishing());
-		assertEquals("My hotel|-1", query(map, "select favorite_title || '|' || favorite_poi_id from tb_favorite"));
-		assertEquals(1, layersAt(map, Double.parseDouble(add.getStringExtra("lat")), Double.parseDouble(add.getStringExtra("lon"))).size());
+		assertEquals("My hotel|-1", AppHost.query(map, "select favorite_title || '|' || favorite_poi_id from tb_favorite"));
+		assertEquals(1, AppHost.layersAt(map, Double.parseDouble(add.getStringExtra("lat")), Double.parseDouble(add.getStringExtra("lon"))).size());
 	}
 
 	@Test
@@ -136,7 +130,7 @@ public class MapMarkerTest {
 		saveFavorite(main, "City Hall station", "37.5657", "126.977", "1002");
 		MapActivity map = AppHost.openTab(main, "Map", MapActivity.class);
 		AppHost.settle(300);
-		assertEquals(1, layersAt(map, 37.564, 126.98).size());
+		assertEquals(1, AppHost.layersAt(map, 37.564, 126.98).size());
 
 		View popup = tapAt(map, 37.564, 126.98);
 		assertEquals("My hotel", text(popup, R.id.tvTitle));
@@ -148,14 +142,14 @@ public class MapMarkerTest {
 		assertEquals("0", route.getStringExtra("endPoiId"));
 
 		tapAt(map, 37.564, 126.98).findViewById(R.id.btFavorite).performClick();
-		assertEquals("City Hall station", query(map, "select favorite_title from tb_favorite"));
-		assertEquals(0, layersAt(map, 37.564, 126.98).size());
+		assertEquals("City Hall station", AppHost.query(map, "select favorite_title from tb_favorite"));
+		assertEquals(0, AppHost.layersAt(map, 37.564, 126.98).size());
 
 		popup = tapAt(map, 37.5657, 126.977);
 		assertEquals("City Hall station", text(popup, R.id.tvTitle));
 		assertEquals(map.getString(R.string.m0099), text(popup, R.id.btFavorite));
 		popup.findViewById(R.id.btFavorite).performClick();
-		assertEquals("", query(map, "select favorite_title from tb_favorite"));
+		assertEquals("", AppHost.query(map, "select favorite_title from tb_favorite"));
 	}
 
 	@Test
@@ -164,16 +158,16 @@ public class MapMarkerTest {
 		saveFavorite(main, "Myeongdong Shopping Street", "37.5637", "126.9838", "3006");
 		MapActivity map = AppHost.openTab(main, "Map", MapActivity.class);
 		FavoriteActivity favorites = AppHost.openTab(main, "Favorite", FavoriteActivity.class);
-		idleFor(300);
+		AppHost.idleFor(300);
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
 		tabs.setCurrentTab(3);
 
 		RecyclerView list = (RecyclerView) favorites.findViewById(R.id.rvFavorite);
 		list.getChildAt(0).findViewById(R.id.llMarkLocation).performClick();
-		idleFor(600);
+		AppHost.idleFor(600);
 		assertEquals(0, tabs.getCurrentTab());
 		Object searchMarker = ReflectionHelpers.getField(map, "searchMarker");
-		assertTrue(layersAt(map, 37.5637, 126.9838).contains(searchMarker));
+		assertTrue(AppHost.layersAt(map, 37.5637, 126.9838).contains(searchMarker));
 		assertTrue(text(map.findViewById(android.R.id.content), R.id.tvPathTitle).startsWith("Myeongdong"));
 
 		map.findViewById(R.id.llBack).performClick();
@@ -198,7 +192,7 @@ public class MapMarkerTest {
 		assertNull(shadowOf(map).getNextStartedActivity());
 
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nuua://search/Namsan%20Cable")));
-		idleFor(300);
+		AppHost.idleFor(300);
 		assertEquals("Namsan Cable", ((EditText) map.findViewById(R.id.etSearch)).getText().toString());
 		ListView results = (ListView) map.findViewById(R.id.lvSearch);
 		assertEquals(View.VISIBLE, map.findViewById(R.id.llSearchList).getVisibility());
@@ -225,45 +219,17 @@ public class MapMarkerTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	private static String query(MapActivity map, String sql) {
-		SQLiteDatabase db = new DatabaseHelper(map, "tour.db").getReadableDatabase();
-		Cursor cursor = db.rawQuery(sql, null);
-		List<String> rows = new ArrayList<String>();
-		while (cursor.moveToNext()) {
-			rows.add(cursor.getString(0));
-		}
-		cursor.close();
-		db.close();
-		return String.join(";", rows);
-	}
 
-	private static MapView mapView(MapActivity map) {
-		return ReflectionHelpers.getField(map, "mapView");
-	}
 
-	/** The layers drawn at this position. */
-	private static List<Layer> layersAt(MapActivity map, double lat, double lon) {
-		Layers layers = mapView(map).getLayerManager().getLayers();
-		List<Layer> found = new ArrayList<Layer>();
-		synchronized (layers) {
-			for (int i = 0; i < layers.size(); i++) {
-				LatLong p = layers.get(i).getPosition();
-				if (p != null && Math.abs(p.latitude - lat) < 1e-5 && Math.abs(p.longitude - lon) < 1e-5) {
-					found.add(layers.get(i));
-				}
-			}
-		}
-		return found;
-	}
 
 	/** Taps the map at the position; returns the popup it opened. */
 	private static View tapAt(MapActivity map, double lat, double lon) {
-		idleFor(400);   // apart from the last tap, so not a double tap
+		AppHost.idleFor(400);   // apart from the last tap, so not a double tap
 		float[] at = pixelOf(map, lat, lon);
 		long down = SystemClock.uptimeMillis();
 		touch(map, down, MotionEvent.ACTION_DOWN, at);
 		touch(map, down, MotionEvent.ACTION_UP, at);
-		idleFor(100);
+		AppHost.idleFor(100);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertNotNull(popup);
 		assertTrue(popup.isShowing());
@@ -274,20 +240,20 @@ public class MapMarkerTest {
 		float[] at = pixelOf(map, lat, lon);
 		long down = SystemClock.uptimeMillis();
 		touch(map, down, MotionEvent.ACTION_DOWN, at);
-		idleFor(800);
+		AppHost.idleFor(800);
 		touch(map, down, MotionEvent.ACTION_UP, at);
-		idleFor(100);
+		AppHost.idleFor(100);
 	}
 
 	private static void touch(MapActivity map, long down, int action, float[] at) {
 		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0], at[1], 0);
-		mapView(map).dispatchTouchEvent(event);
+		AppHost.mapView(map).dispatchTouchEvent(event);
 		event.recycle();
 	}
 
 	/** Where the position is on the map view, in view pixels. */
 	private static float[] pixelOf(MapActivity map, double lat, double lon) {
-		MapView view = mapView(map);
+		MapView view = AppHost.mapView(map);
 		LatLong center = view.getModel().mapViewPosition.getCenter();
 		long mapSize = MercatorProjection.getMapSize(view.getModel().mapViewPosition.getZoomLevel(),
 				view.getModel().displayModel.getTileSize());
@@ -296,15 +262,4 @@ public class MapMarkerTest {
 				(float) (MercatorProjection.latitudeToPixelY(lat, mapSize) - MercatorProjection.latitudeToPixelY(center.latitude, mapSize)) + view.getHeight() / 2f };
 	}
 
-	/** Lets time pass on the main looper's clock and in real time (background threads). */
-	private static void idleFor(long millis) {
-		for (long t = 0; t < millis; t += 20) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
-	}
 }

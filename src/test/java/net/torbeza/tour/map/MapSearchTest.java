@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
@@ -26,7 +24,6 @@ import net.torbeza.tour.activity.MainActivity;
 import net.torbeza.tour.activity.MapActivity;
 import net.torbeza.tour.activity.MapPathActivity;
 import net.torbeza.tour.activity.MapPoiActivity;
-import net.torbeza.tour.utility.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +58,7 @@ public class MapSearchTest {
 		assertEquals("9", details.getStringExtra("poiIndex"));
 
 		row.findViewById(R.id.llFavoriteTap).performClick();
-		assertEquals("Gyeongbokgung Palace|3001", query(map, "select favorite_title || '|' || favorite_poi_id from tb_favorite"));
+		assertEquals("Gyeongbokgung Palace|3001", AppHost.query(map, "select favorite_title || '|' || favorite_poi_id from tb_favorite"));
 
 		row.findViewById(R.id.llMarkLocation).performClick();
 		assertEquals(1, searchMarkersAt(map, 37.5796, 126.9770));
@@ -146,7 +143,7 @@ public class MapSearchTest {
 		map.findViewById(R.id.ivSearchClear).performClick();
 		row(map, 0).findViewById(R.id.llDelete).performClick();
 		assertEquals(0, rowCount(map));
-		assertEquals("", query(map, "select search_word_title from tb_search_word"));
+		assertEquals("", AppHost.query(map, "select search_word_title from tb_search_word"));
 	}
 
 	@Test
@@ -200,9 +197,9 @@ public class MapSearchTest {
 		map.findViewById(R.id.llSearch).performClick();
 		EditText box = (EditText) map.findViewById(R.id.etSearch);
 		box.setText(text);
-		idleFor(800);
+		AppHost.idleFor(800);
 		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		idleFor(100);
+		AppHost.idleFor(100);
 	}
 
 	private static Adapter list(MapActivity map) {
@@ -237,27 +234,5 @@ public class MapSearchTest {
 		return found;
 	}
 
-	private static String query(MapActivity map, String sql) {
-		SQLiteDatabase db = new DatabaseHelper(map, "tour.db").getReadableDatabase();
-		Cursor cursor = db.rawQuery(sql, null);
-		List<String> rows = new ArrayList<String>();
-		while (cursor.moveToNext()) {
-			rows.add(cursor.getString(0));
-		}
-		cursor.close();
-		db.close();
-		return String.join(";", rows);
-	}
 
-	/** Lets time pass on the main looper's clock and in real time (background threads). */
-	private static void idleFor(long millis) {
-		for (long t = 0; t < millis; t += 20) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
-	}
 }

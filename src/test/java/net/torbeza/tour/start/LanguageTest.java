@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import net.torbeza.tour.AppHost;
 import net.torbeza.tour.AppTestRunner;
@@ -45,7 +42,7 @@ public class LanguageTest {
 		map.findViewById(R.id.llNearPoiView).performClick();
 		AppHost.settle(300);
 		ListView lvSearch = (ListView) map.findViewById(R.id.lvSearch);
-		String nearest = texts(lvSearch.getAdapter().getView(0, null, lvSearch));
+		String nearest = AppHost.texts(lvSearch.getAdapter().getView(0, null, lvSearch));
 		assertTrue(nearest, nearest.contains("을지로입구"));
 	}
 
@@ -92,19 +89,7 @@ public class LanguageTest {
 
 	private static String busLine(BusActivity bus) {
 		ListView lvBus = (ListView) bus.findViewById(R.id.lvBus);
-		return texts(lvBus.getAdapter().getView(0, null, lvBus));
+		return AppHost.texts(lvBus.getAdapter().getView(0, null, lvBus));
 	}
 
-	private static String texts(View view) {
-		if (view instanceof TextView) {
-			return ((TextView) view).getText() + " ";
-		}
-		StringBuilder all = new StringBuilder();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				all.append(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return all.toString();
-	}
 }

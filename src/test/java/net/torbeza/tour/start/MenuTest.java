@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
@@ -41,7 +38,6 @@ import net.torbeza.tour.activity.MapPathActivity;
 import net.torbeza.tour.activity.MetroActivity;
 import net.torbeza.tour.activity.RecommendActivity;
 import net.torbeza.tour.application.Application;
-import net.torbeza.tour.utility.DatabaseHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,7 +90,7 @@ public class MenuTest {
 		tap(metro, R.id.llMapTap);
 		assertEquals("Map", tabHost.getCurrentTabTag());
 		// Each switch is logged with the screen it came from (0 map, 2 bus, 3 favorite, 4 recommend).
-		assertTrue(logged().containsAll(List.of("442/0", "443/2", "444/3", "441/4")));
+		assertTrue(UsageLogTest.logged().containsAll(List.of("442/0", "443/2", "444/3", "441/4")));
 	}
 
 	@Test
@@ -122,7 +118,7 @@ public class MenuTest {
 		BusActivity bus = AppHost.openTab(main, "Bus", BusActivity.class);
 		openMenu(bus).getContentView().findViewById(R.id.llFavoriteTap).performClick();
 		assertEquals(FavoriteActivity.class.getName(), shadowOf(bus).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(logged().containsAll(List.of("430/0", "431/0", "430/2", "435/2")));
+		assertTrue(UsageLogTest.logged().containsAll(List.of("430/0", "431/0", "430/2", "435/2")));
 	}
 
 	@Test
@@ -170,7 +166,7 @@ public class MenuTest {
 
 		// Coming back from the chooser logs whether something was shared.
 		shadowOf(map).receiveResult(chooser, Activity.RESULT_OK, null);
-		assertTrue(logged().containsAll(List.of("520/", "436/0", "500/")));
+		assertTrue(UsageLogTest.logged().containsAll(List.of("520/", "436/0", "500/")));
 	}
 
 	@Test
@@ -183,7 +179,7 @@ public class MenuTest {
 			assertEquals("market://details?id=net.torbeza.tour", store.getDataString());
 			assertEquals("3", prefs().getString("recommendState", ""));
 		}
-		assertTrue(logged().containsAll(List.of("603/", "437/0", "437/2")));
+		assertTrue(UsageLogTest.logged().containsAll(List.of("603/", "437/0", "437/2")));
 	}
 
 	@Test
@@ -282,18 +278,5 @@ public class MenuTest {
 	private static PopupWindow openMenu(Activity screen) {
 		screen.findViewById(R.id.llLeftMenuParent).performClick();
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	/** Queued log rows as "action/desc". */
-	private static List<String> logged() {
-		List<String> rows = new ArrayList<>();
-		SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication(), "tour.db").getReadableDatabase();
-		try (Cursor cursor = db.rawQuery("select action_id, action_desc from tb_action order by action_seq", null)) {
-			while (cursor.moveToNext()) {
-				rows.add(cursor.getString(0) + "/" + cursor.getString(1));
-			}
-		}
-		db.close();
-		return rows;
 	}
 }

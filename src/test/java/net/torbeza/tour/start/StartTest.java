@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -64,7 +62,7 @@ public class StartTest {
 		BusActivity bus = AppHost.openTab(main, "Bus", BusActivity.class);
 		ListView lvBus = (ListView) bus.findViewById(R.id.lvBus);
 		assertEquals(2, lvBus.getAdapter().getCount());
-		String line = texts(lvBus.getAdapter().getView(0, null, lvBus));
+		String line = AppHost.texts(lvBus.getAdapter().getView(0, null, lvBus));
 		assertTrue(line, line.contains("01A") && line.contains("Seoul Station Bus Transfer Center"));
 
 		// Favorite: nothing saved yet, an empty list under its title.
@@ -169,18 +167,6 @@ public class StartTest {
 		return false;
 	}
 
-	private static String texts(View view) {
-		if (view instanceof TextView) {
-			return ((TextView) view).getText() + " ";
-		}
-		StringBuilder all = new StringBuilder();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				all.append(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return all.toString();
-	}
 
 	private static byte[] asset(Application app, String name) throws Exception {
 		try (InputStream in = app.getAssets().open(name)) {

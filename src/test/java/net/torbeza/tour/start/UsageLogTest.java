@@ -106,7 +106,7 @@ public class UsageLogTest {
 	}
 
 	/** Queued log rows as "action/desc". */
-	private static List<String> logged() {
+	static List<String> logged() {
 		List<String> rows = new ArrayList<>();
 		SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication(), "tour.db").getReadableDatabase();
 		try (Cursor cursor = db.rawQuery("select action_id, action_desc from tb_action order by action_seq", null)) {
