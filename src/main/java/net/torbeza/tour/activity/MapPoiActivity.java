@@ -2252,7 +2252,7 @@ public class MapPoiActivity extends BaseActivity {
                 DisplayMetrics resd = res.getDisplayMetrics();
                 float leftRight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, resd);
                 float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, resd);
-                RelativeLayout.LayoutParams prevPageMarkParam = new RelativeLayout.LayoutParams((int) size, (int) size);
+                LinearLayout.LayoutParams prevPageMarkParam = new LinearLayout.LayoutParams((int) size, (int) size);
                 // add the margin to left and right
                 prevPageMarkParam.setMargins((int) leftRight, 0, (int) leftRight, 0);
                 // 뷰페이저가 스와이핑 될때마다 페이지 표시를 갱신해준다. (이전 페이지)
@@ -2263,7 +2263,7 @@ public class MapPoiActivity extends BaseActivity {
                 llImageViewMark.getChildAt(imagePrevPosition).setBackgroundResource(R.drawable.map_poi_image_circle);
                 GradientDrawable prevBackground = (GradientDrawable) llImageViewMark.getChildAt(imagePrevPosition).getBackground();
                 prevBackground.setColor(res.getColor(R.color.ImageListPageControlOffColor));
-                RelativeLayout.LayoutParams currentPageMarkParam = new RelativeLayout.LayoutParams((int) size, (int) size);
+                LinearLayout.LayoutParams currentPageMarkParam = new LinearLayout.LayoutParams((int) size, (int) size);
                 // add the margin to left and right
                 currentPageMarkParam.setMargins((int) leftRight, 0, (int) leftRight, 0);
                 // 지금 페이지

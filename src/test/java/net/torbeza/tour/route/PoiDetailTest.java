@@ -119,7 +119,12 @@ public class PoiDetailTest {
 		assertTrue(texts(extra, R.id.tvAddInfoTitle).contains("Opening hours"));
 		assertTrue(texts(extra, R.id.tvAddInfoDesc).contains("09:00-18:00 (closed Tuesdays)"));
 		assertEquals("3", text(poi, R.id.tvCountAllPage));
-		assertEquals(3, ((ViewPager) poi.findViewById(R.id.vpImageView)).getAdapter().getCount());
+		ViewPager pager = (ViewPager) poi.findViewById(R.id.vpImageView);
+		assertEquals(3, pager.getAdapter().getCount());
+		pager.setCurrentItem(1);
+		View marks = poi.findViewById(R.id.llImageViewMark);
+		marks.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		assertEquals("2 / ", text(poi, R.id.tvCurrentPage));
 		assertEquals("4.6", text(poi, R.id.tvPoiAverageRating));
 		assertEquals("4.5", text(poi, R.id.tvTripadvisorRating));
 		assertEquals("4.6", text(poi, R.id.tvGoogleRating));
