@@ -209,20 +209,14 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 	private static final int TYPE_FAVORITE_BOTTOM = 1004;
 	private static final int UPDATE_TIME = 2000;
 
-	//PoiItem 정보 변수
 	// the POI items found in the visible region
 	private ArrayList<PoiItem> arrayItems;
 
 	private ScaleGestureDetector gestureDetector;
 
-	/* 전체 컨트롤 변수 선언 */
 	// the sensor manager
 	private SensorManager mSensorManager;
 
-	/**
-	 * A boxed Float stays null until it is first assigned, so any reader must allow for no heading
-	 * yet.
-	 */
 	/**
 	 * Azimuth in radians; null until the first valid rotation matrix.
 	 */
@@ -368,20 +362,10 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 	};
 	
 	/**
-	 * Public and null until assigned, so any use before assignment needs a null check.
-	 */
-	/**
 	 * dataChange, the menu handlers and the logging methods all call into this, so it must be set
 	 * before any of them run.
 	 */
-	// application
-	// Application 객체 전역 참조
-	// the application
-	/** application class - global object, function */
-	public Application application = null; // 전역클래스
-	/**
-	 * Public flag, false at construction. Other classes may set it directly.
-	 */
+	public Application application = null;
 	/**
 	 * Set to true whenever a walking leg is opened from the route detail.
 	 */
@@ -394,14 +378,14 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 	/**
 	 * Every popup window starts null, so a null value means it has not been built yet.
 	 */
-	private PopupWindow popupMainMenu = null;            //팝업
+	private PopupWindow popupMainMenu = null;
 	/**
 	 * This one field is shared by showVersion and showVersionLanguageSetting, so at most one of
 	 * those two popups can be open at a time.
 	 */
-	private PopupWindow popupVersion = null;            //팝업
+	private PopupWindow popupVersion = null;
 	/**  dialog view variable that location show menu */
-	private PopupWindow popupMenu = null;                //팝업
+	private PopupWindow popupMenu = null;
 	private PopupWindow popupTaxiFare = null;            //팝업
 	private PopupWindow popupDeleteConfirm = null;        //팝업
 	
@@ -418,35 +402,21 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     protected View popupTaxiFareView=null;
     private View popupDeleteConfirmView = null;            //팝업
     
-    // 검색어
     // the search text field
-    private EditText etSearch = null;                    //검색창
-    // 지도 화면
-    // 사용자 위치 주변 관광지
-    private LinearLayout llNearPoiView = null;            //주변 장소 화면
+    private EditText etSearch = null;
+    private LinearLayout llNearPoiView = null;  // 사용자 위치 주변 관광지
     /**  dialog view that location show menu layout */
-    private LinearLayout llLeftMenuParent = null;        //왼쪽 메뉴 화면
-    // 검색 모드
+    private LinearLayout llLeftMenuParent = null;
     private LinearLayout llSearch = null;								// 검색
-    //검색창 부모
-    private LinearLayout llSearchRoot = null;							// 검색
-    //검색 결과 리스트뷰
-    // 검색결과
-    // 검색 결과, 사용자 위치 근처 목록
-    private ListView lvSearch = null;									// 검색 목록 보여주기
+    private LinearLayout llSearchRoot = null;            //검색창 부모
+    private ListView lvSearch = null;             // 검색 결과, 사용자 위치 근처 목록
     private ListView lvPublicPath = null;								// 경로 보여주기
-    //검색 결과 푸터
-    private LinearLayout llMapSearchFooter = null;						// 검색 푸터
+    private LinearLayout llMapSearchFooter = null;        //검색 결과 푸터
     private LinearLayout llPublicPathFooter = null;						// 경로 푸터
-    // 검색박스, 검색결과 목록의 부모
-    private LinearLayout llSearchList = null;            //검색어리스트박스 리니어레이아웃
-    // 카테고리 바
-    // 카테고리 목록
+    private LinearLayout llSearchList = null;     // 검색박스, 검색결과 목록의 부모
     private HorizontalScrollView hsCategory = null;        //카테고리 가로리스트
-    // 경로 화면
     private LinearLayout llPathTitle = null;  // 경로 화면의 출발지, 도착지 설정 부분
-    // path title bar
-    private TextView tvPathTitle = null;                // 경로탐색 메뉴
+    private TextView tvPathTitle = null; // path title bar
     private LinearLayout llLocation = null;                //경로탐색명 리니어레이아웃
     private LinearLayout llMapView = null;    // 지도
     private LinearLayout llPathView = null;   // 경로 상세 설명 리스트
@@ -459,7 +429,6 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     private ScrollView svPublicPathRoute = null;
     /**  tab menu view */
     private View vTabMenu = null;
-    // 그림자 뷰
     private View vSearchShadow = null;                    //검색창 그림자 화면
     private View vPathTitleMargin = null;     // 경로 화면의 경로 출발지, 도착지 타이틀 아래의 마진
 
@@ -471,59 +440,40 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     private MapSearchAdapter searchAdapter = null;        //검색화면 어댑터
     private MapRecentWordAdapter recentWordAdapter = null;
     private MapSearchAutoCompleteAdapter searchAutoCompleteAdapter = null;
-    // 변수
     private MapNearPoiViewAdapter nearPoiViewAdapter = null;   // 주변 관광지 목록 어댑터
 
     private ArrayList<ArrayList<String>> contentType = null;
-    /**
-     * This is held as a String, so compare it with equals, not ==. The starting value is "0".
-     */
     /**
      * "0" means all categories; any other value must equal column 3 of a POI row for that POI to
      * match.
      */
     private String menuContentType = "0"; // 검색하는 카테고리
     // 주소 검색 결과의 주소 텍스트 (검색 로그 시에 사용)
-    // 검색어
-    private String addressSearchText = "";                //주소추천 검색어
+    private String addressSearchText = "";
     private boolean addressSearchEmpty = false;
     /**
      * Set once the current search word has been logged, so searchLog and searchAddressLog report
      * each search a single time.
      */
-    private boolean searchLogState = false;                //검색 결과 로그를 기록했는지
+    private boolean searchLogState = false;
     /**
      * Both logging methods compare against this word, so it must be set before they are called for
      * a new search.
      */
     private String searchLogWord = "";
 
-    // 모든정보
-    // the POI table
-    /**
-     * 장소 데이터
-     */
     /**  temporary variable store search places info  */
-    // DB
-    private DataTable pois = null;                      // POI 정보
+    private DataTable pois = null;
     private DataTable updatePois = null;
     /**
      * Packed coordinate index read in 16-byte records: little-endian float latitude, float
      * longitude, int index into pois, then 4 bytes not read here. Records must be sorted by
      * ascending latitude, because the binary search and the early break both depend on that order.
      */
-    // 좌표를 이진화한 값
-    /**
-     * POI location records, 16 bytes each, with latitude and longitude as little-endian floats in
-     * the first 8 bytes.
-     */
-    // the POI locations
-    /**  temporary variable store search places coordinate */
-    private byte[] poiLocs = null;                      // POI 위치 정보
+    private byte[] poiLocs = null; // 좌표를 이진화한 값
     // the station exits
     private byte[] stationExits = null;
 
-    // 버스역 레코드(20 Bytes 단위)
     /**  bus station records, 20byte each : BusStationId(int) + poi index(int) + ... */
     private byte[] busStations = null;
     /**
@@ -545,8 +495,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     private ArrayList<String> carRouteFormat = null;
     private ArrayList<String> bikeRouteFormat = null;
 
-    // 전체 검색결과
-    private DataTable search = null;                    // 검색 테이블
+    private DataTable search = null; // 전체 검색결과
     private DataTable addressPois = null; // 주소 검색결과
     private DataTable favorite = null;                  // 즐겨찾기 테이블
     private DataTable recommend = null;                 // 추천 정보 테이블
@@ -556,9 +505,6 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     private Handler hdProcess = null;
     private boolean isThreadValid = true;
 
-    /**
-     * This is held as a String like menuContentType, so compare it with equals, not ==.
-     */
     /**
      * Timestamp of the latest address request; stays "0" until the first request.
      */
@@ -570,7 +516,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
      * While true, the next matching search with results is recorded as a recent word; it is then
      * cleared so the word is recorded only once.
      */
-    private boolean recentKeywordLogState = false;       // 일반 검색 로그 state
+    private boolean recentKeywordLogState = false;
 
     /**
      * The ten llContentType, tvContentType and ivContentType fields run in parallel by number.
@@ -586,7 +532,6 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     private LinearLayout llContentType8 = null;
     private LinearLayout llContentType9 = null;
     private LinearLayout llContentType10 = null;
-    // 카테고리 컨트롤
     private TextView tvContentType1 = null;
     private TextView tvContentType2 = null;
     private TextView tvContentType3 = null;
@@ -614,15 +559,12 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 
     private TextView otOpenStreetMap = null;
 
-    /* 전체 변수 선언 */
-    // the current marker mode
     /**
      * Set to 1 when stopUpdateLocation enters direction mode.
      */
     private int currentMarkerMode = 0;
     // the current marker
     private RotatingMarker currentMarker = null;
-    // the search marker
     /**  variable used when searched location mark */
     private CommonMarker searchMarker = null;
     private CommonMarker favoritMarker = null;
@@ -633,14 +575,10 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
      * Used to convert dp to pixels for the menu offset, so it must be set before showMainMenu
      * runs.
      */
-    // display metrics
     private DisplayMetrics dm = null;
 
-    // the POI layer
     private List<Layer> poiLayer = null;                // POI 버퍼 Layer
-    // the previous POI layer
     private List<Layer> poiLayerBefore = null;          // POI 버퍼 Layer (업데이트 비교용)
-    // the caption layer
     private List<Layer> captionLayer = null;            // Text 버퍼 Layer
     private List<Layer> pathLayer = null;               // 경로 버퍼 Layer
     private List<Layer> favoriteLayer = null;           // 즐겨찾기 버퍼 Layer
@@ -652,14 +590,9 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
      * Each Mapsforge zoom level doubles the scale. Level 16 therefore draws station exits at four
      * times the scale of level 14, the navigation mode level.
      */
-    // minimum zoom level to show station exit
     private int stationExitZoomLevel = 16;
     /**
      * My-location centering needs the map zoom strictly greater than this value.
-     */
-    // zoom level above which the navigation mode is enabled
-    /**
-     * The zoom must be above this level, not equal to it, for direction mode.
      */
     private int navigationModeZoomLevel = 14;
 
@@ -668,18 +601,13 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
      * under 2 m on the ground. A value of 0.0 is itself a valid position, so these fields alone do
      * not show whether a fix has arrived.
      */
-    // 처음 좌표
-    // the last updated latitude
     private float currentLat = 0.0f;
-    // 처음 좌표의 Longitude
     // the last updated longitude
     private float currentLon = 0.0f;
-    // the last updated zoom level
     private int currentZoom = 0;                        // 지도 다시 로딩 확인용 줌 정보
 
     // the user's current location
-    // Location, Sensor
-    private LatLong currentLocation = null;        //현재 위치
+    private LatLong currentLocation = null;
     /**  variable used when searched location coordinate */
     private LatLong searchLocation = null;
     private LatLong currentLocationTemp = null;    //GPS가 잠깐 끊어졌을 때 이전 GPS 좌표
@@ -696,7 +624,6 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 
     // the number of location update requests
     private int updateLocationRequestCount = 0;
-    // the stop update location count
     /**
      * 0 means the 3 s delay in stopUpdateLocation has not been taken yet.
      */
@@ -717,7 +644,6 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
      * These are half extents of the update region. The full region spans twice these values, 2.0
      * by 1.2.
      */
-    // the regionUpdate half range along x-axis
     private float regionUpdateHalfRangeX = 1.0f;
     // the regionUpdate half range along y-axis
     private float regionUpdateHalfRangeY = 0.6f;
@@ -741,7 +667,6 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     /**
      * The value -1 is below every valid index, so this starts out naming no favorite.
      */
-    /**  favorite delete item sequence */
     private int deleteFavoriteSeq = -1;
     /** favorite title */
     private String locationPathTitle = "";
@@ -774,7 +699,6 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
      * The keys are boxed Integer. A lookup with a Long or Short key of the same number never
      * matches, so callers must pass an int or Integer.
      */
-    // 지하철 대중교통경로 결과(선택키 0)
     private Map<Integer, VertexQueue> publicPathResultAll = null;
     // 지하철 대중교통경로 결과(선택키 0 이외)
     private Map<Integer, VertexQueue> publicPathResultAllT = null;
@@ -792,7 +716,6 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
      * The value -1 is below every valid list index, so these fields start out pointing at no
      * entry.
      */
-    // 버스 대중교통경로 결과 정보: 역[시작역] POI 인덱스
     private int busStartPoiIndex = -1;
     // 버스 대중교통경로 결과 정보: 역[끝역] POI 인덱스
     private int busEndPoiIndex = -1;
@@ -841,9 +764,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
      * Filled by dataChange. The popup methods declare their own local res, which hides this field
      * inside them.
      */
-    // the resources object
-    /**  resources to handle multi language */
-    private Resources res = null; // 리소스
+    private Resources res = null;
 
     /**
      * Builds the whole map screen. Lookups, listeners and the search handler are wired in the
