@@ -644,6 +644,22 @@ public class FavoriteActivity extends BaseActivity {
                 }
             }
         });
+        llPath.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (popupMainMenu != null) {
+                    popupMainMenu.dismiss();
+                    popupMainMenu = null;
+                }
+                setLogState(false);
+                Intent intent = new Intent(FavoriteActivity.this, MapPathActivity.class);
+                intent.putExtra("endTitle", "");
+                intent.putExtra("endLat", "0");
+                intent.putExtra("endLon", "0");
+                startActivity(intent);
+                application.action("431", "3", true);
+            }
+        });
         llMapTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

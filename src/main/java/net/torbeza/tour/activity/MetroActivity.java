@@ -332,6 +332,8 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         llMetroTap = (LinearLayout) vTabMenu.findViewById(R.id.llMetroTap);
         TextView tvMetroTap = (TextView) vTabMenu.findViewById(R.id.tvMetroTap);
         tvMetroTap.setTextColor(res.getColor(R.color.MainColor));
+        ImageView ivMetroTap = (ImageView) vTabMenu.findViewById(R.id.ivMetroTap);
+        ivMetroTap.setImageResource(R.drawable.n_btn_public);
         llMetroTap.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (application.getMainActivity() != null) {

@@ -118,7 +118,11 @@ public class MenuTest {
 		BusActivity bus = AppHost.openTab(main, "Bus", BusActivity.class);
 		openMenu(bus).getContentView().findViewById(R.id.llFavoriteTap).performClick();
 		assertEquals(FavoriteActivity.class.getName(), shadowOf(bus).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(UsageLogTest.logged().containsAll(List.of("430/0", "431/0", "430/2", "435/2")));
+		// The Favorite screen's menu opens the route planner from the same entry.
+		FavoriteActivity favorite = AppHost.openTab(main, "Favorite", FavoriteActivity.class);
+		openMenu(favorite).getContentView().findViewById(R.id.llPath).performClick();
+		assertEquals(MapPathActivity.class.getName(), shadowOf(favorite).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(UsageLogTest.logged().containsAll(List.of("430/0", "431/0", "430/2", "435/2", "431/3")));
 	}
 
 	@Test
