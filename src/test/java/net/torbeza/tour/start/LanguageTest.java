@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.torbeza.tour.AppHost;
 import net.torbeza.tour.AppTestRunner;
@@ -38,6 +39,11 @@ public class LanguageTest {
 
 		assertEquals("1", app().getUserLang());
 		assertTrue(busLine(bus), busLine(bus).contains("서울역버스환승센터"));
+		// The app's own words follow: the tab bar and the left menu.
+		assertEquals("지하철", tabLabel(bus, R.id.tvMetroTap));
+		map.findViewById(R.id.llLeftMenuParent).performClick();
+		assertEquals("길찾기", ((TextView) shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.tvFindWay)).getText().toString());
+		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.llMainMenuParent).performClick();
 		// The map's nearby list (nearest to the map centre first) now lists Korean names.
 		map.findViewById(R.id.llNearPoiView).performClick();
 		AppHost.settle(300);
@@ -55,6 +61,7 @@ public class LanguageTest {
 		chooseLanguage(bus, R.id.btJapanese);
 		assertEquals("5", app().getUserLang());
 		assertTrue(busLine(bus), busLine(bus).contains("ソウル駅バス乗換センター"));
+		assertEquals("バス", tabLabel(favorite, R.id.tvBusTap));
 
 		chooseLanguage(favorite, R.id.btKorean);
 		assertEquals("1", app().getUserLang());
@@ -85,6 +92,10 @@ public class LanguageTest {
 		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.llLanguageSetting).performClick();
 		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(buttonId).performClick();
 		AppHost.settle(100);
+	}
+
+	private static String tabLabel(Activity screen, int labelId) {
+		return ((TextView) screen.findViewById(R.id.tab_menu).findViewById(labelId)).getText().toString();
 	}
 
 	private static String busLine(BusActivity bus) {
