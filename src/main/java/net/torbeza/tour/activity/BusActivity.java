@@ -502,8 +502,12 @@ public class BusActivity extends BaseActivity implements LocationListener {
                 gpsMessageState = true;
                 toast(R.string.m0071);
 
+                if (gps != null) {
+                    gps.stopUsingGPS();
+                }
                 gps = new GPSTracker(BusActivity.this, BusActivity.this);
                 gps.getLocation();
+                final GPSTracker tracker = gps;
 
                 if (locationClient.isStarted() == false) {
                     locationClient.start();
@@ -515,13 +519,13 @@ public class BusActivity extends BaseActivity implements LocationListener {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         if (gpsMessageState == true) {
-                            if (gps.canGetLocation() == false) {
+                            if (tracker.canGetLocation() == false) {
                                 toast(R.string.m0025);
                             } else {
                                 toast(R.string.m0016);
                             }
                         }
-                        gps.stopUsingGPS();
+                        tracker.stopUsingGPS();
                         if (locationClient != null && locationClient.isStarted() == true) {
                             locationClient.stop();
                         }
@@ -2598,7 +2602,7 @@ public class BusActivity extends BaseActivity implements LocationListener {
         }
 
         if (flag == true) {
-            removeFavorite(index);
+            removeFavorite(poiIndex);
         } else {
             addFavorite(poiIndex);
         }
