@@ -83,6 +83,7 @@ public class BusPublicPathActivity extends BaseActivity {
 		} catch ( Exception e ) {
 			this.setLogState(false);
 			this.finish();
+			return;
 		}
 
 		this.pois		= this.application.getPois();
