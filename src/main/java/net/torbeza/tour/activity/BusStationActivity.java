@@ -264,7 +264,9 @@ public class BusStationActivity extends BaseActivity {
                 application.removeBusPopupActivityClassStack();
 
                 MapActivity mapActivity = application.getMapActivity();
-                mapActivity.viewPoiFromSearchAdapter();
+                if (mapActivity != null) {
+                    mapActivity.viewPoiFromSearchAdapter();
+                }
             }
         });
 
