@@ -256,6 +256,8 @@ public class MainActivity extends TabActivity
 	public void loadView()
 	{
 		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+		mTabHost.setCurrentTab(0);
+		mTabHost.clearAllTabs();
 	    mTabWidget = getTabWidget();
 	    
 	    // 지도
