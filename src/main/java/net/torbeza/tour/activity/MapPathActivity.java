@@ -937,7 +937,7 @@ public class MapPathActivity extends BaseActivity implements LocationListener {
         if (startPoiId.equals(res.getString(R.string.m0106))) startPoiId = "-1";
         if (endPoiId.equals(res.getString(R.string.m0106))) endPoiId = "-1";
         if (endPoiId.isEmpty()) endPoiId = "-1";
-        else if (startPoiId.isEmpty()) startPoiId = "-1";
+        if (startPoiId.isEmpty()) startPoiId = "-1";
 
         db.execSQL("insert into tb_search_word ("
                 + "search_word_title, search_word_lat, search_word_lon, search_word_poi_id, "
