@@ -405,7 +405,7 @@ public class MapPathSearchActivity extends BaseActivity {
 				float min = lat;
 				min -= 0.1f;
 				// The scan starts near the record whose first float is about lat - 0.1 and stops
-				// at the first record above lat.
+				// at the first record above lat + 0.01.
 				int startIndex = searchPoiBIndex(min, 0, poiLocs.length / 16 - 1, poiLocs);
 				
 				// Each record is 16 little-endian bytes: a float compared with latitude, a float
@@ -422,7 +422,7 @@ public class MapPathSearchActivity extends BaseActivity {
 					byte gubun = buffer.order(ByteOrder.LITTLE_ENDIAN).get();
 					byte loc2 = buffer.order(ByteOrder.LITTLE_ENDIAN).get();
 
-					if(lat < loc5) {
+					if(lat + 0.01f < loc5) {
 						break;
 					}
 
@@ -767,20 +767,20 @@ public class MapPathSearchActivity extends BaseActivity {
 
 								String sub5 = "";
 								int sub5Int = 0;
-								if(dset.get(0).get(i).get(9).trim().length() > 0) {
-									sub5 = dset.get(0).get(i).get(9);
+								if(tmp.get(i).get(9).trim().length() > 0) {
+									sub5 = tmp.get(i).get(9);
 									sub5Int = Integer.parseInt(sub5);
 								}
 
-								float xxMin = Float.parseFloat(dset.get(0).get(i).get(2));
-								float xxMax = Float.parseFloat(dset.get(0).get(i).get(1));
+								float xxMin = Float.parseFloat(tmp.get(i).get(2));
+								float xxMax = Float.parseFloat(tmp.get(i).get(1));
 								
-								float xxExt = Float.parseFloat(dset.get(0).get(i).get(3));
+								float xxExt = Float.parseFloat(tmp.get(i).get(3));
 								
 								// When column 9 holds a positive number, the search box uses the
 								// extent in column 4 instead of column 3.
 								if(sub5Int > 0) {
-									xxExt = Float.parseFloat(dset.get(0).get(i).get(4));
+									xxExt = Float.parseFloat(tmp.get(i).get(4));
 								}
 								
 								float yyMin = xxMin - xxExt;
