@@ -1317,6 +1317,9 @@ public class MapPoiActivity extends BaseActivity {
         }
 
         application.setMapPoiActivity(null);
+        if (application.getMetroMapPoiActivity() == this) {
+            application.setMetroMapPoiActivity(null);
+        }
         application.setLastFinishedActivityIsBusStation(false);
     }
 
@@ -2101,10 +2104,6 @@ public class MapPoiActivity extends BaseActivity {
                             // With nine or fewer items the button switches at once to opening the
                             // link. Otherwise each tap asks the adapter for more, until
                             // canShowMore reports nothing left.
-                            if (mapPoiInstagramAdapter.getItemSize() <= 9) {
-
-                                canNotShowMore(msgCast2);
-                            }
                             rvHashtagContent.setAdapter(mapPoiInstagramAdapter);
                             llHashtagShowMore.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -2118,6 +2117,10 @@ public class MapPoiActivity extends BaseActivity {
 
                                 }
                             });
+                            if (mapPoiInstagramAdapter.getItemSize() <= 9) {
+
+                                canNotShowMore(msgCast2);
+                            }
                             tvMore.setText(res.getString(R.string.m0033));
                         }
 
@@ -2548,9 +2551,9 @@ public class MapPoiActivity extends BaseActivity {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (event.getAction() == MotionEvent.ACTION_MOVE) {
+            if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_UP) {
 
-                // Cell bounds are measured once, on the first move, and compared in dp with the
+                // Cell bounds are measured once, on the first move or release, and compared in dp with the
                 // touch x. A position between cells matches none and leaves the stars as they
                 // were.
                 init();
@@ -2591,8 +2594,9 @@ public class MapPoiActivity extends BaseActivity {
                     ivPoiUserRating5.setVisibility(View.VISIBLE);
 
                 }
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                // A release with no move sends whatever stars were already shown.
+            }
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                // A release sends the stars under the finger, or those already shown between cells.
                 application.action("1340", getPoiId() + "," + getUserRating(), true);
 
                 writePoiUserRatingFromWeb();
