@@ -199,7 +199,9 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         });
         llBadgeNew = (LinearLayout) findViewById(R.id.llBadgeNew);
 
-        application.getNewMenuBadge();
+        if (application.getNewMenuBadge() == false) {
+            llBadgeNew.setVisibility(View.VISIBLE);
+        }
 
         llSearch = (LinearLayout) findViewById(R.id.llSearch);
         // Tapping the bar enters search mode even when the field already has focus, a case where
@@ -1401,6 +1403,9 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
             Edge curEdge = vertexes.get(0);
             int curIdx = curEdge.getIndex();
             vertexes.remove(0);
+            if (costMap.get(curIdx) != curEdge) {
+                continue;
+            }
             costMap.put(curIdx, curEdge);
             int e = searchEdgeBIndex(curIdx, 0, maxMetroEdges - 1, metroEdges);
             if (e < 0) {
