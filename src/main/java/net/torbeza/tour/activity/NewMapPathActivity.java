@@ -266,7 +266,7 @@ public class NewMapPathActivity extends BaseActivity implements LocationListener
                 if(focused) {
                     etIndex = 1;
 
-                    if(etEnd.getText().toString().trim().length() > 0) {
+                    if(etStart.getText().toString().trim().length() > 0) {
                         lvSearch.setAdapter(searchAdapter);
                         lvSearch.requestLayout();
                     } else {
@@ -1019,6 +1019,7 @@ public class NewMapPathActivity extends BaseActivity implements LocationListener
         gpsMessageState = true;
 
         gps = new GPSTracker(this, this);
+        final GPSTracker tracker = gps;
 
         if(locationClient.isStarted() == false)
             locationClient.start();
@@ -1040,7 +1041,7 @@ public class NewMapPathActivity extends BaseActivity implements LocationListener
                     toast(R.string.m0025);
                 }
 
-                gps.stopUsingGPS();
+                tracker.stopUsingGPS();
 
                 if(locationClient != null && locationClient.isStarted())
                     locationClient.stop();
@@ -1167,9 +1168,9 @@ public class NewMapPathActivity extends BaseActivity implements LocationListener
                         byte locLandmark = tempBuffer.order(ByteOrder.LITTLE_ENDIAN).get();
                         tempBuffer.order(ByteOrder.LITTLE_ENDIAN).get();
 
-                        // Records are sorted by latitude, so once one lies north of the centre no
+                        // Records are sorted by latitude, so once one lies north of the window no
                         // later record can match.
-                        if(lat < locLat) break;
+                        if(lat + 0.01f < locLat) break;
 
                         // Only records with a nonzero landmark byte are offered as nearby results.
                         if(locLandmark == 0) continue;
@@ -1432,10 +1433,12 @@ public class NewMapPathActivity extends BaseActivity implements LocationListener
                             double lat = 0,
                                    lon = 0;
 
-                            // Assumes the map view exists. latLong is only set when getMapActivity
-                            // returns non-null.
-                            lat = latLong.latitude;
-                            lon = latLong.longitude;
+                            // latLong is only set when getMapActivity returns non-null; without a
+                            // map view the distances are measured from 0,0.
+                            if(latLong != null) {
+                                lat = latLong.latitude;
+                                lon = latLong.longitude;
+                            }
 
                             for(int i=0; i<result.size(); i++) {
                                 DataRow row = new DataRow();
@@ -1459,17 +1462,17 @@ public class NewMapPathActivity extends BaseActivity implements LocationListener
 
                                 int poiType = 0;
 
-                                if(data.get(0).get(i).get(9).trim().length() > 0)
-                                    poiType = Integer.parseInt(data.get(0).get(i).get(9));
+                                if(result.get(i).get(9).trim().length() > 0)
+                                    poiType = Integer.parseInt(result.get(i).get(9));
 
-                                float locLat = Float.parseFloat(data.get(0).get(i).get(2));
-                                float locLon = Float.parseFloat(data.get(0).get(i).get(1));
-                                float margin = Float.parseFloat(data.get(0).get(i).get(3));
+                                float locLat = Float.parseFloat(result.get(i).get(2));
+                                float locLon = Float.parseFloat(result.get(i).get(1));
+                                float margin = Float.parseFloat(result.get(i).get(3));
 
                                 // Rows with a positive column 9 use the margin from column 4
                                 // instead of column 3.
                                 if(poiType > 0)
-                                    margin = Float.parseFloat(data.get(0).get(i).get(4));
+                                    margin = Float.parseFloat(result.get(i).get(4));
 
                                 float pMinus = locLat - margin;
                                 float pPlus = locLat + margin;
