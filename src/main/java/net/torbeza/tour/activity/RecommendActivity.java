@@ -283,7 +283,7 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
         findViewById(R.id.topRlStoreTab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentIdx != 2 && recommendCardviewAdpater != null) {
+                if (currentIdx != 6 && recommendCardviewAdpater != null) {
                     clearCategoryView();
                     recommendCardviewAdpater.tvStoreTab.setTextColor(res.getColor(R.color.MainColor));
                     recommendCardviewAdpater.llStoreTabOnBar.setVisibility(View.VISIBLE);
@@ -300,7 +300,7 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
         findViewById(R.id.topRlFoodTab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentIdx != 3 && recommendCardviewAdpater != null) {
+                if (currentIdx != 7 && recommendCardviewAdpater != null) {
                     clearCategoryView();
                     recommendCardviewAdpater.tvFoodTab.setTextColor(res.getColor(R.color.MainColor));
                     recommendCardviewAdpater.llFoodTabOnBar.setVisibility(View.VISIBLE);
@@ -316,7 +316,7 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
         findViewById(R.id.topRlCultureTab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentIdx != 4 && recommendCardviewAdpater != null) {
+                if (currentIdx != 2 && recommendCardviewAdpater != null) {
                     clearCategoryView();
                     recommendCardviewAdpater.tvCultureTab.setTextColor(res.getColor(R.color.MainColor));
                     recommendCardviewAdpater.llCultureTabOnBar.setVisibility(View.VISIBLE);
@@ -500,10 +500,14 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
                         poi_lang_id = Integer.parseInt(ds.get(0).get(i).get(3));
                         sql = "insert into tb_recommend_rating(city_id, poi_id, avg_rating, poi_lang_id) values (" + city_id + ", " + poi_id + ", " + avg_rating + ", " + poi_lang_id + ")";
                         poiRatingDB.execSQL(sql);
+                        if (String.valueOf(city_id).equals(String.valueOf(application.getUserCity())) && String.valueOf(poi_lang_id).equals(application.getUserLang())) {
+                            rating.put(poi_id, avg_rating);
+                        }
                     }
                     poiRatingDB.close();
-                    loadRecommendRatingFromDb();
+                    createCardView();
                 } else {
+                    poiRatingDB.close();
                     createCardView();
                 }
                 break;
@@ -522,6 +526,8 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
         int count = cursor.getCount();
 
         if (count < 1) {
+            cursor.close();
+            poiRatingDB.close();
             loadPoiRatingInfoFromWeb();
         } else {
             int k = 0;
@@ -548,6 +554,7 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
         String sql = "insert into tb_recommend_view(city_id, recommend_view_type, poi_id) values (" + application.getUserCity() + ", 0, " + index + ")";
 
         recommendViewDB.execSQL(sql);
+        recommendViewDB.close();
     }
 
     /*
@@ -1307,14 +1314,13 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
                         }
                     }
 
-                    if (tmp.size() > 0) {
-                        recommend.clear();
-                        recommend.addAll(tmp);
-                    }
-
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (tmp.size() > 0) {
+                                recommend.clear();
+                                recommend.addAll(tmp);
+                            }
                         }
                     });
                 }
@@ -1556,7 +1562,7 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
             }
         });
         btOK.setText(res.getText(R.string.m0026));
-        popupDeleteConfirm.showAtLocation(lvFavorite, Gravity.CENTER, 0, 0);
+        popupDeleteConfirm.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
     public void viewLocation(int poiId, int idx) {
