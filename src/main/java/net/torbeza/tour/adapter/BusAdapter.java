@@ -276,6 +276,8 @@ public class BusAdapter extends BaseAdapter {
 				tvDistance.setText(String.format("%.1f", Utils.distFrom(
 						(float) location.getLatitude(),
 						(float) location.getLongitude(), lat, lng)));
+			} else {
+				tvDistance.setText("");
 			}
 
 			// The unit label is hidden whenever no distance text is present.
