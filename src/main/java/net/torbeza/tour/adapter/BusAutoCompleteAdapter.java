@@ -213,6 +213,9 @@ public class BusAutoCompleteAdapter extends BaseAdapter {
 						activity.searchResult(TitleSplit[1]);
 					}
 				});
+			} else {
+				row.setOnClickListener(null);
+				row.setClickable(false);
 			}
 			break;
 		}
