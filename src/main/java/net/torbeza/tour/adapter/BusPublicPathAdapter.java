@@ -154,6 +154,8 @@ public class BusPublicPathAdapter extends BaseAdapter {
 		// than three fields.
 		if (TitleSplit.length > 3)
 			tvDirection.setText(TitleSplit[3]);
+		else
+			tvDirection.setText("");
 
 		llBusCurrent.setVisibility(View.GONE);
 
