@@ -180,11 +180,13 @@ public class BusRouteAdapter extends BaseAdapter{
         int poiIdx = bbStation.order(ByteOrder.LITTLE_ENDIAN).getInt();
 
         // The limit -1 keeps trailing empty fields. Field 1 is the station name and must exist,
-        // while field 3 is set only when present.
+        // while field 3 is shown only when present and cleared otherwise.
         String[] items = pois.get(poiIdx).get(1).split("\\|",-1);
         tvStation.setText(items[1]);
         if(items.length > 3)
             tvDirection.setText(items[3]);
+        else
+            tvDirection.setText("");
 
         // Hide both markers first so that a recycled row never keeps markers from another station.
         llBusCurrent.setVisibility(View.GONE);
