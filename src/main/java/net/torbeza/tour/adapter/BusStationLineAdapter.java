@@ -500,6 +500,9 @@ public class BusStationLineAdapter extends BaseAdapter {
 										1.0F);
 								llCol=(LinearLayout) LayoutInflater.from(activity).inflate(R.layout.bus_station_time_col, parent,false);
 							}
+							tvCol=(TextView)llCol.findViewById(R.id.tvCol);
+							tvCol.setText("00:00");
+							tvCol.setTextColor(Color.parseColor("#ffffff"));
 							llTimeRow.addView(llCol,param);
 						}
 					}
