@@ -191,6 +191,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
 
             // Uses the current GPS fix first and falls back to the map centre. Only distances
             // under 100 are written, with one decimal, so 3.46 shows as "3.5".
+            final int rowPoiIndex = poiId > 0 ? poiIndex : -1;
             Location loc = gps.getLocation();
             if(loc!=null)
             {
@@ -219,10 +220,10 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
                     ((FavoriteActivity)activity).application.removePreMapPoi();
                     ((FavoriteActivity)activity).application.removePreStationPoi();
                     activity.markLocationFlag=true;
-                    if(poiIndex>=0 && !pois.get(poiIndex).get(5).equals(""))
+                    if(rowPoiIndex>=0 && !pois.get(rowPoiIndex).get(5).equals(""))
                     {
-                        ((FavoriteActivity)activity).application.setLatestPoiIndex(poiIndex);
-                        ((FavoriteActivity)activity).application.setLatestPoiLocIndex(Integer.valueOf(pois.get(poiIndex).get(5)));
+                        ((FavoriteActivity)activity).application.setLatestPoiIndex(rowPoiIndex);
+                        ((FavoriteActivity)activity).application.setLatestPoiLocIndex(Integer.valueOf(pois.get(rowPoiIndex).get(5)));
                     }
 
                 }
