@@ -106,6 +106,13 @@ public class MapNearPoiViewAdapter extends BaseAdapter {
 		tvTitlePrefix.setVisibility(View.GONE);
 		tvLocation.setText(res.getString(R.string.m0040));
 		tvInfo.setText(res.getString(R.string.m0041));
+		tvContentType.setText("");
+		llViewInfo.setVisibility(View.VISIBLE);
+		ivFavorite.setBackgroundResource(R.drawable.btn_favoriteoff);
+		llTitleContainer.setOnClickListener(null);
+		llTitleContainer.setClickable(false);
+		ivFavorite.setOnClickListener(null);
+		ivFavorite.setClickable(false);
 
 		// Column 2 of the search row selects the row kind: 0 reads a location record from poiLocs,
 		// 3 reads an address row, and any other value treats column 0 as a direct index into pois.
@@ -221,8 +228,9 @@ public class MapNearPoiViewAdapter extends BaseAdapter {
 			tvTitle.setText(addressPois.get(addressPoiIndex).get(17));
 			tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 			
-			// For language "1" or "4" the overview keeps whatever text it already has.
+			// For language "1" or "4" the overview is left empty.
 			if (activity.application.getUserLang().equals("1") || activity.application.getUserLang().equals("4")) {
+				tvOverview.setText("");
 			} else {
 				tvOverview.setText(addressPois.get(addressPoiIndex).get(18));
 			}
