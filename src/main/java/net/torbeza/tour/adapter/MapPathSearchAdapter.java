@@ -75,6 +75,12 @@ public class MapPathSearchAdapter extends BaseAdapter {
         tvTitle = llView.findViewById(R.id.tvTitle);
         ivPoiCircle = llView.findViewById(R.id.ivPoiCircle);
 
+        if (tvTitle.getTag() == null) {
+            tvTitle.setTag(tvTitle.getTextSize());
+        }
+        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) tvTitle.getTag());
+        ivPoiCircle.setImageDrawable(null);
+
         final int index;
         String title;
         final float lat;
@@ -148,8 +154,8 @@ public class MapPathSearchAdapter extends BaseAdapter {
 
             title = Utils.fullTitle(this.pois.get(index2).get(1));
 
-            // Categories "0" to "8" each get their own icon. Any other value gets the last icon
-            // plus the station suffix.
+            // Categories "0" to "8" each get their own icon. Any other value gets the last icon,
+            // and all but "10" also get the station suffix here.
             if (this.pois.get(index2).get(3).equals("0")) {
                 ivPoiCircle.setImageDrawable(ivPoiCircle.getResources().getDrawable(R.drawable.search_category_on0));
             } else if (this.pois.get(index2).get(3).equals("1")) {
@@ -170,7 +176,9 @@ public class MapPathSearchAdapter extends BaseAdapter {
                 ivPoiCircle.setImageDrawable(ivPoiCircle.getResources().getDrawable(R.drawable.search_category_on8));
             } else {
                 ivPoiCircle.setImageDrawable(ivPoiCircle.getResources().getDrawable(R.drawable.search_category_on9));
-                title += activity.getStation();
+                if (!this.pois.get(index2).get(3).equals("10")) {
+                    title += activity.getStation();
+                }
             }
 
             if (((MapPathSearchActivity) this.activity).application.getUserLang().equals("2") && this.pois.get(index2).get(3).equals("10")) {
