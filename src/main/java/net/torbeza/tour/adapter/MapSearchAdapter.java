@@ -38,6 +38,7 @@ public class MapSearchAdapter extends BaseAdapter {
 	private Resources res;
 	private byte[] poiLocs;
 	private byte[] busStations;
+	private float titleTextSize;
 	
 	/**
 	 * The tables are taken from the activity once. Only search and favorite are fetched again, in
@@ -110,6 +111,14 @@ public class MapSearchAdapter extends BaseAdapter {
         tvLocation.setText(res.getString(R.string.m0040));
         tvInfo.setText(res.getString(R.string.m0041));
         tvTitlePrefix.setVisibility(View.GONE);
+        if (convertView == null) {
+        	this.titleTextSize = tvTitle.getTextSize();
+        }
+        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.titleTextSize);
+        tvContentType.setText("");
+        llViewInfo.setVisibility(View.VISIBLE);
+        llTitleContainer.setOnClickListener(null);
+        ivFavorite.setBackgroundResource(R.drawable.btn_favoriteoff);
 
         // Column 2 of a search row selects its source. With 0, column 0 indexes poiLocs. With 3,
         // it indexes addressPois. Any other value indexes pois directly. A non-numeric value
@@ -465,6 +474,8 @@ public class MapSearchAdapter extends BaseAdapter {
         	
 	        if (!this.activity.application.getUserLang().equals("1") && !this.activity.application.getUserLang().equals("4")) {
 	            tvOverview.setText(String.valueOf(Html.fromHtml(this.addressPois.get(addressPoiIndex).get(18))));
+	        } else {
+	            tvOverview.setText("");
 	        }
         	
             // 클릭 이벤트
