@@ -1,5 +1,6 @@
 package net.torbeza.tour.adapter;
 
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,9 +74,12 @@ public class MapSearchAutoCompleteAdapter extends BaseAdapter {
 			view = (LinearLayout) view;
 		} else {
 			view = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.map_path_adapter, parent, false);
+			ImageView ivCircle = (ImageView) view.findViewById(R.id.ivPoiCircle);
+			ivCircle.setTag(ivCircle.getDrawable());
 		}
 		TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
 		ImageView ivPoiCircle = (ImageView) view.findViewById(R.id.ivPoiCircle);
+		ivPoiCircle.setImageDrawable((Drawable) ivPoiCircle.getTag());
 
 		if (Integer.parseInt(search.get(position).get(2)) == 0) {
 
@@ -145,6 +149,7 @@ public class MapSearchAutoCompleteAdapter extends BaseAdapter {
 
 			String fullTitle = (String) Utils.fullTitle(pois.get(poiIndex).get(1));
 
+			tvTitle.setText(fullTitle);
 			// Types "0" to "8" pick the matching category icon; any other value gets the category
 			// 9 icon.
 			if (pois.get(poiIndex).get(3).equals("0")) {
@@ -171,7 +176,6 @@ public class MapSearchAutoCompleteAdapter extends BaseAdapter {
 			}
 
 			float lat = 0, lng = 0;
-			tvTitle.setText(fullTitle);
 			final String title = fullTitle;
 
 			// Only a positive index reads coordinates. Both -1 and 0 take the branch without a
