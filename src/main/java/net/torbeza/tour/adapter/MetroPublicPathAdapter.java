@@ -118,6 +118,7 @@ public class MetroPublicPathAdapter extends BaseAdapter {
 				tvSubTitle.setVisibility(View.VISIBLE);
 				tvExchange.setVisibility(View.GONE);
 				ivExchange.setVisibility(View.INVISIBLE);
+				ivCircle.setVisibility(View.VISIBLE);
 
 				// Reset so that on a recycled view only the very first and last rows show the
 				// start or end label.
