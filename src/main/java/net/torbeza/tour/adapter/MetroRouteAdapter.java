@@ -47,7 +47,7 @@ public class MetroRouteAdapter extends RecyclerView.Adapter<MetroRouteAdapter.Me
     }
 
     public Object getItem(int position) {
-        return route[position - 3];
+        return route[position + 3];
     }
 
     @NonNull
