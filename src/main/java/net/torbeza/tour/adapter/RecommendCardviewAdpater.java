@@ -225,6 +225,12 @@ public class RecommendCardviewAdpater extends RecyclerView.Adapter<RecommendCard
                 viewHolder.ivStarOff5.setVisibility(View.GONE);
                 viewHolder.ratingscore.setVisibility(View.GONE);
             }else{
+                viewHolder.ivStarOff1.setVisibility(View.VISIBLE);
+                viewHolder.ivStarOff2.setVisibility(View.VISIBLE);
+                viewHolder.ivStarOff3.setVisibility(View.VISIBLE);
+                viewHolder.ivStarOff4.setVisibility(View.VISIBLE);
+                viewHolder.ivStarOff5.setVisibility(View.VISIBLE);
+                viewHolder.ratingscore.setVisibility(View.VISIBLE);
                 changePoiAvgRating(item.getRatingScore(), viewHolder);
             }
 
