@@ -63,6 +63,9 @@ public class NewMapPathSearchAdapter extends BaseAdapter {
 			linearLayout = (LinearLayout)LayoutInflater.from(activity).inflate(R.layout.map_path_adapter, parent, false);
 		}
 		TextView		tvTitle		= (TextView)linearLayout.findViewById(R.id.tvTitle);
+		if(tvTitle.getTag(R.id.tvTitle) == null)
+			tvTitle.setTag(R.id.tvTitle, tvTitle.getTextSize());
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float)tvTitle.getTag(R.id.tvTitle));
 		float	sLat, sLng;
 		String	title="",sPathPoiId;
 		if((Integer.parseInt(this.search.get(position).get(2))) == 0){// 0 是資料庫
