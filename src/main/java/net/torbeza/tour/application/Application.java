@@ -292,14 +292,15 @@ public class Application extends android.app.Application {
             try {
                 InputStream asset = getAssets().open("kr.map");
 
-                byte[] buffer = new byte[asset.available()];
-                asset.read(buffer);
-                asset.close();
-
                 File file = new File(Environment.getExternalStorageDirectory(), "data/net/torbeza/tour/kr.map");
                 file.createNewFile();
                 FileOutputStream writer = new FileOutputStream(file);
-                writer.write(buffer);
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = asset.read(buffer)) != -1) {
+                    writer.write(buffer, 0, count);
+                }
+                asset.close();
                 writer.flush();
                 writer.close();
             } catch (Exception e) {
