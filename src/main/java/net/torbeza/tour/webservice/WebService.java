@@ -54,9 +54,16 @@ public class WebService {
 
 			InputStream iStream = conn.getInputStream();
 
-			String str = Utils.inputStreamToString(iStream);
-
-			iStream.close();
+			String str;
+			try {
+				str = Utils.inputStreamToString(iStream);
+			} finally {
+				try {
+					iStream.close();
+				} finally {
+					conn.disconnect();
+				}
+			}
 			
 			return Utils.xmlToSet(str);
 		} catch (Exception e) {
