@@ -832,6 +832,7 @@ public class MapPathActivity extends BaseActivity implements LocationListener {
         // Stays true until some position arrives; the timer below reads it.
         gpsMessageState = true;
         gps = new GPSTracker(this, this);
+        final GPSTracker tracker = gps;
 
         /// Start the Baidu location client
         if (!locationClient.isStarted()) {
@@ -880,7 +881,7 @@ public class MapPathActivity extends BaseActivity implements LocationListener {
             if (This.gpsMessageState == true) {
                 This.toast(R.string.m0025);
             }
-            This.gps.stopUsingGPS();
+            tracker.stopUsingGPS();
             if (This.locationClient != null) {
                 if (This.locationClient.isStarted()) {
                     This.locationClient.stop();
