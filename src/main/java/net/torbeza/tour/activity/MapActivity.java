@@ -7012,6 +7012,9 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
             Edge curEdge = vertexes.get(0);
             int curIdx = curEdge.getIndex();
             vertexes.remove(0);
+            if (costMap.get(curIdx) != curEdge) {
+              continue;
+            }
             costMap.put(curIdx, curEdge);
             // A negative result skips the vertex. Otherwise only edges from e onward are visited,
             // and the loop at 392 stops at the first record with another source. All edges of one
@@ -7132,6 +7135,9 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
             Edge curEdge = vertexesT.get(0);
             int curIdx = curEdge.getIndex();
             vertexesT.remove(0);
+            if (costMapT.get(curIdx) != curEdge) {
+              continue;
+            }
             costMapT.put(curEdge.getIndex(), curEdge);
             int e = searchEdgeBIndex(curIdx, 0, maxMetroEdges - 1, metroEdges);
             if (e < 0) {
