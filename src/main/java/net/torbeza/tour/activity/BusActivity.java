@@ -267,7 +267,9 @@ public class BusActivity extends BaseActivity implements LocationListener {
         });
         llBadgeNew = (LinearLayout) findViewById(R.id.llBadgeNew);
 
-        application.getNewMenuBadge();
+        if (application.getNewMenuBadge() == false) {
+            llBadgeNew.setVisibility(View.VISIBLE);
+        }
 
         llRootView = (LinearLayout) findViewById(R.id.llRootView);
         llSearch = (LinearLayout) findViewById(R.id.llSearch);

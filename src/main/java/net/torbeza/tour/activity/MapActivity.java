@@ -909,7 +909,9 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 		});
         
         this.llBadgeNew = (LinearLayout) findViewById(R.id.llBadgeNew);
-	    this.application.getNewMenuBadge();
+	    if (!this.application.getNewMenuBadge()) {
+	        this.llBadgeNew.setVisibility(View.VISIBLE);
+	    }
 	    etSearch.setHint(res.getString(R.string.m0012));
 	    InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 	    imm.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);	    

@@ -171,7 +171,9 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
         flTopCategoryList = (FrameLayout) findViewById(R.id.flTopCategoryList);
 
         llBadgeNew = (LinearLayout) findViewById(R.id.llBadgeNew);
-        application.getNewMenuBadge();
+        if (application.getNewMenuBadge() == false) {
+            llBadgeNew.setVisibility(View.VISIBLE);
+        }
 
         vTabMenu = findViewById(R.id.tab_menu);
 
