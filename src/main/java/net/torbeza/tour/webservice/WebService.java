@@ -85,7 +85,16 @@ public class WebService {
 			conn.setUseCaches(false);
 			conn.setRequestMethod("GET");
 
-			return Utils.inputStreamToString(conn.getInputStream());
+			InputStream iStream = conn.getInputStream();
+			try {
+				return Utils.inputStreamToString(iStream);
+			} finally {
+				try {
+					iStream.close();
+				} finally {
+					conn.disconnect();
+				}
+			}
 		} catch (Exception e) {
 			return null;
 		}
