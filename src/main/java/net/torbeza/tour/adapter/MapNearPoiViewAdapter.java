@@ -31,6 +31,7 @@ public class MapNearPoiViewAdapter extends BaseAdapter {
 	private byte[] poiLocs;
 	private byte[] busStations;
 	private Resources res;
+	private float titleTextSize;
 	
 	/**
 	 * Table references are captured once. getData() later refreshes only search and favorite, and
@@ -106,6 +107,10 @@ public class MapNearPoiViewAdapter extends BaseAdapter {
 		tvTitlePrefix.setVisibility(View.GONE);
 		tvLocation.setText(res.getString(R.string.m0040));
 		tvInfo.setText(res.getString(R.string.m0041));
+		if (convertView == null) {
+			this.titleTextSize = tvTitle.getTextSize();
+		}
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.titleTextSize);
 		tvContentType.setText("");
 		llViewInfo.setVisibility(View.VISIBLE);
 		ivFavorite.setBackgroundResource(R.drawable.btn_favoriteoff);
