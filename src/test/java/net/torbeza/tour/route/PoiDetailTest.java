@@ -145,7 +145,7 @@ public class PoiDetailTest {
 	}
 
 	@Test
-	public void draggingAcrossTheStarsSendsTheRating() {
+	public void draggingOrTappingTheStarsSendsTheRating() {
 		startMap();
 		MapPoiActivity poi = openLoadedDetail(10);
 		assertEquals("0", text(poi, R.id.tvMyPoiRatingScoreNumber));
@@ -168,6 +168,15 @@ public class PoiDetailTest {
 		await(() -> text(poi, R.id.tvMyPoiRatingScoreNumber).equals("4"));
 		assertTrue(shown(poi, R.id.ivPoiUserRating4));
 		assertEquals(View.GONE, poi.findViewById(R.id.ivPoiUserRating5).getVisibility());
+
+		// A plain tap on the second star, with no move, sends two stars.
+		View second = poi.findViewById(R.id.flPoiUserRatingParent2);
+		assertTrue(second.getGlobalVisibleRect(cell));
+		now = SystemClock.uptimeMillis();
+		second.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cell.exactCenterX(), cell.exactCenterY(), 0));
+		second.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, cell.exactCenterX(), cell.exactCenterY(), 0));
+		await(() -> text(poi, R.id.tvMyPoiRatingScoreNumber).equals("2"));
+		assertEquals(View.GONE, poi.findViewById(R.id.ivPoiUserRating3).getVisibility());
 	}
 
 	@Test

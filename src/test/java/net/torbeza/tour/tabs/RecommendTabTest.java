@@ -59,6 +59,14 @@ public class RecommendTabTest {
 		assertEquals(Arrays.asList("Gyeongbokgung Palace"), titles());
 		tab(R.id.rlAllTab);
 		assertEquals(ALL, titles());
+
+		// The bar above the cards: each tab loads its own category, whatever was chosen before.
+		topTab(R.id.topRlCultureTab);
+		assertEquals(Arrays.asList("Gyeongbokgung Palace"), titles());
+		topTab(R.id.topRlStoreTab);
+		assertEquals(Arrays.asList("Myeongdong Shopping Street"), titles());
+		topTab(R.id.topRlFoodTab);
+		assertEquals(Arrays.asList("Gwangjang Market"), titles());
 	}
 
 	@Test
@@ -113,6 +121,11 @@ public class RecommendTabTest {
 
 	private void tab(int id) {
 		cards.findViewHolderForAdapterPosition(0).itemView.findViewById(id).performClick();
+		AppHost.settle(0);
+	}
+
+	private void topTab(int id) {
+		recommend.findViewById(id).performClick();
 		AppHost.settle(0);
 	}
 
