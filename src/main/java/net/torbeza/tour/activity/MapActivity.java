@@ -6699,7 +6699,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
             if (distStartF < 0.5F) {
               // Candidate row layout: [0] the pois row index, [1] distance as text, [2] "1" or "0"
               // from the 0.3 test on distHomeStartF, [3] the distance to the second fixed point
-              // when [2] is "1", else "0". Columns 2 and 3 are read at 696-702.
+              // when [2] is "1", else "0". Columns 2 and 3 are read below.
               row1.add(String.valueOf(i));
               row1.add(String.valueOf(distStartF));
               if (distHomeStartF < 0.3F) {
@@ -6982,8 +6982,8 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
       int maxMetroVertexes = metroVertexes.length / 4;
       Map<Integer,VertexQueue> pathResultAll = new LinkedHashMap<Integer,VertexQueue>();
       Map<Integer,VertexQueue> pathResultAllT = new LinkedHashMap<Integer,VertexQueue>();
-      // i and j stop at 3, so pathIdx = i * 3 + j stays in 0..8, matching the nine keys read at
-      // 591. For example, i = 2 and j = 1 give key 7.
+      // i and j stop at 3, so pathIdx = i * 3 + j stays in 0..8, matching the nine keys read
+      // further down. For example, i = 2 and j = 1 give key 7.
       for (int i = 0; i < pathStartPois.size() && i != 3; i++) {
         for (int j = 0; j < pathEndPois.size() && j != 3; j++) {
           // 초기 비용 값을 설정한다.
@@ -6999,7 +6999,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
             }
           }
           // This break leaves the j loop, so no pairs are computed for this start candidate. The
-          // break at 426 likewise skips the remaining end candidates for this start.
+          // break after the end-vertex search likewise skips the remaining end candidates for this start.
           if (sIdx < 0) {
             break;
           }
@@ -7008,7 +7008,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
           sEdge.setDistance(0);
           vertexes.add(sEdge);
           costMap.put(sIdx, sEdge);
-          // A vertex is queued again whenever a cheaper cost reaches it at 409. costMap keeps the
+          // A vertex is queued again whenever a cheaper cost reaches it. costMap keeps the
           // latest Edge per vertex, and each Edge links to its predecessor through getEdge().
           while (vertexes.size() > 0) {
             Edge curEdge = vertexes.get(0);
@@ -7019,7 +7019,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
             }
             costMap.put(curIdx, curEdge);
             // A negative result skips the vertex. Otherwise only edges from e onward are visited,
-            // and the loop at 392 stops at the first record with another source. All edges of one
+            // and the loop below stops at the first record with another source. All edges of one
             // source must therefore be contiguous, and e must be the first of them.
             int e = searchEdgeBIndex(curIdx, 0, maxMetroEdges - 1, metroEdges);
             if (e < 0) {
@@ -7033,7 +7033,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
               short curStation = ByteBuffer.wrap(metroVertexes, curIdx * 4, 4).order(ByteOrder.LITTLE_ENDIAN).getShort();
               int nextIdx = byteToInt((byte) 0, (byte) 0, metroEdges[offset + 3], metroEdges[offset + 2]);
               int cost = byteToInt(metroEdges[offset + 7], metroEdges[offset + 6], metroEdges[offset + 5], metroEdges[offset + 4]);
-              // A negative stored cost is replaced with 10 here and with 25 in the search at 506.
+              // A negative stored cost is replaced with 10 here and with 25 in the transfer-weighted search.
               // Those replacement values are the only difference between the two searches.
               if (cost < 0) {
                 cost = 10;
@@ -7456,7 +7456,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
       lvPublicPath.requestLayout();
       tvPathTitle.setText(startTitle + " → " + endTitle);
     } else {
-      // 9999 marks the metro side as empty, so the bus comparison at 1281 and the check at 1306
+      // 9999 marks the metro side as empty, so the bus comparison and the check further down
       // treat it as absent.
       metroWalkDuration = 9999;
       metroBestCost = 9999;
@@ -7946,7 +7946,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
           }
         }
       }
-      // The row kept per line at 1269 is the first in the order Utils.sort leaves on column 6.
+      // The row kept per line below is the first in the order Utils.sort leaves on column 6.
       Utils.sort(busPathResult, 6, 0);
       // 노선별로 하나의 경로만 남긴다.
       DataTable busPaths = new DataTable();
