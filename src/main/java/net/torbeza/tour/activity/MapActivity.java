@@ -1923,36 +1923,36 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
         mapView.getLayerManager().getLayers().add(tileRendererLayerNuua);
 
         // Converts 44 dp to pixels: at 480 dpi this is 480 / 160 * 44 = 132.
-        int tileSize = (int) (getResources().getDisplayMetrics().densityDpi / 160f * 44);
+        int headerHeight = (int) (getResources().getDisplayMetrics().densityDpi / 160f * 44);
 
         /* 지도 영역 설정 */
-        LatLong llMax;
         LatLong llMin;
+        LatLong llMax;
         // The limit depends on the zoom level at the time layers are created.
         long mapSize = MercatorProjection.getMapSize(mapView.getModel().mapViewPosition.getZoomLevel(), mapView.getModel().displayModel.getTileSize());
 
         // The limit box is the area between latitude 33 and 39 and longitude 124 and 132, shrunk
         // by half a screen on each side so the map centre stays where the whole screen remains
-        // inside that area. Here the south-west corner is moved up and right, so llMax holds the
+        // inside that area. Here the south-west corner is moved up and right, so llMin holds the
         // lower-left corner.
         double displayPixelY = MercatorProjection.latitudeToPixelY(32.999999, mapSize);
         double displayPixelX = MercatorProjection.longitudeToPixelX(123.999999, mapSize);
-        // The vertical shift is half the screen height less tileSize, so the bottom edge may come
-        // tileSize pixels closer than a strict half screen.
-        llMax = MercatorProjection.fromPixels(displayPixelX + (getResources().getDisplayMetrics().widthPixels / 2), displayPixelY - (getResources().getDisplayMetrics().heightPixels / 2) + tileSize, mapSize);
+        // The vertical shift is half the screen height less headerHeight, so the bottom edge may come
+        // headerHeight pixels closer than a strict half screen.
+        llMin = MercatorProjection.fromPixels(displayPixelX + (getResources().getDisplayMetrics().widthPixels / 2), displayPixelY - (getResources().getDisplayMetrics().heightPixels / 2) + headerHeight, mapSize);
 
         displayPixelY = MercatorProjection.latitudeToPixelY(39.0, mapSize);
         displayPixelX = MercatorProjection.longitudeToPixelX(131.999999, mapSize);
-        llMin = MercatorProjection.fromPixels(displayPixelX - (getResources().getDisplayMetrics().widthPixels / 2), displayPixelY + (getResources().getDisplayMetrics().heightPixels / 2) - tileSize, mapSize);
+        llMax = MercatorProjection.fromPixels(displayPixelX - (getResources().getDisplayMetrics().widthPixels / 2), displayPixelY + (getResources().getDisplayMetrics().heightPixels / 2) - headerHeight, mapSize);
 
         // When half a screen is taller than the area at this zoom, the shrunk box turns inside out
         // and the map file's own bounds are used instead.
-        if (llMin.latitude < llMax.latitude) {
+        if (llMax.latitude < llMin.latitude) {
             boundingBox = tileRendererLayerNuua.getMapDatabase().getMapFileInfo().boundingBox;
         } else {
-            // llMax supplies the minimum and llMin the maximum, matching the corners computed
+            // llMin supplies the minimum and llMax the maximum, matching the corners computed
             // above.
-            boundingBox = new BoundingBox(llMax.latitude, llMax.longitude, llMin.latitude, llMin.longitude);
+            boundingBox = new BoundingBox(llMin.latitude, llMin.longitude, llMax.latitude, llMax.longitude);
         }
 
         mapView.getModel().mapViewPosition.setMapLimit(boundingBox);
@@ -3338,15 +3338,15 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
         	    				// to the center instead.
         	    				if(searchWord.equals("星儿"))
         	        			{
-        	        				float x = 0, y = 0;
+        	        				float lat = 0, lon = 0;
         	        				if(poiBIndex >= 0)
         							{
         	        					ByteBuffer poiLoc = ByteBuffer.wrap(poiLocs, poiBIndex * 16, 8);
-        	        					x = poiLoc.order(ByteOrder.LITTLE_ENDIAN).getFloat();
-        		        				y = poiLoc.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+        	        					lat = poiLoc.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+        		        				lon = poiLoc.order(ByteOrder.LITTLE_ENDIAN).getFloat();
         		        				
-        		        				if(y != 0 && x != 0)
-        		        					score = (float) (((double)y - centerPos.longitude) * ((double)y - centerPos.longitude) + ((double)x - centerPos.latitude) * ((double)x - centerPos.latitude));
+        		        				if(lon != 0 && lat != 0)
+        		        					score = (float) (((double)lon - centerPos.longitude) * ((double)lon - centerPos.longitude) + ((double)lat - centerPos.latitude) * ((double)lat - centerPos.latitude));
         							}
         	        				else
         	        					score = 10000;
@@ -3372,8 +3372,8 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
         	
         	if(searchWord.length() > 0)
         	{
-        		float xPos = (float) mapView.getModel().mapViewPosition.getCenter().latitude;
-                float yPos = (float) mapView.getModel().mapViewPosition.getCenter().longitude;
+        		float centerLat = (float) mapView.getModel().mapViewPosition.getCenter().latitude;
+                float centerLon = (float) mapView.getModel().mapViewPosition.getCenter().longitude;
         		
             	int mid = 0;
         		int hi = 0;
@@ -3381,7 +3381,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
         		
         		// The scan starts at the index searchPoiBIndex returns for center latitude minus
         		// 0.1, searching records 0 to the last one.
-        		low = searchPoiBIndex(xPos - Float.parseFloat("0.1"), hi, poiLocs.length / 16 - 1, poiLocs);
+        		low = searchPoiBIndex(centerLat - Float.parseFloat("0.1"), hi, poiLocs.length / 16 - 1, poiLocs);
         		
         		mid = low;
         		
@@ -3391,13 +3391,13 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
         			ByteBuffer data = ByteBuffer.wrap(poiLocs, mid * 16, 16);
         			float lat = data.order(ByteOrder.LITTLE_ENDIAN).getFloat();
         			float lon = data.order(ByteOrder.LITTLE_ENDIAN).getFloat();
-        			int poiBIndex = data.order(ByteOrder.LITTLE_ENDIAN).getInt();
+        			int poiIndex = data.order(ByteOrder.LITTLE_ENDIAN).getInt();
         			byte branch = data.order(ByteOrder.LITTLE_ENDIAN).get();
         			data.order(ByteOrder.LITTLE_ENDIAN).get();
         			float score = 0.0f;
         			
         			// The scan ends at the first record north of the map center.
-        			if(xPos < lat)
+        			if(centerLat < lat)
         			{
         				mid = poiLocs.length / 16;
         				break;
@@ -3408,8 +3408,8 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     					continue;
         			}
         			
-        			// Here poiBIndex is the pois row stored in the record, not a record index.
-        			score = Utils.compareText(pois.get(poiBIndex).get(1), queryText, totalScore, Integer.parseInt(pois.get(poiBIndex).get(3)), queryAlphabet);
+        			// Here poiIndex is the pois row stored in the record, not a record index.
+        			score = Utils.compareText(pois.get(poiIndex).get(1), queryText, totalScore, Integer.parseInt(pois.get(poiIndex).get(3)), queryAlphabet);
         			if(score == 0)
     				{
         				mid++;
@@ -3421,20 +3421,20 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
         				// score.
         				if(lon != 0 && lat != 0)
         				{
-        					float dLon = lon - yPos;
-        					float dLat = lat - xPos;
+        					float dLon = lon - centerLon;
+        					float dLat = lat - centerLat;
         					score = dLon * dLon + dLat * dLat;
         				}
-        				if(Integer.parseInt(pois.get(poiBIndex).get(4)) > 0)
+        				if(Integer.parseInt(pois.get(poiIndex).get(4)) > 0)
         				{
         					SearchItem searchItem = new SearchItem();
         					
         					// Only records within 0.01 degrees of the center on both axes are
         					// kept; 0.01 degrees of latitude is about 1.1 km.
-        					if(lat >= xPos - Float.parseFloat("0.01") && 
-        							lat <= xPos + Float.parseFloat("0.01") && 
-        							lon >= yPos - Float.parseFloat("0.01") && 
-        									lon <= yPos + Float.parseFloat("0.01"))
+        					if(lat >= centerLat - Float.parseFloat("0.01") && 
+        							lat <= centerLat + Float.parseFloat("0.01") && 
+        							lon >= centerLon - Float.parseFloat("0.01") && 
+        									lon <= centerLon + Float.parseFloat("0.01"))
         					{
         						// Location results store the poiLocs record index with type 0,
         						// while POI results store the pois row with type 1; readers of
@@ -3684,7 +3684,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 		viewPath(endTitle, lat, lon, pois.get(listcurrent_index).get(0));
 	}
 	
-	public void viewPath(String digest, float lat, float lon, String poiId)
+	public void viewPath(String title, float lat, float lon, String poiId)
 	{
 		setLogState(false);
 		
@@ -3693,7 +3693,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 
 		Intent i = new Intent(MapActivity.this, MapPathActivity.class);
 		// All extras are passed as strings, so the receiver has to parse them back.
-		i.putExtra("endTitle", digest);
+		i.putExtra("endTitle", title);
 		i.putExtra("endLat", String.valueOf(lat));
 		i.putExtra("endLon", String.valueOf(lon));
 		
@@ -4259,10 +4259,10 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 	}
 	
 	/**
-	 * temp equal to 1 logs 243, any other value logs 242. The ",0" suffix marks departure and ",1"
+	 * favoriteType equal to 1 logs 243, any other value logs 242. The ",0" suffix marks departure and ",1"
 	 * arrival.
 	 */
-	private void poiMenuDepartFrom(String title, int position, int temp){
+	private void poiMenuDepartFrom(String title, int position, int favoriteType){
 		application.setDepartFrom(title);
 		if(application.getMainActivity() != null){
 			setLogState(false);
@@ -4281,7 +4281,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 		boolean arriveState = application.getRouteSearchArriveState();
 		boolean logState = false;
 		
-		if(temp == 1){
+		if(favoriteType == 1){
 			if(departureState && arriveState){
 				logState = false;
 			} else {
@@ -4305,7 +4305,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 		}
 	}
 	
-	private void poiMenuArriveAt(String title, int position, int temp){
+	private void poiMenuArriveAt(String title, int position, int favoriteType){
 		application.setArriveAt(title);
 		if(application.getMainActivity() != null){
 			setLogState(false);
@@ -4323,7 +4323,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 		boolean arriveState = application.getRouteSearchArriveState();
 		boolean logState = false;
 		
-		if(temp == 1){
+		if(favoriteType == 1){
 			if(departureState && arriveState){
 				logState = false;
 			} else {
@@ -5033,7 +5033,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     /**
      * 자동차길찾기 정보 가져오기
      */
-    public void loadCarRouteFromWeb(final float sLon, final float sLat, final float eLon, final float eLat) {
+    public void loadCarRouteFromWeb(final float sLat, final float sLon, final float eLat, final float eLon) {
         // Needs more than 8 format entries, although only entry 0 is used here.
         if(carRouteFormat == null || carRouteFormat.size() <= 8){ return; }
 
@@ -5046,10 +5046,10 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
         String endPoint = "";
         String url = "";
         try {
-            // Latitude comes before longitude even though the arguments take longitude first. sLat
-            // 37.5 and sLon 127.0 encode to "37.5%2C127.0%2Cstart".
-            startPoint = URLEncoder.encode(String.valueOf(sLat) + "," + String.valueOf(sLon) + ",start", "utf-8");
-            endPoint = URLEncoder.encode(String.valueOf(eLat) + "," + String.valueOf(eLon) + ",end");
+            // Longitude comes before latitude even though the arguments take latitude first. sLon
+            // 127.0 and sLat 37.5 encode to "127.0%2C37.5%2Cstart".
+            startPoint = URLEncoder.encode(String.valueOf(sLon) + "," + String.valueOf(sLat) + ",start", "utf-8");
+            endPoint = URLEncoder.encode(String.valueOf(eLon) + "," + String.valueOf(eLat) + ",end");
             // The trailing "utf-8" is substituted only if the format has a third placeholder.
             url = String.format(carRouteFormat.get(0), startPoint, endPoint, "utf-8");
         }catch(Exception e){
@@ -5349,12 +5349,11 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
             strokePaint.setStrokeWidth(lineWidth);
             strokePaint.setStyle(Style.STROKE);
             
-            // maxX and minX hold latitudes and maxY and minY hold longitudes. They are seeded from
-            // the two endpoints, so the bounds always include them.
-            double maxX = startLatLong.latitude > endLatLong.latitude ? startLatLong.latitude : endLatLong.latitude;
-            double maxY = startLatLong.longitude > endLatLong.longitude ? startLatLong.longitude : endLatLong.longitude;
-            double minX = startLatLong.latitude < endLatLong.latitude ? startLatLong.latitude : endLatLong.latitude;
-            double minY = startLatLong.longitude < endLatLong.longitude ? startLatLong.longitude : endLatLong.longitude;
+            // The bounds are seeded from the two endpoints, so they always include them.
+            double maxLat = startLatLong.latitude > endLatLong.latitude ? startLatLong.latitude : endLatLong.latitude;
+            double maxLon = startLatLong.longitude > endLatLong.longitude ? startLatLong.longitude : endLatLong.longitude;
+            double minLat = startLatLong.latitude < endLatLong.latitude ? startLatLong.latitude : endLatLong.latitude;
+            double minLon = startLatLong.longitude < endLatLong.longitude ? startLatLong.longitude : endLatLong.longitude;
             
             if(planRoutePath != null){
     			mapView.getLayerManager().getLayers().remove(planRoutePath);
@@ -5404,20 +5403,20 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 
     						latLongList.add(ptLatLong);
     						
-    						if(maxX < ptLatLong.latitude){
-    							maxX = ptLatLong.latitude;
+    						if(maxLat < ptLatLong.latitude){
+    							maxLat = ptLatLong.latitude;
     						}
     						
-    						if(maxY < ptLatLong.longitude){
-    							maxY = ptLatLong.longitude;
+    						if(maxLon < ptLatLong.longitude){
+    							maxLon = ptLatLong.longitude;
     						}
     						
-    						if(minX > ptLatLong.latitude){
-    							minX = ptLatLong.latitude;
+    						if(minLat > ptLatLong.latitude){
+    							minLat = ptLatLong.latitude;
     						}
     						
-    						if(minY > ptLatLong.longitude){
-    							minY = ptLatLong.longitude;
+    						if(minLon > ptLatLong.longitude){
+    							minLon = ptLatLong.longitude;
     						}
     					}
     				}
@@ -5427,7 +5426,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     		latLongList.add(endLatLong);
     		mapView.getLayerManager().getLayers().add(polyline);
     		
-    		LatLong center = new LatLong((maxX + minX)/2, (maxY + minY)/2);
+    		LatLong center = new LatLong((maxLat + minLat)/2, (maxLon + minLon)/2);
 
     		// Pick the largest zoom level (not below 11) at which the whole route fits on screen
     		long zoom;
@@ -5443,16 +5442,16 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     			long mapSize = MercatorProjection.getMapSize(zoomLevel, tileSize);
     			double pixelX = MercatorProjection.longitudeToPixelX(center.longitude, mapSize);
     			double pixelY = MercatorProjection.latitudeToPixelY(center.latitude, mapSize);
-    			// Moving +x and -y from the centre gives the north-east corner, so minLL holds the
-    			// largest latitude and longitude. maxLL is the south-west corner. Both sit 45% of
+    			// Moving +x and -y from the centre gives the north-east corner, so maxLL holds the
+    			// largest latitude and longitude. minLL is the south-west corner. Both sit 45% of
     			// the screen from the centre, so the route must fit within 90% of the width and
     			// height.
-    			LatLong minLL = MercatorProjection.fromPixels(pixelX + this.dm.widthPixels * 0.45, pixelY - this.dm.heightPixels * 0.45, mapSize);
-    			LatLong maxLL = MercatorProjection.fromPixels(pixelX - this.dm.widthPixels * 0.45, pixelY + this.dm.heightPixels * 0.45, mapSize);
+    			LatLong maxLL = MercatorProjection.fromPixels(pixelX + this.dm.widthPixels * 0.45, pixelY - this.dm.heightPixels * 0.45, mapSize);
+    			LatLong minLL = MercatorProjection.fromPixels(pixelX - this.dm.widthPixels * 0.45, pixelY + this.dm.heightPixels * 0.45, mapSize);
     			// The loop stops at the first level, counting down from 18, where the whole
     			// bounding box lies inside those corners.
-    			if(maxX <= minLL.latitude && minX > maxLL.latitude &&
-    					maxY < minLL.longitude && minY > maxLL.longitude
+    			if(maxLat <= maxLL.latitude && minLat > minLL.latitude &&
+    					maxLon < maxLL.longitude && minLon > minLL.longitude
     				) {
     				break;
     			}
@@ -5831,19 +5830,19 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 	}
 
     /**
-     * Handles the reply for one walking leg of a transit trip and draws it. startPoi picks the
-     * transit endpoints: 0 metro, 1 bus, 2 the POI row whose column 7 is "4195". endPoi 0 means
+     * Handles the reply for one walking leg of a transit trip and draws it. transitType picks the
+     * transit endpoints: 0 metro, 1 bus, 2 the POI row whose column 7 is "4195". planId 0 means
      * the leg from the trip start to that endpoint; any other value means the leg from it to the
-     * trip end. Any other startPoi leaves the ids and titles empty.
+     * trip end. Any other transitType leaves the ids and titles empty.
      */
-    private void onLoadPublicWalkingRouteFromWeb(Message msg, float startLat, float startLon, float endLat, float endLon, int startPoi, int endPoi){
+    private void onLoadPublicWalkingRouteFromWeb(Message msg, float startLat, float startLon, float endLat, float endLon, int transitType, int planId){
         String startPoiID = "";
         String endPoiID = "";
         String startPoiTitle = "";
         String endPoiTitle = "";
 
-        if (startPoi == 0){
-            if (endPoi == 0){
+        if (transitType == 0){
+            if (planId == 0){
                 startPoiID = startPoiId;
                 endPoiID = metroStartPoiId;
                 startPoiTitle = startTitle;
@@ -5854,8 +5853,8 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
                 startPoiTitle = metroEndTitle;
                 endPoiTitle = endTitle;
             }
-        }else if (startPoi == 1){
-            if (endPoi == 0){
+        }else if (transitType == 1){
+            if (planId == 0){
                 startPoiID = startPoiId;
                 endPoiID = busStartPoiId;
                 startPoiTitle = startTitle;
@@ -5866,10 +5865,10 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
                 startPoiTitle = busEndTitle;
                 endPoiTitle = endTitle;
             }
-        }else if (startPoi == 2) {
+        }else if (transitType == 2) {
             int poiIndex = -1;
 
-            if (endPoi == 0) {
+            if (planId == 0) {
                 String[] poitLst = null;
                 // If several rows match, the last one wins. With no match, the method returns
                 // before logging, toasting or dismissing the progress.
@@ -6333,7 +6332,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
                         double tmpLat = Utils.getJsonResultInt(jsonobj, path, 0, path.length);
                         tmpLat = (tmpLat - 130000000) / 10;
                         GeoPoint g = GeoTrans.convert(4, 0, new GeoPoint(tmpLon, tmpLat));
-                        LatLong top = new LatLong(g.getY(), g.getX());
+                        LatLong startLatLong = new LatLong(g.getY(), g.getX());
                         path = walkingRouteFormat.get(7).split("\\|");
                         tmpLon = Utils.getJsonResultInt(jsonobj, path, 0, path.length);
                         tmpLon = (tmpLon - 340000000) / 10;
@@ -6341,7 +6340,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
                         tmpLat = Utils.getJsonResultInt(jsonobj, path, 0, path.length);
                         tmpLat = (tmpLat - 130000000) / 10;
                         g = GeoTrans.convert(4, 0, new GeoPoint(tmpLon, tmpLat));
-                        LatLong bottom = new LatLong(g.getY(), g.getX());
+                        LatLong endLatLong = new LatLong(g.getY(), g.getX());
 
                         path = walkingRouteFormat.get(9).split("\\|");
                         JSONArray json = Utils.getJsonResultArray(jsonobj, path, 0, path.length);
@@ -6352,13 +6351,12 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
                         paintStroke.setStrokeWidth(lineWidth);
                         paintStroke.setStyle(Style.STROKE);
 
-                        // z1/z2 hold the largest latitude/longitude and y1/y2 the smallest. They
-                        // start from the two corner points and are widened by every route point in
-                        // the loop below.
-                        double z1 = top.latitude > bottom.latitude ? top.latitude : bottom.latitude;
-                        double z2 = top.longitude > bottom.longitude ? top.longitude : bottom.longitude;
-                        double y1 = top.latitude < bottom.latitude ? top.latitude : bottom.latitude;
-                        double y2 = top.longitude < bottom.longitude ? top.longitude : bottom.longitude;
+                        // The bounds start from startLatLong and endLatLong and are widened by every
+                        // route point in the loop below.
+                        double maxLat = startLatLong.latitude > endLatLong.latitude ? startLatLong.latitude : endLatLong.latitude;
+                        double maxLon = startLatLong.longitude > endLatLong.longitude ? startLatLong.longitude : endLatLong.longitude;
+                        double minLat = startLatLong.latitude < endLatLong.latitude ? startLatLong.latitude : endLatLong.latitude;
+                        double minLon = startLatLong.longitude < endLatLong.longitude ? startLatLong.longitude : endLatLong.longitude;
 
                         // Only one route is drawn at a time. A previous plan route is dropped
                         // along with its list, and favorites are reloaded in its place.
@@ -6376,9 +6374,9 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 
                         polyline = new Polyline(paintStroke, AndroidGraphicFactory.INSTANCE);
                         List<LatLong> latlngs = polyline.getLatLongs();
-                        // The polyline always runs from the top corner, through the parsed points,
-                        // to the bottom corner, even when no points parse.
-                        latlngs.add(top);
+                        // The polyline always runs from startLatLong, through the parsed points, to
+                        // endLatLong, even when no points parse.
+                        latlngs.add(startLatLong);
                         for (int i = 0; i < json.length(); i++) {
                             // Entry 10 is used as a plain key, not split. Each line holds
                             // space-separated "x,y" pairs. Empty lines are skipped, and so are
@@ -6397,18 +6395,18 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
                                         g = GeoTrans.convert(4, 0, new GeoPoint(tmpLon, tmpLat));
                                         latlngs.add(new LatLong(g.getY(), g.getX()));
                                         LatLong pos = latlngs.get(latlngs.size()-1);
-                                        if(z1 < pos.latitude){ z1 = pos.latitude; }
-                                        if(z2 < pos.longitude){ z2 = pos.longitude; }
-                                        if(y1 > pos.latitude){ y1 = pos.latitude; }
-                                        if(y2 > pos.longitude){ y2 = pos.longitude; }
+                                        if(maxLat < pos.latitude){ maxLat = pos.latitude; }
+                                        if(maxLon < pos.longitude){ maxLon = pos.longitude; }
+                                        if(minLat > pos.latitude){ minLat = pos.latitude; }
+                                        if(minLon > pos.longitude){ minLon = pos.longitude; }
                                     }
                                 }
                             }
                         }
-                        latlngs.add(bottom);
+                        latlngs.add(endLatLong);
                         mapView.getLayerManager().getLayers().add(polyline);
 
-                        LatLong mid = new LatLong((z1+y1)/2, (z2+y2)/2);
+                        LatLong mid = new LatLong((maxLat+minLat)/2, (maxLon+minLon)/2);
                         // highest zoom level (not below 11) at which the whole route fits on screen
                         int zoom = 18;
                         // Tries zoom 18 down to 11 and stops at the first level whose box, 45% of
@@ -6418,13 +6416,13 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
                             long size = MercatorProjection.getMapSize((byte) zoom, mapView.getModel().displayModel.getTileSize());
                             double x = MercatorProjection.longitudeToPixelX(mid.longitude, size);
                             double y = MercatorProjection.latitudeToPixelY(mid.latitude, size);
-                            // Pixel x grows eastward and y grows southward, so topLeft here is
-                            // really the north-east corner and bottomRight the south-west one. The
-                            // test below relies on that.
-                            LatLong topLeft = MercatorProjection.fromPixels(x+dm.widthPixels*0.45, y-dm.heightPixels*0.45, size);
-                            LatLong bottomRight = MercatorProjection.fromPixels(x-dm.widthPixels*0.45, y+dm.heightPixels*0.45, size);
+                            // Pixel x grows eastward and y grows southward, so topRight is the
+                            // north-east corner and bottomLeft the south-west one. The test below
+                            // relies on that.
+                            LatLong topRight = MercatorProjection.fromPixels(x+dm.widthPixels*0.45, y-dm.heightPixels*0.45, size);
+                            LatLong bottomLeft = MercatorProjection.fromPixels(x-dm.widthPixels*0.45, y+dm.heightPixels*0.45, size);
 
-                            if(z1 <= topLeft.latitude && y1 > bottomRight.latitude && z2 < topLeft.longitude && y2 > bottomRight.longitude){
+                            if(maxLat <= topRight.latitude && minLat > bottomLeft.latitude && maxLon < topRight.longitude && minLon > bottomLeft.longitude){
                                 break;
                             }
                         }
@@ -12047,34 +12045,34 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 	 * Only the first halving happens here; after that the search continues in searchPoiBIndex with
 	 * the same rules.
 	 */
-	private int searchStationExitBIndex(float longitude, int iHigh, int iLow, byte[] aiBuffer) {
-		int mid = (int) Math.ceil((iHigh + iLow) / 2);
-		float Long = ByteBuffer.wrap(aiBuffer, mid * 16, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+	private int searchStationExitBIndex(float latitude, int low, int high, byte[] aiBuffer) {
+		int mid = (int) Math.ceil((low + high) / 2);
+		float recordLat = ByteBuffer.wrap(aiBuffer, mid * 16, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
-		if (mid == iHigh)
+		if (mid == low)
 			return mid;
-		else if (Long > longitude)
-			return searchPoiBIndex(longitude, iHigh, mid, aiBuffer);
+		else if (recordLat > latitude)
+			return searchPoiBIndex(latitude, low, mid, aiBuffer);
 		else
-			return searchPoiBIndex(longitude, mid, iLow, aiBuffer);
+			return searchPoiBIndex(latitude, mid, high, aiBuffer);
 	}
 
 	/**
-	 * Binary search over 16-byte records sorted by a little-endian float longitude at offset 0.
+	 * Binary search over 16-byte records sorted by a little-endian float latitude at offset 0.
 	 * The division is integer division before Math.ceil, so mid is always rounded down. The search
-	 * stops when mid equals iHigh, i.e. once iLow - iHigh is at most 1. For iHigh 0 and iLow 9,
+	 * stops when mid equals low, i.e. once high - low is at most 1. For low 0 and high 9,
 	 * the first mid is 4. aiBuffer must hold at least one record, or the first read throws.
 	 */
-	private int searchPoiBIndex(float longitude, int iHigh, int iLow, byte[] aiBuffer) {
-		int mid = (int) Math.ceil((iHigh + iLow) / 2);
-		float Long = ByteBuffer.wrap(aiBuffer, mid * 16, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+	private int searchPoiBIndex(float latitude, int low, int high, byte[] aiBuffer) {
+		int mid = (int) Math.ceil((low + high) / 2);
+		float recordLat = ByteBuffer.wrap(aiBuffer, mid * 16, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
-		if (mid == iHigh)
+		if (mid == low)
 			return mid;
-		else if (Long > longitude)
-			return searchPoiBIndex(longitude, iHigh, mid, aiBuffer);
+		else if (recordLat > latitude)
+			return searchPoiBIndex(latitude, low, mid, aiBuffer);
 		else
-			return searchPoiBIndex(longitude, mid, iLow, aiBuffer);
+			return searchPoiBIndex(latitude, mid, high, aiBuffer);
 	}
 
 	/**
@@ -12082,16 +12080,16 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 	 * the index of the first record with poiId, or -1 once the range collapses. The id is read as
 	 * a short, so poiId values above 32767 never match.
 	 */
-	private int searchEdgeBIndex(int poiId, int iHigh, int iLow, byte[] aiBuffer) {
-		int mid = (int) Math.ceil((iHigh + iLow) / 2);
-		if (iHigh == iLow) {
+	private int searchEdgeBIndex(int poiId, int low, int high, byte[] aiBuffer) {
+		int mid = (int) Math.ceil((low + high) / 2);
+		if (low == high) {
 			return -1;
-		} else if (iHigh == 0 && iLow == 1) {
+		} else if (low == 0 && high == 1) {
 			mid = 0;
 		}
-		// In a two-record range the floor midpoint equals iHigh, so the upper record is checked
+		// In a two-record range the floor midpoint equals low, so the upper record is checked
 		// instead and the search still advances.
-		if (mid > 0 && mid == iHigh && mid < iLow) {
+		if (mid > 0 && mid == low && mid < high) {
 			mid++;
 		}
 		//line_id 찾기
@@ -12110,9 +12108,9 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			return 0;
 		} else { 
 			if (id > poiId) {
-				return searchEdgeBIndex(poiId, iHigh, mid, aiBuffer);
+				return searchEdgeBIndex(poiId, low, mid, aiBuffer);
 			} else {
-				return searchEdgeBIndex(poiId, mid, iLow, aiBuffer);
+				return searchEdgeBIndex(poiId, mid, high, aiBuffer);
 			}
 		}
 	}
@@ -12265,40 +12263,40 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 		}
 	}
 	
-	private int nearPoi(float lon, float lat) {
-		float nowLongitude;
+	private int nearPoi(float lat, float lon) {
 		float nowLatitude;
+		float nowLongitude;
 		float dx, dy, distance;
 		int nowPoiId = -1;
 		float nowDistance = 100000;
 
-		// Starts near the first record 0.01 degrees west of lon. Because records are sorted by
-		// longitude, the loop can stop at the first one more than 0.01 degrees east.
-		int minpoi = searchPoiBIndex(lon -(float) 0.01, 0, poiLocs.length / 16 - 1, poiLocs);
+		// Starts near the first record 0.01 degrees south of lat. Because records are sorted by
+		// latitude, the loop can stop at the first one more than 0.01 degrees north.
+		int minpoi = searchPoiBIndex(lat -(float) 0.01, 0, poiLocs.length / 16 - 1, poiLocs);
 		cont: for (int i = minpoi; i < poiLocs.length / 16; i++) {
 			// 위치, POI검색
 			ByteBuffer bb = ByteBuffer.wrap(poiLocs, i * 16, 12);
-			nowLongitude = bb.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 			nowLatitude = bb.order(ByteOrder.LITTLE_ENDIAN).getFloat();
-			int poi_id = bb.order(ByteOrder.LITTLE_ENDIAN).getInt();
+			nowLongitude = bb.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+			int poiIndex = bb.order(ByteOrder.LITTLE_ENDIAN).getInt();
 
-			if (lon + (float) 0.01 < nowLongitude)
+			if (lat + (float) 0.01 < nowLatitude)
 				break;
 
 			// POIs whose column 4 is above zero are skipped. So is any record whose pois row is
 			// missing or does not parse. The distance is squared degrees and is used only to
 			// compare candidates.
 			try { 
-				if (Integer.parseInt(pois.get(poi_id).get(4)) > 0) continue cont;
-				if (!(nowLatitude >= lat - (float) 0.01 && nowLatitude <= lat + (float) 0.01)) continue cont;
-				dy = nowLatitude - lat;
-				dx = nowLongitude - lon;
+				if (Integer.parseInt(pois.get(poiIndex).get(4)) > 0) continue cont;
+				if (!(nowLongitude >= lon - (float) 0.01 && nowLongitude <= lon + (float) 0.01)) continue cont;
+				dy = nowLongitude - lon;
+				dx = nowLatitude - lat;
 				distance = dx * dx + dy * dy;
 				if (!(nowDistance > distance)) continue cont;
 			} catch (Exception e) {
 				continue cont;
 			}
-			nowPoiId = Integer.parseInt(pois.get(poi_id).get(0));
+			nowPoiId = Integer.parseInt(pois.get(poiIndex).get(0));
 			nowDistance = distance;
 		}
 		// 0 means no POI was found within the ±0.01 degree box.
@@ -12356,14 +12354,14 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 
             // Center plus half the width and minus half the height is the screen's top-right
             // corner, because pixel Y grows southward. This becomes the upper-right bound.
-            double fLeftBoundLongitudePixel = dCenterLocationPixelX + (dm.widthPixels / 2);
+            double fRightBoundLongitudePixel = dCenterLocationPixelX + (dm.widthPixels / 2);
             double fUpBoundLatitudePixel = dCenterLocationPixelY - (dm.heightPixels / 2);
-            LatLong latlngRightBound = MercatorProjection.fromPixels(fLeftBoundLongitudePixel, fUpBoundLatitudePixel, mapSize);
+            LatLong latlngRightBound = MercatorProjection.fromPixels(fRightBoundLongitudePixel, fUpBoundLatitudePixel, mapSize);
 
             // Center minus half the width and plus half the height is the bottom-left corner.
-            double fRightBoundLongitudePixel = dCenterLocationPixelX - (dm.widthPixels / 2);
+            double fLeftBoundLongitudePixel = dCenterLocationPixelX - (dm.widthPixels / 2);
             double fDownBoundLatitudePixel = dCenterLocationPixelY + (dm.heightPixels / 2);
-            LatLong latlngLeftBound = MercatorProjection.fromPixels(fRightBoundLongitudePixel, fDownBoundLatitudePixel, mapSize);
+            LatLong latlngLeftBound = MercatorProjection.fromPixels(fLeftBoundLongitudePixel, fDownBoundLatitudePixel, mapSize);
 
             // DIRECTION MODE CHANGE ON UPDATE LOCATION
             if (mapView.getModel().mapViewPosition.getZoomLevel() > navigationModeZoomLevel && currentLocation != null &&
@@ -12457,13 +12455,13 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
             double dCenterLocationPixelX = MercatorProjection.longitudeToPixelX(mapView.getModel().mapViewPosition.getCenter().longitude, mapSize);
             double dCenterLocationPixelY = MercatorProjection.latitudeToPixelY(mapView.getModel().mapViewPosition.getCenter().latitude, mapSize);
 
-            double fLeftBoundLongitudePixel = dCenterLocationPixelX + (dm.widthPixels / 2);
+            double fRightBoundLongitudePixel = dCenterLocationPixelX + (dm.widthPixels / 2);
             double fUpBoundLatitudePixel = dCenterLocationPixelY - (dm.heightPixels / 2);
-            LatLong latlngRightBound = MercatorProjection.fromPixels(fLeftBoundLongitudePixel, fUpBoundLatitudePixel, mapSize);
+            LatLong latlngRightBound = MercatorProjection.fromPixels(fRightBoundLongitudePixel, fUpBoundLatitudePixel, mapSize);
 
-            double fRightBoundLongitudePixel = dCenterLocationPixelX - (dm.widthPixels / 2);
+            double fLeftBoundLongitudePixel = dCenterLocationPixelX - (dm.widthPixels / 2);
             double fDownBoundLatitudePixel = dCenterLocationPixelY + (dm.heightPixels / 2);
-            LatLong latlngLeftBound = MercatorProjection.fromPixels(fRightBoundLongitudePixel, fDownBoundLatitudePixel, mapSize);
+            LatLong latlngLeftBound = MercatorProjection.fromPixels(fLeftBoundLongitudePixel, fDownBoundLatitudePixel, mapSize);
 
             int markerIcon = R.drawable.current;
             // The direction icon needs a compass, zoom above 14 and the fix strictly inside the
@@ -12578,13 +12576,13 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
             double dCenterLocationPixelX = MercatorProjection.longitudeToPixelX(mapView.getModel().mapViewPosition.getCenter().longitude, mapSize);
             double dCenterLocationPixelY = MercatorProjection.latitudeToPixelY(mapView.getModel().mapViewPosition.getCenter().latitude, mapSize);
 
-            double fLeftBoundLongitudePixel = dCenterLocationPixelX + (dm.widthPixels / 2);
+            double fRightBoundLongitudePixel = dCenterLocationPixelX + (dm.widthPixels / 2);
             double fUpBoundLatitudePixel = dCenterLocationPixelY - (dm.heightPixels / 2);
-            LatLong latlngRightBound = MercatorProjection.fromPixels(fLeftBoundLongitudePixel, fUpBoundLatitudePixel, mapSize);
+            LatLong latlngRightBound = MercatorProjection.fromPixels(fRightBoundLongitudePixel, fUpBoundLatitudePixel, mapSize);
 
-            double fRightBoundLongitudePixel = dCenterLocationPixelX - (dm.widthPixels / 2);
+            double fLeftBoundLongitudePixel = dCenterLocationPixelX - (dm.widthPixels / 2);
             double fDownBoundLatitudePixel = dCenterLocationPixelY + (dm.heightPixels / 2);
-            LatLong latlngLeftBound = MercatorProjection.fromPixels(fRightBoundLongitudePixel, fDownBoundLatitudePixel, mapSize);
+            LatLong latlngLeftBound = MercatorProjection.fromPixels(fLeftBoundLongitudePixel, fDownBoundLatitudePixel, mapSize);
 
             int markerIcon = R.drawable.current;
             if (checkCompass() && mapView.getModel().mapViewPosition.getZoomLevel() > navigationModeZoomLevel && currentLocation != null &&
@@ -12725,27 +12723,27 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
         long mapSize = MercatorProjection.getMapSize(mapView.getModel().mapViewPosition.getZoomLevel(), mapView.getModel().displayModel.getTileSize());
         // Pixel Y grows southward, so latitude 33 gives the larger Y (the southern edge) and
         // latitude 39 the northern edge.
-        double dUpBoundLatitudePixel = MercatorProjection.latitudeToPixelY(32.999999, mapSize);
+        double dDownBoundLatitudePixel = MercatorProjection.latitudeToPixelY(32.999999, mapSize);
         double dLeftBoundLongitudePixel = MercatorProjection.longitudeToPixelX(123.999999, mapSize);
-        double dDownBoundLatitudePixel = MercatorProjection.latitudeToPixelY(39.000000, mapSize);
+        double dUpBoundLatitudePixel = MercatorProjection.latitudeToPixelY(39.000000, mapSize);
         double dRightBoundLongitudePixel = MercatorProjection.longitudeToPixelX(131.999999, mapSize);
 
         // Moves half a screen in from the south-west corner, so a center placed there still shows
         // only the region. The half sizes use integer division: 1081 px gives 540.
         double dCenterLocationPixelX = dLeftBoundLongitudePixel + (dm.widthPixels / 2);
-        double dCenterLocationPixelY = dUpBoundLatitudePixel - (dm.heightPixels / 2) + iHeaderHeight;
-        LatLong latlngLeftUpCorner = MercatorProjection.fromPixels(dCenterLocationPixelX, dCenterLocationPixelY, mapSize);
+        double dCenterLocationPixelY = dDownBoundLatitudePixel - (dm.heightPixels / 2) + iHeaderHeight;
+        LatLong latlngLeftDownCorner = MercatorProjection.fromPixels(dCenterLocationPixelX, dCenterLocationPixelY, mapSize);
 
         // Same half-screen inset from the north-east corner. The header height is taken off both
         // vertical insets.
         dCenterLocationPixelX = dRightBoundLongitudePixel - (dm.widthPixels / 2);
-        dCenterLocationPixelY = dDownBoundLatitudePixel + (dm.heightPixels / 2) - iHeaderHeight;
-        LatLong latlngRightDownCorner = MercatorProjection.fromPixels(dCenterLocationPixelX, dCenterLocationPixelY, mapSize);
+        dCenterLocationPixelY = dUpBoundLatitudePixel + (dm.heightPixels / 2) - iHeaderHeight;
+        LatLong latlngRightUpCorner = MercatorProjection.fromPixels(dCenterLocationPixelX, dCenterLocationPixelY, mapSize);
 
         // The inset box exists only when the region is taller than the screen at this zoom.
         // Otherwise the previous boundingBox, possibly null, is passed on unchanged.
-        if (latlngRightDownCorner.latitude > latlngLeftUpCorner.latitude) {
-            boundingBox = new BoundingBox(latlngLeftUpCorner.latitude, latlngLeftUpCorner.longitude, latlngRightDownCorner.latitude, latlngRightDownCorner.longitude);
+        if (latlngRightUpCorner.latitude > latlngLeftDownCorner.latitude) {
+            boundingBox = new BoundingBox(latlngLeftDownCorner.latitude, latlngLeftDownCorner.longitude, latlngRightUpCorner.latitude, latlngRightUpCorner.longitude);
         }
 
         mapView.getModel().mapViewPosition.setMapLimit(boundingBox);
@@ -13060,29 +13058,29 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     }
 
     // 공도 소요시간 구하기
-    public double publicDuration(double latDiff, int distance){
+    public double publicDuration(double distanceKm, int mode){
         double duration = 0;
 
-        // Only whether distance is zero matters here; its value never enters the result.
-        if(distance==0){
+        // Only whether mode is zero matters here; its value never enters the result.
+        if(mode==0){
             // 최소 1을 반환
-            if(latDiff > 1){
-                // This multiplies latDiff by 22.5, so 2.0 gives 45.
-                duration = latDiff*1.5*0.015*1000;
+            if(distanceKm > 1){
+                // This multiplies distanceKm by 22.5, so 2.0 gives 45.
+                duration = distanceKm*1.5*0.015*1000;
                 if(duration < 1)
                     duration = 1;
             } else {
-                // This multiplies latDiff by 18.75, so 0.02 gives 0.375, which the floor raises to
-                // 1. Any negative latDiff also comes back as 1.
-                duration = latDiff*1.25*0.015*1000;
+                // This multiplies distanceKm by 18.75, so 0.02 gives 0.375, which the floor raises to
+                // 1. Any negative distanceKm also comes back as 1.
+                duration = distanceKm*1.25*0.015*1000;
                 if(duration < 1)
                     duration = 1;
             } // end if - else
         } else {
             // 0.8 이하이면 0 반환
-            if(latDiff > 0.8){
-                // This multiplies latDiff by 3, so 1.0 gives 3.0.
-                duration = latDiff*1.5*0.002*1000;
+            if(distanceKm > 0.8){
+                // This multiplies distanceKm by 3, so 1.0 gives 3.0.
+                duration = distanceKm*1.5*0.002*1000;
             } // end if
         } //end if - else
 
