@@ -1146,8 +1146,8 @@ public class BusActivity extends BaseActivity implements LocationListener {
                         // getNearBusStation). A kind "10" match is listed itself with type -1.
                         if ((String.valueOf(pois.get(i).get(3)).equals("5") || String.valueOf(pois.get(i).get(3)).equals("10")) && !(Double.parseDouble(pois.get(i).get(4)) > 0.0)) {
                             try {
-                                String title_id = pois.get(i).get(5);
-                                int title_index = Integer.parseInt(title_id);
+                                String locIndexStr = pois.get(i).get(5);
+                                int locIndex = Integer.parseInt(locIndexStr);
                             } catch (Exception e) {
                             }
 
@@ -1340,11 +1340,11 @@ public class BusActivity extends BaseActivity implements LocationListener {
             return null;
         }
 
-        // poiLocs holds 16-byte little-endian records: float longitude, float latitude, int, then
+        // poiLocs holds 16-byte little-endian records: float latitude, float longitude, int, then
         // a flag byte. Column 5 of a POI row is its record index.
         ByteBuffer bbOne = ByteBuffer.wrap(poiLocs, poiMapIdxOne * 16, 12);
-        final float mapLonOne = bbOne.order(ByteOrder.LITTLE_ENDIAN).getFloat();
         final float mapLatOne = bbOne.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+        final float mapLonOne = bbOne.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
         for (int i = 0; i < pois.size(); i++) {
             SearchItem[] item = new SearchItem[pois.size()];
@@ -1359,15 +1359,15 @@ public class BusActivity extends BaseActivity implements LocationListener {
             }
 
             ByteBuffer bb = ByteBuffer.wrap(poiLocs, poiMapIdxTwo * 16, 16);
-            final float mapLonTwo = bb.order(ByteOrder.LITTLE_ENDIAN).getFloat();
             final float mapLatTwo = bb.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+            final float mapLonTwo = bb.order(ByteOrder.LITTLE_ENDIAN).getFloat();
             final int cityTempIndexTwo = bb.order(ByteOrder.LITTLE_ENDIAN).getInt();
             final boolean isRegion = (bb.order(ByteOrder.LITTLE_ENDIAN).get() == 0x00) ? false : true;
 
             if (isRegion == true) {
                 if (String.valueOf(pois.get(i).get(3)).equals("10")) {
-                    if (mapLatTwo > 0 && mapLonTwo > 0) {
-                        double dist = Utils.distFrom(mapLonOne, mapLatOne, mapLonTwo, mapLatTwo);
+                    if (mapLonTwo > 0 && mapLatTwo > 0) {
+                        double dist = Utils.distFrom(mapLatOne, mapLonOne, mapLatTwo, mapLonTwo);
                         if (dist > 1) {
                             continue;
                         }
@@ -1436,9 +1436,9 @@ public class BusActivity extends BaseActivity implements LocationListener {
                             // and 0.004 give 0.000025. The 10000 default applies only to zero
                             // coordinates, which the positive check above already excludes.
                             float order = 10000;
-                            if (mapLatTwo != 0 && mapLonTwo != 0) {
-                                float latitude = mapLatTwo - mapLatOne;
-                                float longitude = mapLonTwo - mapLonOne;
+                            if (mapLonTwo != 0 && mapLatTwo != 0) {
+                                float latitude = mapLonTwo - mapLonOne;
+                                float longitude = mapLatTwo - mapLatOne;
                                 order = latitude * latitude + longitude * longitude;
                             }
 
@@ -1495,14 +1495,14 @@ public class BusActivity extends BaseActivity implements LocationListener {
                     }
 
                     ByteBuffer bb = ByteBuffer.wrap(poiLocs, poiMapIdx * 16, 12);
-                    final float mapLon = bb.order(ByteOrder.LITTLE_ENDIAN).getFloat();
                     final float mapLat = bb.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+                    final float mapLon = bb.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
-                    if (mapLat > 0 && mapLon > 0) {
-                        float dist = Utils.distFrom((float) ll.latitude, (float) ll.longitude, mapLon, mapLat);
+                    if (mapLon > 0 && mapLat > 0) {
+                        float dist = Utils.distFrom((float) ll.latitude, (float) ll.longitude, mapLat, mapLon);
 
-                        float latitude = (float) ll.latitude - mapLon;
-                        float longitude = (float) ll.longitude - mapLat;
+                        float latitude = (float) ll.latitude - mapLat;
+                        float longitude = (float) ll.longitude - mapLon;
 
                         float order = latitude * latitude + longitude * longitude;
 
@@ -2225,16 +2225,16 @@ public class BusActivity extends BaseActivity implements LocationListener {
 
         if (vTabMenu.getVisibility() == View.GONE) {
             try {
-                String title_id = pois.get(index).get(5);
-                int title_index = Integer.parseInt(title_id);
-                ByteBuffer bb = ByteBuffer.wrap(poiLocs, title_index * 16, 16);
-                final float mapLon = bb.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+                String locIndexStr = pois.get(index).get(5);
+                int locIndex = Integer.parseInt(locIndexStr);
+                ByteBuffer bb = ByteBuffer.wrap(poiLocs, locIndex * 16, 16);
                 final float mapLat = bb.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+                final float mapLon = bb.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
                 String[] dess = pois.get(index).get(1).split("\\|", -1);
                 String des = dess[0];
 
-                addRecentSearchWord(des, id, mapLon, mapLat);
+                addRecentSearchWord(des, id, mapLat, mapLon);
             } catch (Exception e) {
             }
         }
@@ -2271,16 +2271,16 @@ public class BusActivity extends BaseActivity implements LocationListener {
 
         if (vTabMenu.getVisibility() == View.GONE) {
             try {
-                String title_id = pois.get(index).get(5);
-                int title_index = Integer.parseInt(title_id);
-                ByteBuffer bb2 = ByteBuffer.wrap(poiLocs, title_index * 16, 16);
-                final float mapLon2 = bb2.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+                String locIndexStr = pois.get(index).get(5);
+                int locIndex = Integer.parseInt(locIndexStr);
+                ByteBuffer bb2 = ByteBuffer.wrap(poiLocs, locIndex * 16, 16);
                 final float mapLat2 = bb2.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+                final float mapLon2 = bb2.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
                 String[] dess = pois.get(index).get(1).split("\\|", -1);
                 String des = dess[0];
 
-                addRecentSearchWord(des, id, mapLon2, mapLat2);
+                addRecentSearchWord(des, id, mapLat2, mapLon2);
             } catch (Exception e) {
             }
         }
@@ -2404,30 +2404,30 @@ public class BusActivity extends BaseActivity implements LocationListener {
             }
 
             // These stay 0 when the location cannot be read; the favorite is still inserted.
-            float mapLon = 0;
             float mapLat = 0;
+            float mapLon = 0;
 
             try {
-                int title_index = Integer.parseInt(pois.get(index).get(5));
+                int locIndex = Integer.parseInt(pois.get(index).get(5));
 
-                ByteBuffer bb = ByteBuffer.wrap(poiLocs, title_index*16, 12);
-                mapLon = bb.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+                ByteBuffer bb = ByteBuffer.wrap(poiLocs, locIndex*16, 12);
                 mapLat = bb.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+                mapLon = bb.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
                 // the recent word is only stored when the location could be read
                 try {
-                    addRecentSearchWord(Utils.fullTitle(pois.get(index).get(1)), Integer.parseInt(pois.get(index).get(0)), mapLon, mapLat);
+                    addRecentSearchWord(Utils.fullTitle(pois.get(index).get(1)), Integer.parseInt(pois.get(index).get(0)), mapLat, mapLon);
                 } catch (Exception e) {
                 }
             } catch (Exception e) {
-                mapLat = 0;
+                mapLon = 0;
             }
 
             String title = Utils.fullTitle(pois.get(index).get(1));
             int id = Integer.parseInt(pois.get(index).get(0).trim());
             String des = pois.get(index).get(2);
 
-            db.execSQL("insert into tb_favorite (favorite_title, favorite_desc, favorite_lon, favorite_lat, favorite_poi_id, favorite_sort, city_id) values (" + Utils.q(title) + ", " + Utils.q(des) + ", " + mapLat + ", " + mapLon + ", " + id + ", '0', " + application.getUserCity() + ") ");
+            db.execSQL("insert into tb_favorite (favorite_title, favorite_desc, favorite_lon, favorite_lat, favorite_poi_id, favorite_sort, city_id) values (" + Utils.q(title) + ", " + Utils.q(des) + ", " + mapLon + ", " + mapLat + ", " + id + ", '0', " + application.getUserCity() + ") ");
 
             // The parameter is the id, three empty fields, "0", "0", then the trimmed search text,
             // e.g. "42,,,0,0,bus".
@@ -2457,7 +2457,7 @@ public class BusActivity extends BaseActivity implements LocationListener {
      * first, so each title appears once and moves to the newest position. Types: 4 for a POI with
      * both coordinates non-zero, 3 for a POI without, 5 for free text (id below 0).
      */
-    public void addRecentSearchWord(String title, int id, float mapLon, float mapLat) {
+    public void addRecentSearchWord(String title, int id, float mapLat, float mapLon) {
         if (title.trim().isEmpty()) {
             return;
         }
@@ -2465,8 +2465,8 @@ public class BusActivity extends BaseActivity implements LocationListener {
         SQLiteDatabase db = new DatabaseHelper(this, "tour.db").getReadableDatabase();
         db.execSQL("delete from tb_search_word where search_word_type in (3, 4, 5) and search_word_title=" + Utils.q(title) + " and city_id=" + application.getUserCity());
 
-        if (id >= 0 && mapLon != 0 && mapLat != 0) {
-            db.execSQL("insert into tb_search_word (search_word_title, search_word_poi_id, search_word_lat, search_word_lon, search_word_type, city_id) values ("+ Utils.q(title) + ", " + id + ", " + mapLon + ", " + mapLat + ", 4, " + application.getUserCity() + ");");
+        if (id >= 0 && mapLat != 0 && mapLon != 0) {
+            db.execSQL("insert into tb_search_word (search_word_title, search_word_poi_id, search_word_lat, search_word_lon, search_word_type, city_id) values ("+ Utils.q(title) + ", " + id + ", " + mapLat + ", " + mapLon + ", 4, " + application.getUserCity() + ");");
         } else if (id >= 0) {
             db.execSQL("insert into tb_search_word (search_word_title, search_word_poi_id, search_word_lat, search_word_lon, search_word_type, city_id) values ("+ Utils.q(title) + ", " + id + ", 0, 0, 3, " + application.getUserCity() + ");");
         } else {

@@ -217,13 +217,13 @@ public class BusRouteActivity extends BaseActivity {
                 // The forward origin row is appended to the reverse list, so that direction ends
                 // at the line's start. This is skipped when its title matches the last reverse
                 // title, or when the origin is the turnaround node itself.
-                int stationNo = Integer.parseInt(this.busRouteReverse.get(this.busRouteReverse.size() - 1).get(0));
-                bbBusStations = ByteBuffer.wrap(this.busStations, stationNo * 20, 20);
+                int nodeId = Integer.parseInt(this.busRouteReverse.get(this.busRouteReverse.size() - 1).get(0));
+                bbBusStations = ByteBuffer.wrap(this.busStations, nodeId * 20, 20);
                 poiId = bbBusStations.order(ByteOrder.LITTLE_ENDIAN).getInt();
                 beginPoiId = bbBusStations.order(ByteOrder.LITTLE_ENDIAN).getInt();
                 fields = this.pois.get(beginPoiId).get(1).split("\\|", -1);
                 if (this.busRouteForward.size() > 0) {
-                    stationNo = Integer.parseInt(this.busRouteForward.get(0).get(0));
+                    nodeId = Integer.parseInt(this.busRouteForward.get(0).get(0));
                     bbBusLines = ByteBuffer.wrap(this.busLines, this.busIdx * 24, 24);
                     wayId = bbBusLines.order(ByteOrder.LITTLE_ENDIAN).getInt();
                     id = bbBusLines.order(ByteOrder.LITTLE_ENDIAN).getShort();
@@ -237,8 +237,8 @@ public class BusRouteActivity extends BaseActivity {
                     byte run = bbBusLines.order(ByteOrder.LITTLE_ENDIAN).get();
                     byte direction = bbBusLines.order(ByteOrder.LITTLE_ENDIAN).get();
                     short interval = bbBusLines.order(ByteOrder.LITTLE_ENDIAN).getShort();
-                    if (direction == 0 || stationNo != endNode) {
-                        bbBusStations = ByteBuffer.wrap(this.busStations, stationNo * 20, 20);
+                    if (direction == 0 || nodeId != endNode) {
+                        bbBusStations = ByteBuffer.wrap(this.busStations, nodeId * 20, 20);
                         poiId = bbBusStations.order(ByteOrder.LITTLE_ENDIAN).getInt();
                         beginPoiId = bbBusStations.order(ByteOrder.LITTLE_ENDIAN).getInt();
                         if (this.moveStationReverseIndex < 0) {
@@ -523,9 +523,9 @@ public class BusRouteActivity extends BaseActivity {
                                         // A non-numeric id makes getLastStationId throw, which
                                         // lands in the catch and the fallback. A station not on
                                         // this line still adds a row with an empty id.
-                                        String firstStationId = this.getLastStationId(parser.getText());
+                                        String lastStationId = this.getLastStationId(parser.getText());
                                         DataRow item = new DataRow();
-                                        item.add(firstStationId);
+                                        item.add(lastStationId);
                                         items.add(item);
                                     }
                                     break;
@@ -617,9 +617,9 @@ public class BusRouteActivity extends BaseActivity {
                                 // getString throws when a bus lacks the filter key, which ends the
                                 // whole loop through the catch.
                                 if (jsonObjects.getJSONObject(i).getString(fieldCodes[0]).equals(fieldCodes[1])) {
-                                    String firstStationId = this.getLastStationId(jsonObjects.getJSONObject(i).getString(this.busCurrentFormat.get(5)));
+                                    String lastStationId = this.getLastStationId(jsonObjects.getJSONObject(i).getString(this.busCurrentFormat.get(5)));
                                     DataRow item = new DataRow();
-                                    item.add(firstStationId);
+                                    item.add(lastStationId);
                                     processedData.add(item);
                                 }
                             }

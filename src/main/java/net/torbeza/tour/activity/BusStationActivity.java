@@ -155,7 +155,7 @@ public class BusStationActivity extends BaseActivity {
         // number (4+4+2+2+4+4). Trailing bytes that don't fill a whole record are ignored.
         int size = busStations.length / 20;
         DataRow row = null;
-        int id, x, i, Id, stationNum;
+        int id, x, i, timeStart, stationNum;
         int d;
         short type, idx;
         ByteBuffer bb = null;
@@ -168,7 +168,7 @@ public class BusStationActivity extends BaseActivity {
             x = bb.order(ByteOrder.LITTLE_ENDIAN).getInt();
             type = bb.order(ByteOrder.LITTLE_ENDIAN).getShort();
             idx = bb.order(ByteOrder.LITTLE_ENDIAN).getShort();
-            Id = bb.order(ByteOrder.LITTLE_ENDIAN).getInt();
+            timeStart = bb.order(ByteOrder.LITTLE_ENDIAN).getInt();
             stationNum = bb.order(ByteOrder.LITTLE_ENDIAN).getInt();
             // Only the first record whose id equals stationId is used. If none matches,
             // busMapIndex stays -1 and the activity closes below.
@@ -186,7 +186,7 @@ public class BusStationActivity extends BaseActivity {
             }
             stationDesc = pois.get(poiIndex).get(2);
             stationIdx = i;
-            timeIndex = Id;
+            timeIndex = timeStart;
             busMapIndex = idx;
             stationType = type;
             // Zero-padded to five digits, e.g. 123 becomes "00123". This string replaces "%@" in

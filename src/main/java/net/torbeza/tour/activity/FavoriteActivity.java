@@ -71,7 +71,7 @@ public class FavoriteActivity extends BaseActivity {
     private LinearLayout llRecommendTab = null;
 
     private Resources res = null;
-    private View v = null;
+    private View vTabMenu = null;
 
     private ProgressDialog progressDialog = null;
 
@@ -111,8 +111,8 @@ public class FavoriteActivity extends BaseActivity {
         rvFavorite.setAdapter(favoriteAdapter);
         rvFavorite.requestLayout();
 
-        v = findViewById(R.id.tab_menu);
-        llMapTab = (LinearLayout) v.findViewById(R.id.llMapTap);
+        vTabMenu = findViewById(R.id.tab_menu);
+        llMapTab = (LinearLayout) vTabMenu.findViewById(R.id.llMapTap);
         llMapTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class FavoriteActivity extends BaseActivity {
                 favoriteAdapter.hidePreDeleteBtns();
             }
         });
-        llMetroTab = (LinearLayout) v.findViewById(R.id.llMetroTap);
+        llMetroTab = (LinearLayout) vTabMenu.findViewById(R.id.llMetroTap);
         llMetroTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,7 +142,7 @@ public class FavoriteActivity extends BaseActivity {
                 favoriteAdapter.hidePreDeleteBtns();
             }
         });
-        llBusTab = (LinearLayout) v.findViewById(R.id.llBusTap);
+        llBusTab = (LinearLayout) vTabMenu.findViewById(R.id.llBusTap);
         llBusTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,9 +156,9 @@ public class FavoriteActivity extends BaseActivity {
         });
         // This is the current tab, so it is drawn highlighted. Its click handler does not hide
         // delete buttons.
-        llFavoriteTab = (LinearLayout) v.findViewById(R.id.llFavoriteTap);
-        ((TextView) v.findViewById(R.id.tvFavoriteTap)).setTextColor(res.getColor(R.color.MainColor));
-        ((ImageView) v.findViewById(R.id.ivFavorite)).setImageResource(R.drawable.n_btn_favorite);
+        llFavoriteTab = (LinearLayout) vTabMenu.findViewById(R.id.llFavoriteTap);
+        ((TextView) vTabMenu.findViewById(R.id.tvFavoriteTap)).setTextColor(res.getColor(R.color.MainColor));
+        ((ImageView) vTabMenu.findViewById(R.id.ivFavorite)).setImageResource(R.drawable.n_btn_favorite);
         llFavoriteTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,7 +169,7 @@ public class FavoriteActivity extends BaseActivity {
                 application.action("443", "3", true);
             }
         });
-        llRecommendTab = (LinearLayout) v.findViewById(R.id.llRecommendTap);
+        llRecommendTab = (LinearLayout) vTabMenu.findViewById(R.id.llRecommendTap);
         llRecommendTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,8 +200,8 @@ public class FavoriteActivity extends BaseActivity {
             }
         };
         handler.postDelayed(worker, 100);
-        // dataChange replaces the adapter created above. It must run after v is assigned, because
-        // it writes the tab labels through v.
+        // dataChange replaces the adapter created above. It must run after vTabMenu is assigned, because
+        // it writes the tab labels through vTabMenu.
         dataChange();
     }
 
@@ -939,11 +939,11 @@ public class FavoriteActivity extends BaseActivity {
         res = Utils.getCurrentLocaleResources(this);
         pois = application.getPois();
         busStations = application.getBusStations();
-        ((TextView) v.findViewById(R.id.tvMapTap)).setText(res.getString(R.string.m0000));
-        ((TextView) v.findViewById(R.id.tvMetroTap)).setText(res.getString(R.string.m0001));
-        ((TextView) v.findViewById(R.id.tvBusTap)).setText(res.getString(R.string.m0076));
-        ((TextView) v.findViewById(R.id.tvFavoriteTap)).setText(res.getString(R.string.m0055));
-        ((TextView) v.findViewById(R.id.tvRecommendTap)).setText(res.getString(R.string.m0506));
+        ((TextView) vTabMenu.findViewById(R.id.tvMapTap)).setText(res.getString(R.string.m0000));
+        ((TextView) vTabMenu.findViewById(R.id.tvMetroTap)).setText(res.getString(R.string.m0001));
+        ((TextView) vTabMenu.findViewById(R.id.tvBusTap)).setText(res.getString(R.string.m0076));
+        ((TextView) vTabMenu.findViewById(R.id.tvFavoriteTap)).setText(res.getString(R.string.m0055));
+        ((TextView) vTabMenu.findViewById(R.id.tvRecommendTap)).setText(res.getString(R.string.m0506));
 
         ((TextView) findViewById(R.id.tvFavoriteTitle)).setText(res.getString(R.string.m0042));
         favoriteAdapter = new FavoriteAdapter(this);
@@ -992,12 +992,12 @@ public class FavoriteActivity extends BaseActivity {
 
         PackageManager pm = getPackageManager();
 
-        final Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("text/plain");
+        final Intent queryIntent = new Intent(Intent.ACTION_SEND);
+        queryIntent.setType("text/plain");
 
         // Candidates are found with a text/plain query, not with the message/rfc822 type of the
         // base intent.
-        final List<ResolveInfo> resInfo = pm.queryIntentActivities(emailIntent, 0);
+        final List<ResolveInfo> resInfo = pm.queryIntentActivities(queryIntent, 0);
 
         List<LabeledIntent> intentList = new ArrayList<LabeledIntent>();
 

@@ -314,13 +314,13 @@ public class MapPathSearchActivity extends BaseActivity {
 			position = application.getMapActivity().getMap().getModel().mapViewPosition.getCenter();
 		}
 		
-		boolean isKor = false;
-		boolean isEng = false;
+		boolean containAlphabet = false;
+		boolean containHangul = false;
 		if(application.getUserLang().equals("4") == false) {
-			isKor = Utils.isAlphabet(itemName);
+			containAlphabet = Utils.isAlphabet(itemName);
 		}
 		if(application.getUserLang().equals("1") == false) {
-			isEng = Utils.isHangul(itemName);
+			containHangul = Utils.isHangul(itemName);
 		}
 		
 		int lang = Utils.isAddress(itemName, application.getUserLang());
@@ -359,7 +359,7 @@ public class MapPathSearchActivity extends BaseActivity {
 				tokens = Utils.tokenizeText(itemName);
 			}
 			
-			int type = Utils.calculateScore(tokens);
+			int maxScore = Utils.calculateScore(tokens);
 			
 			DataTable tmpSearch = new DataTable();
 			ArrayList<SearchItem> tmpPois = new ArrayList<SearchItem>();
@@ -383,7 +383,7 @@ public class MapPathSearchActivity extends BaseActivity {
 							Integer.parseInt(pois.get(i).get(5));
 						} catch(Exception ex) { }
 
-						float order = Utils.compareText(pois.get(i).get(1), tokens, type, Integer.parseInt(pois.get(i).get(3)), isAlphabet);
+						float order = Utils.compareText(pois.get(i).get(1), tokens, maxScore, Integer.parseInt(pois.get(i).get(3)), isAlphabet);
 						if(order != 0) {
 							item.setIndex(i);
 							item.setOrder(order);
@@ -415,14 +415,14 @@ public class MapPathSearchActivity extends BaseActivity {
 					ByteBuffer buffer = ByteBuffer.wrap(poiLocs, 16 * i, 16);
 					buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-					float loc5 = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
-					float loc4 = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+					float locLat = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+					float locLon = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 					int index = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 					
 					byte gubun = buffer.order(ByteOrder.LITTLE_ENDIAN).get();
 					byte loc2 = buffer.order(ByteOrder.LITTLE_ENDIAN).get();
 
-					if(lat + 0.01f < loc5) {
+					if(lat + 0.01f < locLat) {
 						break;
 					}
 
@@ -431,15 +431,15 @@ public class MapPathSearchActivity extends BaseActivity {
 					}
 
 					float order = Utils.compareText(pois.get(index).get(1),
-						tokens, type, Integer.parseInt(pois.get(index).get(3)), isAlphabet); 
+						tokens, maxScore, Integer.parseInt(pois.get(index).get(3)), isAlphabet); 
 					
 					if(order != 0) {
 						// without coordinates the text score is kept as the order
 						float min_dist = order;
 
-						if(loc4 != 0 && loc5 != 0) {
-							float dLng = loc4 - lng;
-							float dLat = loc5 - lat;
+						if(locLon != 0 && locLat != 0) {
+							float dLng = locLon - lng;
+							float dLat = locLat - lat;
 							min_dist = dLng * dLng + dLat * dLat;
 						}
 
@@ -447,10 +447,10 @@ public class MapPathSearchActivity extends BaseActivity {
 						// within 0.01 degrees of the centre. Text search only takes rows whose
 						// column 4 is not above 0, so the two lists do not overlap.
 						if(Integer.parseInt(pois.get(index).get(4)) > 0
-								&& loc5 >= lat - 0.01f
-								&& loc5 <= lat + 0.01f
-								&& loc4 >= lng - 0.01f
-								&& loc4 <= lng + 0.01f) {
+								&& locLat >= lat - 0.01f
+								&& locLat <= lat + 0.01f
+								&& locLon >= lng - 0.01f
+								&& locLon <= lng + 0.01f) {
 							SearchItem item = new SearchItem();
 							// A type 0 row stores the record position in poiLocs, while a type 1
 							// row stores the pois index. Readers of search must tell them apart by
@@ -772,32 +772,32 @@ public class MapPathSearchActivity extends BaseActivity {
 									sub5Int = Integer.parseInt(sub5);
 								}
 
-								float xxMin = Float.parseFloat(tmp.get(i).get(2));
-								float xxMax = Float.parseFloat(tmp.get(i).get(1));
+								float addrLat = Float.parseFloat(tmp.get(i).get(2));
+								float addrLon = Float.parseFloat(tmp.get(i).get(1));
 								
-								float xxExt = Float.parseFloat(tmp.get(i).get(3));
+								float extent = Float.parseFloat(tmp.get(i).get(3));
 								
 								// When column 9 holds a positive number, the search box uses the
 								// extent in column 4 instead of column 3.
 								if(sub5Int > 0) {
-									xxExt = Float.parseFloat(tmp.get(i).get(4));
+									extent = Float.parseFloat(tmp.get(i).get(4));
 								}
 								
-								float yyMin = xxMin - xxExt;
-								float yyMax = xxMin + xxExt;
+								float latMin = addrLat - extent;
+								float latMax = addrLat + extent;
 
-								int startIndex = searchPoiBIndex(yyMin, 0, poiLocs.length / 16 - 1, poiLocs);
+								int startIndex = searchPoiBIndex(latMin, 0, poiLocs.length / 16 - 1, poiLocs);
 
 								for(int j = startIndex ; j < poiLocs.length / 16 ; j++) {
 									// Only the first 12 bytes are wrapped, because the flag bytes
 									// are not needed here.
 									ByteBuffer buffer = ByteBuffer.wrap(poiLocs, 16 * j, 12);
 									buffer.order(ByteOrder.LITTLE_ENDIAN);
-									float loc5 = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
-									float loc4 = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+									float locLat = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+									float locLon = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 									int index = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 
-									if(yyMax < loc5) {
+									if(latMax < locLat) {
 										break;
 									}
 
@@ -807,11 +807,11 @@ public class MapPathSearchActivity extends BaseActivity {
 										continue;
 									}
 
-									if(loc5 >= yyMin && loc5 <= yyMax) {
+									if(locLat >= latMin && locLat <= latMax) {
 									} else {
 										continue;
 									}
-									if(loc4 >= xxMax - xxExt && loc4 <= xxMax + xxExt) {
+									if(locLon >= addrLon - extent && locLon <= addrLon + extent) {
 									} else {
 										continue;
 									}
@@ -825,9 +825,9 @@ public class MapPathSearchActivity extends BaseActivity {
 
 									DataRow item = new DataRow();
 									float d = 10000;
-									if(loc4 != 0 && loc5 != 0) {
-										double dLng = loc4 - middleLng;
-										double dLat = loc5 - middleLat;
+									if(locLon != 0 && locLat != 0) {
+										double dLng = locLon - middleLng;
+										double dLat = locLat - middleLat;
 										d = (float) (dLng * dLng + dLat * dLat);
 									}
 									item.add(String.valueOf(index));
@@ -843,11 +843,11 @@ public class MapPathSearchActivity extends BaseActivity {
 										ByteBuffer buffer = ByteBuffer.wrap(poiLocs, 16 * j, 16);
 										buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-										float loc5 = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
-										float loc4 = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+										float locLat = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+										float locLon = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 										int index = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 
-										if(yyMax < loc5) {
+										if(latMax < locLat) {
 											break;
 										}
 
@@ -858,7 +858,7 @@ public class MapPathSearchActivity extends BaseActivity {
 											continue;
 										}
 
-										if(loc4 >= xxMax - xxExt && loc4 <= xxMax + xxExt) {
+										if(locLon >= addrLon - extent && locLon <= addrLon + extent) {
 										} else {
 											continue;
 										}
@@ -870,8 +870,8 @@ public class MapPathSearchActivity extends BaseActivity {
 
 										DataRow item = new DataRow();
 
-										markX = loc4 - xxMax;
-										markY = loc5 - xxMin;
+										markX = locLon - addrLon;
+										markY = locLat - addrLat;
 
 										item.add(String.valueOf(j));
 										item.add(String.valueOf((double) (markX * markX + markY * markY)));
@@ -940,25 +940,25 @@ public class MapPathSearchActivity extends BaseActivity {
 
 	/**
 	 * Binary search over the packed 16-byte records, which must be sorted ascending by their first
-	 * little-endian float. It needs at least one record, and it returns start once the range
-	 * shrinks to two neighbours, without ever reading the end record. For example, with (0, 2) it
-	 * reads record 1 and returns 0 if that key is above x, otherwise 1.
+	 * little-endian float. It needs at least one record, and it returns low once the range
+	 * shrinks to two neighbours, without ever reading the high record. For example, with (0, 2) it
+	 * reads record 1 and returns 0 if that key is above lat, otherwise 1.
 	 */
-	private int searchPoiBIndex(float x, int start, int end, byte[] loc) { 
+	private int searchPoiBIndex(float lat, int low, int high, byte[] loc) { 
 		// The int sum divided by 2 already truncates, so the ceil does not change midIndex.
-		int midPosition = (start + end);
+		int midPosition = (low + high);
 		int midIndex = (int) Math.ceil(midPosition / 2);
 
 		ByteBuffer buffer = ByteBuffer.wrap(loc, 16 * midIndex, 4);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		float midLocX = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+		float midLat = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
-		if(midIndex == start) {
+		if(midIndex == low) {
 			return midIndex;
-		} else if(midLocX > x) {
-			return searchPoiBIndex(x, start, midIndex, loc);
+		} else if(midLat > lat) {
+			return searchPoiBIndex(lat, low, midIndex, loc);
 		} else {
-			return searchPoiBIndex(x, midIndex, end, loc);
+			return searchPoiBIndex(lat, midIndex, high, loc);
 		}
 	}
 	

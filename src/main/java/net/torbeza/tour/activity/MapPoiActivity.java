@@ -1970,9 +1970,9 @@ public class MapPoiActivity extends BaseActivity {
         rating =  Math.floor(rating*10)/(double)10;
 
         tvPoiAverageRating.setText(String.valueOf(rating));
-        FrameLayout.LayoutParams fullLayoutParam = new FrameLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, res.getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, res.getDisplayMetrics()));
+        FrameLayout.LayoutParams halfLayoutParam = new FrameLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, res.getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, res.getDisplayMetrics()));
 
-        FrameLayout.LayoutParams fulllayoutParam = new FrameLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, res.getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, res.getDisplayMetrics()));
+        FrameLayout.LayoutParams fullLayoutParam = new FrameLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, res.getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, res.getDisplayMetrics()));
         // All stars are reset to hidden and full width first, since an earlier call may have left
         // one at half width.
         llStarOn1.setVisibility(View.GONE);
@@ -1981,11 +1981,11 @@ public class MapPoiActivity extends BaseActivity {
         llStarOn4.setVisibility(View.GONE);
         llStarOn5.setVisibility(View.GONE);
 
-        llStarOn1.setLayoutParams(fulllayoutParam);
-        llStarOn2.setLayoutParams(fulllayoutParam);
-        llStarOn3.setLayoutParams(fulllayoutParam);
-        llStarOn4.setLayoutParams(fulllayoutParam);
-        llStarOn5.setLayoutParams(fulllayoutParam);
+        llStarOn1.setLayoutParams(fullLayoutParam);
+        llStarOn2.setLayoutParams(fullLayoutParam);
+        llStarOn3.setLayoutParams(fullLayoutParam);
+        llStarOn4.setLayoutParams(fullLayoutParam);
+        llStarOn5.setLayoutParams(fullLayoutParam);
 
 
         if (rating >= 5.0) {
@@ -2001,7 +2001,7 @@ public class MapPoiActivity extends BaseActivity {
             llStarOn3.setVisibility(View.VISIBLE);
             llStarOn4.setVisibility(View.VISIBLE);
             llStarOn5.setVisibility(View.VISIBLE);
-            llStarOn5.setLayoutParams(fullLayoutParam);
+            llStarOn5.setLayoutParams(halfLayoutParam);
         } else if (rating >= 4.0) {
             llStarOn1.setVisibility(View.VISIBLE);
             llStarOn2.setVisibility(View.VISIBLE);
@@ -2012,7 +2012,7 @@ public class MapPoiActivity extends BaseActivity {
             llStarOn2.setVisibility(View.VISIBLE);
             llStarOn3.setVisibility(View.VISIBLE);
             llStarOn4.setVisibility(View.VISIBLE);
-            llStarOn4.setLayoutParams(fullLayoutParam);
+            llStarOn4.setLayoutParams(halfLayoutParam);
         } else if (rating >= 3.0) {
             llStarOn1.setVisibility(View.VISIBLE);
             llStarOn2.setVisibility(View.VISIBLE);
@@ -2021,19 +2021,19 @@ public class MapPoiActivity extends BaseActivity {
             llStarOn1.setVisibility(View.VISIBLE);
             llStarOn2.setVisibility(View.VISIBLE);
             llStarOn3.setVisibility(View.VISIBLE);
-            llStarOn3.setLayoutParams(fullLayoutParam);
+            llStarOn3.setLayoutParams(halfLayoutParam);
         } else if (rating >= 2.0) {
             llStarOn1.setVisibility(View.VISIBLE);
             llStarOn2.setVisibility(View.VISIBLE);
         } else if (rating >= 1.5) {
             llStarOn1.setVisibility(View.VISIBLE);
             llStarOn2.setVisibility(View.VISIBLE);
-            llStarOn2.setLayoutParams(fullLayoutParam);
+            llStarOn2.setLayoutParams(halfLayoutParam);
         } else if (rating >= 1.0) {
             llStarOn1.setVisibility(View.VISIBLE);
         } else if (rating >= 0.5) {
             llStarOn1.setVisibility(View.VISIBLE);
-            llStarOn1.setLayoutParams(fullLayoutParam);
+            llStarOn1.setLayoutParams(halfLayoutParam);
         }
         if (Integer.valueOf(poiBranchType) > 0) {
             llPoiRatingParent.setVisibility(View.GONE);
@@ -2290,11 +2290,11 @@ public class MapPoiActivity extends BaseActivity {
      * mark.
      */
     private void initImagePageMark() {
-        DisplayMetrics res = this.res.getDisplayMetrics();
+        DisplayMetrics metrics = this.res.getDisplayMetrics();
         llImageViewMark.removeAllViews();
         for (int i = 0; i < images.size(); i++) {
-            float leftRight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, res);
-            float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, res);
+            float leftRight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, metrics);
+            float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, metrics);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) size, (int) size);
             // add the margin to left and right
             layoutParams.setMargins((int) leftRight, 0, (int) leftRight, 0);

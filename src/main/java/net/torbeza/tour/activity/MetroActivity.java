@@ -1664,33 +1664,33 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
 
     /**
      * Binary search over 8-byte records sorted by a little-endian short id at offset 0, returning
-     * the index of the first record with poiId, or -1 once the range collapses (as in MapActivity).
+     * the index of the first record with vertexIdx, or -1 once the range collapses (as in MapActivity).
      */
-    private int searchEdgeBIndex(int poiId, int iHigh, int iLow, byte[] aiBuffer) {
-        int mid = (int) Math.ceil((iHigh + iLow) / 2);
-        if (iHigh == iLow) {
+    private int searchEdgeBIndex(int vertexIdx, int low, int high, byte[] aiBuffer) {
+        int mid = (int) Math.ceil((low + high) / 2);
+        if (low == high) {
             return -1;
-        } else if (iHigh == 0 && iLow == 1) {
+        } else if (low == 0 && high == 1) {
             mid = 0;
         }
-        if (mid > 0 && mid == iHigh && mid < iLow) {
+        if (mid > 0 && mid == low && mid < high) {
             mid++;
         }
         short id = ByteBuffer.wrap(aiBuffer, mid * 8, 8).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
-        if (id == poiId) {
+        if (id == vertexIdx) {
             for (int j = mid - 1; j >= 0; j--) {
                 id = ByteBuffer.wrap(aiBuffer, j * 8, 8).order(ByteOrder.LITTLE_ENDIAN).getShort();
-                if (id != poiId) {
+                if (id != vertexIdx) {
                     return j + 1;
                 }
             }
             return 0;
         } else {
-            if (id > poiId) {
-                return searchEdgeBIndex(poiId, iHigh, mid, aiBuffer);
+            if (id > vertexIdx) {
+                return searchEdgeBIndex(vertexIdx, low, mid, aiBuffer);
             } else {
-                return searchEdgeBIndex(poiId, mid, iLow, aiBuffer);
+                return searchEdgeBIndex(vertexIdx, mid, high, aiBuffer);
             }
         }
     }

@@ -409,9 +409,9 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
             int poiIndex = Integer.parseInt(recommends.get(recommendsIndex).get(5));
             int imgOffset = Integer.parseInt(recommendImagesIndex.get(recommendsIndex).get(0));
             int imgSize = Integer.parseInt(recommendImagesIndex.get(recommendsIndex).get(1));
-            String strPosition = Utils.fullTitle(pois.get(poiIndex).get(1));
+            String title = Utils.fullTitle(pois.get(poiIndex).get(1));
             String[] arrayItem = pois.get(poiIndex).get(1).split("\\|", -1);
-            String strName = arrayItem[3];
+            String subTitle = arrayItem[3];
             float ratingPOI = 0;
 
             if (this.rating.size() > 0) {
@@ -436,7 +436,7 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
                 }
             }
 
-            item[i1] = new RecommendItem(recommendImages, imgOffset, imgSize, strPosition, strName, ratingPOI);
+            item[i1] = new RecommendItem(recommendImages, imgOffset, imgSize, title, subTitle, ratingPOI);
             items.add(item[i1]);
         }
 
@@ -1267,32 +1267,32 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
                             row.add(String.valueOf(i + 1)); //추천 섹션 우선 순위
                             row.add(String.valueOf(-1)); //카테고리 인덱스값 없음
 
-                            int poiIndex = Integer.parseInt(pois.get(Integer.parseInt(recommends.get(i).get(5))).get(5));
-                            float lon = 0;
+                            int locIndex = Integer.parseInt(pois.get(Integer.parseInt(recommends.get(i).get(5))).get(5));
                             float lat = 0;
+                            float lon = 0;
 
-                            ByteBuffer buf = ByteBuffer.wrap(poiLocs, poiIndex * 16, 8);
-                            lon = buf.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+                            ByteBuffer buf = ByteBuffer.wrap(poiLocs, locIndex * 16, 8);
                             lat = buf.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+                            lon = buf.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
                             StringBuilder sameStations = new StringBuilder();
 
-                            if (lon > 0 && lat > 0) {
+                            if (lat > 0 && lon > 0) {
                                 int totalHit = 0;
 
                                 for (int si = 0; si < pois.size(); si++) {
                                     if (!pois.get(si).get(3).equals("9")) {
                                         break;
                                     }
-                                    int poiIndex2 = Integer.parseInt(pois.get(si).get(5));
-                                    float lon2 = 0;
+                                    int locIndex2 = Integer.parseInt(pois.get(si).get(5));
                                     float lat2 = 0;
+                                    float lon2 = 0;
 
-                                    ByteBuffer buf2 = ByteBuffer.wrap(poiLocs, poiIndex2 * 16, 8);
-                                    lon2 = buf2.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+                                    ByteBuffer buf2 = ByteBuffer.wrap(poiLocs, locIndex2 * 16, 8);
                                     lat2 = buf2.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+                                    lon2 = buf2.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 
-                                    double distance = Utils.distFrom(lon, lat, lon2, lat2);
+                                    double distance = Utils.distFrom(lat, lon, lat2, lon2);
 
                                     if (distance < 1.5) {
                                         totalHit++;
@@ -1370,10 +1370,10 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
         application.setNewRecommendTapbarMenu("1");
     }
 
-    private int nearPoi(float longitude, float latitude) {
-        int startIdx = searchPoiBIndex(longitude - 0.01f, 0, (poiLocs.length/16) - 1, poiLocs);
-        float lon = 0;
+    private int nearPoi(float latitude, float longitude) {
+        int startIdx = searchPoiBIndex(latitude - 0.01f, 0, (poiLocs.length/16) - 1, poiLocs);
         float lat = 0;
+        float lon = 0;
         float dlat = 0;
         float dlon = 0;
         float nearDist = 100000;
@@ -1382,11 +1382,11 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
         // longitude -0.01f 보다 큰 pois을 선택한다.
         for (int i=startIdx;i<(poiLocs.length/16);i++) {
             ByteBuffer buf2 = ByteBuffer.wrap(poiLocs, i * 16, 12);
-            lon = buf2.order(ByteOrder.LITTLE_ENDIAN).getFloat();
             lat = buf2.order(ByteOrder.LITTLE_ENDIAN).getFloat();
+            lon = buf2.order(ByteOrder.LITTLE_ENDIAN).getFloat();
             int poiIndex = buf2.order(ByteOrder.LITTLE_ENDIAN).getInt();
 
-            if (longitude+0.01f < lon) {
+            if (latitude+0.01f < lat) {
                 break;
             } else {
                 if (pois == null) {
@@ -1395,9 +1395,9 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
                 } else {
                     try {
                         if (Integer.parseInt(pois.get(poiIndex).get(4)) <= 0) {
-                            if (lat >= latitude - 0.01f && lat <= latitude + 0.01f) {
-                                dlat = lat - latitude;
-                                dlon = lon - longitude;
+                            if (lon >= longitude - 0.01f && lon <= longitude + 0.01f) {
+                                dlat = lon - longitude;
+                                dlon = lat - latitude;
                                 dlat = dlat * dlat + dlon * dlon;
                                 if (nearDist > dlat) {
                                     nearDist = dlat;
