@@ -128,56 +128,56 @@ public class BusAdapter extends BaseAdapter {
 					.getShort();
 			// get() returns a signed byte, so stored values above 127 come out negative and get no
 			// suffix below.
-			int BusName = busLine.order(ByteOrder.LITTLE_ENDIAN).get();
+			int routeNumSub = busLine.order(ByteOrder.LITTLE_ENDIAN).get();
 			// Skipped bytes are still read so the cursor stays on the field offsets. The 22 bytes
 			// read leave the last 2 of the record untouched.
 			busLine.order(ByteOrder.LITTLE_ENDIAN).get();
-			final short Mid = busLine.order(ByteOrder.LITTLE_ENDIAN).getShort();
+			final short buslsMapIdx = busLine.order(ByteOrder.LITTLE_ENDIAN).getShort();
 			short StartPoint = busLine.order(ByteOrder.LITTLE_ENDIAN).getShort();
 			short EndPoint = busLine.order(ByteOrder.LITTLE_ENDIAN).getShort();
 			final short FirstBus = busLine.order(ByteOrder.LITTLE_ENDIAN).getShort();
 			final short LastBus = busLine.order(ByteOrder.LITTLE_ENDIAN).getShort();
 			final byte BusInterval = busLine.order(ByteOrder.LITTLE_ENDIAN).get();
 			busLine.order(ByteOrder.LITTLE_ENDIAN).get();
-			short BusName2 = busLine.order(ByteOrder.LITTLE_ENDIAN).getShort();
+			short lineCategory = busLine.order(ByteOrder.LITTLE_ENDIAN).getShort();
 
 			int array = busStations.length;
 			// Each bus station is a 20-byte record: station id, then POI index
 			ByteBuffer BusStartPoint = ByteBuffer.wrap(busStations,
 					StartPoint * 20, 20);
 			BusStartPoint.order(ByteOrder.LITTLE_ENDIAN).getInt();
-			int StartPOIID = BusStartPoint.order(ByteOrder.LITTLE_ENDIAN)
+			int startPoiIdx = BusStartPoint.order(ByteOrder.LITTLE_ENDIAN)
 					.getInt();
 			ByteBuffer BusEndPoint = ByteBuffer.wrap(busStations,
 					EndPoint * 20, 20);
 			BusEndPoint.order(ByteOrder.LITTLE_ENDIAN).getInt();
-			int EndPOIID = BusEndPoint.order(ByteOrder.LITTLE_ENDIAN).getInt();
+			int endPoiIdx = BusEndPoint.order(ByteOrder.LITTLE_ENDIAN).getInt();
 
-			String BusName3 = "";
+			String suffixText = "";
 			String BusNumText = "";
 			// Lines with an id above 500000000 take their title from a string resource named "m"
 			// plus the four-digit number, e.g. BusNum 85 looks up "m0085". If that resource is
 			// absent, getIdentifier returns 0 and getString throws.
 			if (BusLineID > 500000000) {
 				String PACKAGE_NAME = activity.getPackageName();
-				int BusNum2 = activity
+				int resId = activity
 						.getResources()
 						.getIdentifier(String.format("m%04d", BusNum), "string",
 								PACKAGE_NAME);
-				BusNumText = activity.getString(BusNum2);
+				BusNumText = activity.getString(resId);
 			} else {
-				if (BusName > 0) {
-					// A BusName2 of 1 turns the byte into a letter (1 becomes 'A', 2 becomes 'B').
-					// Other values append it as "-n". For example, BusNum 7 with BusName 2 gives
-					// "07B", or "07-2" when BusName2 is not 1.
-					if (BusName2 == 1) {
-						BusName += 0x40;
-						BusName3 = String.valueOf((char) BusName);
+				if (routeNumSub > 0) {
+					// A lineCategory of 1 turns the byte into a letter (1 becomes 'A', 2 becomes 'B').
+					// Other values append it as "-n". For example, BusNum 7 with routeNumSub 2 gives
+					// "07B", or "07-2" when lineCategory is not 1.
+					if (lineCategory == 1) {
+						routeNumSub += 0x40;
+						suffixText = String.valueOf((char) routeNumSub);
 					} else {
-						BusName3 = "-" + BusName;
+						suffixText = "-" + routeNumSub;
 					}
 				}
-				BusNumText = String.format("%02d", BusNum) + BusName3;
+				BusNumText = String.format("%02d", BusNum) + suffixText;
 			}
 			tvTitle.setText(BusNumText);
 
@@ -185,9 +185,9 @@ public class BusAdapter extends BaseAdapter {
 			// needs at least two fields. The -1 limit keeps trailing empty fields, so field
 			// positions stay fixed.
 			String[] TitleSplit = ((String) ((DataRow) pois
-					.get(StartPOIID)).get(1)).split("\\|", -1);
+					.get(startPoiIdx)).get(1)).split("\\|", -1);
 			String[] TitleSplit2 = ((String) ((DataRow) pois
-					.get(EndPOIID)).get(1)).split("\\|", -1);
+					.get(endPoiIdx)).get(1)).split("\\|", -1);
 			tvOverview.setText(TitleSplit[1] + " \u21c4 " + TitleSplit2[1]);
 
 			// Times are stored as hhmm, so 530 shows as "05:30" and 2215 as "22:15".
@@ -208,7 +208,7 @@ public class BusAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					activity.viewRoute(BusLineID, busNum, lineIndex, (int)Mid);
+					activity.viewRoute(BusLineID, busNum, lineIndex, (int)buslsMapIdx);
 				}
 			});
 		} else {
@@ -297,10 +297,10 @@ public class BusAdapter extends BaseAdapter {
 						20);
 				final int SID = busStation.order(ByteOrder.LITTLE_ENDIAN)
 						.getInt();
-				final int PoiID = busStation.order(ByteOrder.LITTLE_ENDIAN)
+				final int poiIdx = busStation.order(ByteOrder.LITTLE_ENDIAN)
 						.getInt();
 
-				if (poi == PoiID) {
+				if (poi == poiIdx) {
 					StationID = SID;
 					break;
 				}

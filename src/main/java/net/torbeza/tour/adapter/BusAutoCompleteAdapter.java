@@ -93,8 +93,8 @@ public class BusAutoCompleteAdapter extends BaseAdapter {
 					.getInt();
 			final short BusNum = busLine.order(ByteOrder.LITTLE_ENDIAN)
 					.getShort();
-			int BusName = busLine.order(ByteOrder.LITTLE_ENDIAN).get();
-			// Unneeded fields are still read so the cursor reaches BusName2 at offset 20.
+			int routeNumSub = busLine.order(ByteOrder.LITTLE_ENDIAN).get();
+			// Unneeded fields are still read so the cursor reaches lineCategory at offset 20.
 			busLine.order(ByteOrder.LITTLE_ENDIAN).get();
 			busLine.order(ByteOrder.LITTLE_ENDIAN).getShort();
 			int StartPoint = busLine.order(ByteOrder.LITTLE_ENDIAN).getShort();
@@ -103,7 +103,7 @@ public class BusAutoCompleteAdapter extends BaseAdapter {
 			busLine.order(ByteOrder.LITTLE_ENDIAN).getShort();
 			busLine.order(ByteOrder.LITTLE_ENDIAN).get();
 			busLine.order(ByteOrder.LITTLE_ENDIAN).get();
-			short BusName2 = busLine.order(ByteOrder.LITTLE_ENDIAN).getShort();
+			short lineCategory = busLine.order(ByteOrder.LITTLE_ENDIAN).getShort();
 
 			ByteBuffer BusStartPoint = ByteBuffer.wrap(busStations,
 					StartPoint * 20, 20);
@@ -114,27 +114,27 @@ public class BusAutoCompleteAdapter extends BaseAdapter {
 			BusEndPoint.order(ByteOrder.LITTLE_ENDIAN).getInt();
 			BusEndPoint.order(ByteOrder.LITTLE_ENDIAN).getInt();
 
-			String BusName3 = "";
+			String suffixText = "";
 			String BusNumText = "";
 			// Ids above 500000000 use the "m%04d" string resource as the title. Others are built
 			// from number and suffix as in BusAdapter.
 			if (BusLineID > 500000000) {
 				String PACKAGE_NAME = activity.getPackageName();
-				int BusNum2 = activity
+				int resId = activity
 						.getResources()
 						.getIdentifier(String.format("m%04d", BusNum), "string",
 								PACKAGE_NAME);
-				BusNumText = activity.getString(BusNum2);
+				BusNumText = activity.getString(resId);
 			} else {
-				if (BusName > 0) {
-					if (BusName2 == 1) {
-						BusName += 0x40;
-						BusName3 = String.valueOf((char) BusName);
+				if (routeNumSub > 0) {
+					if (lineCategory == 1) {
+						routeNumSub += 0x40;
+						suffixText = String.valueOf((char) routeNumSub);
 					} else {
-						BusName3 = "-" + BusName;
+						suffixText = "-" + routeNumSub;
 					}
 				}
-				BusNumText = String.format("%02d", BusNum) + BusName3;
+				BusNumText = String.format("%02d", BusNum) + suffixText;
 			}
 			tvTitle.setText(BusNumText);
 
@@ -185,10 +185,10 @@ public class BusAutoCompleteAdapter extends BaseAdapter {
 						20);
 				final int SID = busStation.order(ByteOrder.LITTLE_ENDIAN)
 						.getInt();
-				final int PoiID = busStation.order(ByteOrder.LITTLE_ENDIAN)
+				final int poiIdx = busStation.order(ByteOrder.LITTLE_ENDIAN)
 						.getInt();
 
-				if (poi == PoiID) {
+				if (poi == poiIdx) {
 					StationID = SID;
 					break;
 				}

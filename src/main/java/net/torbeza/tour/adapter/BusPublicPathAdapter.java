@@ -123,7 +123,7 @@ public class BusPublicPathAdapter extends BaseAdapter {
 		}
 
 		// Column 0 of a route row is an index into busStations, not into pois.
-		int poi = Integer.parseInt(busRoute.get(position)
+		int stationIdx = Integer.parseInt(busRoute.get(position)
 				.get(0));
 		Integer.parseInt(busRoute.get(position).get(1));
 
@@ -142,12 +142,12 @@ public class BusPublicPathAdapter extends BaseAdapter {
 		busLine.order(ByteOrder.LITTLE_ENDIAN).get();
 
 		// Each bus station is a 20-byte record: station id, then POI index
-		ByteBuffer BusStationPoint = ByteBuffer.wrap(busStations, poi * 20, 20);
+		ByteBuffer BusStationPoint = ByteBuffer.wrap(busStations, stationIdx * 20, 20);
 		BusStationPoint.order(ByteOrder.LITTLE_ENDIAN).getInt();
-		int StartPOIID = BusStationPoint.order(ByteOrder.LITTLE_ENDIAN)
+		int poiIdx = BusStationPoint.order(ByteOrder.LITTLE_ENDIAN)
 				.getInt();
 
-		final String[] TitleSplit = pois.get(StartPOIID)
+		final String[] TitleSplit = pois.get(poiIdx)
 				.get(1).split("\\|", -1);
 		tvStation.setText(TitleSplit[1]);
 		// Field 3 of the POI name string is shown as the direction only when the string has more

@@ -142,7 +142,7 @@ public class BusRouteAdapter extends BaseAdapter{
         }
 
         // Column 0 is the index into the bus stop table, and column 1 must also parse as an int.
-        final int stationId = Integer.parseInt(busRoute.get(position).get(0));
+        final int stationIdx = Integer.parseInt(busRoute.get(position).get(0));
         int circle = Integer.parseInt(busRoute.get(position).get(1));
 
         // バス路線レコード(24Byte)：各フィールドを読み進めるが値は使わない
@@ -173,8 +173,8 @@ public class BusRouteAdapter extends BaseAdapter{
         int officeBusType = bb.order(ByteOrder.LITTLE_ENDIAN).get();
 
         // バス停レコード(20Byte)：バス停ID、POIインデックスの順
-        ByteBuffer bbStation = ByteBuffer.wrap(busStations, stationId*20, 20);
-        // Stop record n begins at byte n*20, so stationId 5 starts at byte 100. Only the first 8
+        ByteBuffer bbStation = ByteBuffer.wrap(busStations, stationIdx*20, 20);
+        // Stop record n begins at byte n*20, so stationIdx 5 starts at byte 100. Only the first 8
         // bytes are read: the stop ID, then the POI index, both little-endian.
         final int busStationId = bbStation.order(ByteOrder.LITTLE_ENDIAN).getInt();
         int poiIdx = bbStation.order(ByteOrder.LITTLE_ENDIAN).getInt();

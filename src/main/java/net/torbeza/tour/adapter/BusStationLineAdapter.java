@@ -107,7 +107,7 @@ public class BusStationLineAdapter extends BaseAdapter {
 			// field. 22 of the 24 bytes are read.
 			int lineId=bbBusLine.order(ByteOrder.LITTLE_ENDIAN).getInt();
 			short routeNumber=bbBusLine.order(ByteOrder.LITTLE_ENDIAN).getShort();
-			int changeWordLength=bbBusLine.order(ByteOrder.LITTLE_ENDIAN).get();
+			int routeNumSub=bbBusLine.order(ByteOrder.LITTLE_ENDIAN).get();
 			bbBusLine.order(ByteOrder.LITTLE_ENDIAN).get();
 			final short buslsMapIdx=bbBusLine.order(ByteOrder.LITTLE_ENDIAN).getShort(); //buslsMapIdx
 			short stationIdxA=bbBusLine.order(ByteOrder.LITTLE_ENDIAN).getShort();
@@ -131,12 +131,12 @@ public class BusStationLineAdapter extends BaseAdapter {
 				// The byte is signed, so only 1..127 adds a suffix. With trainLineType 1 the
 				// suffix is a letter (1+64 gives 'A', so route 7 shows "07A"). Otherwise it is
 				// appended as "-n", so route 7 shows "07-2".
-				if (changeWordLength>0) {
+				if (routeNumSub>0) {
 					if (trainLineType==1) {
-						changeWordLength=changeWordLength+64;
-						changeWord=String.valueOf((char)changeWordLength);
+						routeNumSub=routeNumSub+64;
+						changeWord=String.valueOf((char)routeNumSub);
 					} else {
-						changeWord="-"+changeWordLength;
+						changeWord="-"+routeNumSub;
 					}
 				}
 				busNum=String.format("%02d", routeNumber)+changeWord;
@@ -262,7 +262,7 @@ public class BusStationLineAdapter extends BaseAdapter {
 			ByteBuffer bbBusLine=ByteBuffer.wrap(busLines, lineIndex*24, 24);
 			final int lineId=bbBusLine.order(ByteOrder.LITTLE_ENDIAN).getInt();
 			short routeNumber=bbBusLine.order(ByteOrder.LITTLE_ENDIAN).getShort();
-			int changeWordLength=bbBusLine.order(ByteOrder.LITTLE_ENDIAN).get();
+			int routeNumSub=bbBusLine.order(ByteOrder.LITTLE_ENDIAN).get();
 			bbBusLine.order(ByteOrder.LITTLE_ENDIAN).get();
 			final short buslsMapIdx=bbBusLine.order(ByteOrder.LITTLE_ENDIAN).getShort(); //buslsMapIdx
 			short stationIdxA=bbBusLine.order(ByteOrder.LITTLE_ENDIAN).getShort();
@@ -274,9 +274,9 @@ public class BusStationLineAdapter extends BaseAdapter {
 			// This layout always uses the letter suffix and the zero-padded number, with no
 			// trainLineType or lineId check.
 			String changeWord="";
-			if (changeWordLength>0) {
-				changeWordLength=changeWordLength+64;
-				changeWord=String.valueOf((char)changeWordLength);
+			if (routeNumSub>0) {
+				routeNumSub=routeNumSub+64;
+				changeWord=String.valueOf((char)routeNumSub);
 			}
 			final String busNumber=String.format("%02d", routeNumber)+changeWord;
 			tvLineNumber.setText(busNumber);

@@ -303,17 +303,17 @@ public class MapNearPoiViewAdapter extends BaseAdapter {
 			// 10000 is above the 100 cutoff, so rows without a location show a blank distance.
 			float distance = 10000;
 			if (latLonIndex > 0) {
-				// location record: latitude, longitude, id, flag byte (little endian)
+				// location record: latitude, longitude, POI row, flag byte (little endian)
 				ByteBuffer buffer = ByteBuffer.wrap(poiLocs, latLonIndex * 16, 16);
 				latitude = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 				longitude = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
-				int addressId = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
-				byte ip = buffer.order(ByteOrder.LITTLE_ENDIAN).get();
+				int poiRow = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
+				byte iconType = buffer.order(ByteOrder.LITTLE_ENDIAN).get();
 				distance = Utils.distFrom((float) activity.getMap().getModel().mapViewPosition.getCenter().latitude, (float) activity.getMap().getModel().mapViewPosition.getCenter().longitude, latitude, longitude);
 				// The prefix and the fixed overview appear only when the flag byte is 20 and
 				// Utils.timestamp() is below the fixed cutoff 1444834800. The field fallback
 				// further down can still replace this overview when column 2 is empty.
-				if ((int) ip == 20 && Utils.timestamp() < 1444834800) {
+				if ((int) iconType == 20 && Utils.timestamp() < 1444834800) {
 		    		tvTitlePrefix.setVisibility(View.VISIBLE);
 		    		tvOverview.setText("分享韩国行美照，丰盛奖品等你来拿！");
 				}
@@ -383,9 +383,9 @@ public class MapNearPoiViewAdapter extends BaseAdapter {
 						for (int k = 0; k < busStations.length/20; k++) {
 							ByteBuffer buffer = ByteBuffer.wrap(busStations, k * 20, 20);
 							int id = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
-							int ip = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
+							int poiIdx = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 							
-							if (poiIndex == ip) {
+							if (poiIndex == poiIdx) {
 								stationId = id;
 								break;
 							}
@@ -437,9 +437,9 @@ public class MapNearPoiViewAdapter extends BaseAdapter {
 						for (int k = 0; k < busStations.length/20; k++) {
 							ByteBuffer buffer = ByteBuffer.wrap(busStations, k * 20, 20);
 							int id = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
-							int ip = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
+							int poiIdx = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 							
-							if (poiIndex == ip) {
+							if (poiIndex == poiIdx) {
 								stationId = id;
 								break;
 							}

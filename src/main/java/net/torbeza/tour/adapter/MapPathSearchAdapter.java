@@ -85,7 +85,7 @@ public class MapPathSearchAdapter extends BaseAdapter {
         String title;
         final float lat;
         final float lon;
-        final int poiId;
+        final int poiIndex;
         final String pathPoiId;
 
         // Type 0: column 0 indexes a 16-byte record in poiLocs. The first 12 bytes are read as
@@ -99,21 +99,21 @@ public class MapPathSearchAdapter extends BaseAdapter {
             lon = bbPoiLocs.order(ByteOrder.LITTLE_ENDIAN).getFloat();
             // The int from the record is used as a row index into the POI table. It is not matched
             // against column 0.
-            poiId = bbPoiLocs.order(ByteOrder.LITTLE_ENDIAN).getInt();
-            title = Utils.fullTitle(this.pois.get(poiId).get(1));
+            poiIndex = bbPoiLocs.order(ByteOrder.LITTLE_ENDIAN).getInt();
+            title = Utils.fullTitle(this.pois.get(poiIndex).get(1));
 
             // Category "9" always gets the station suffix. Category "10" gets it only when the
             // user language is "2".
-            if (this.pois.get(poiId).get(3).equals("9")) {
+            if (this.pois.get(poiIndex).get(3).equals("9")) {
                 tvTitle.setText(title + activity.getStation());
-            } else if (((MapPathSearchActivity) this.activity).application.getUserLang().equals("2") && this.pois.get(poiId).get(3).equals("10")) {
+            } else if (((MapPathSearchActivity) this.activity).application.getUserLang().equals("2") && this.pois.get(poiIndex).get(3).equals("10")) {
                 tvTitle.setText(title + activity.getStation());
             } else {
                 tvTitle.setText(title);
             }
 
             // The route id comes from the POI table's column 0, not from the record's int.
-            pathPoiId = this.pois.get(poiId).get(0);
+            pathPoiId = this.pois.get(poiIndex).get(0);
         } else if (Integer.parseInt(this.search.get(position).get(2)) == 3) {
             // Type 3: address rows hold longitude in column 1, latitude in column 2 and the title
             // in column 17.

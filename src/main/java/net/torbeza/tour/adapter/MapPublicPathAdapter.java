@@ -130,7 +130,7 @@ public class MapPublicPathAdapter extends BaseAdapter {
 			tvTitlePrefix.setText(activity.getString(R.string.m0200) + " " + activity.getResources().getString(R.string.m0204));
 		} else {
 			// Type 3 also ends up here, but its title is replaced below according to the bus
-			// direction.
+			// line category.
 			tvTitlePrefix.setText(activity.getResources().getString(R.string.m0187));
 		}
 		
@@ -142,14 +142,14 @@ public class MapPublicPathAdapter extends BaseAdapter {
 			
 			// A row of the bus result table holds the bus start index, the bus end index, the ride
 			// minutes and the bus line record index, in that order.
-			int result = Integer.parseInt(publicPathBusResultAll.get(i).get(3));
+			int busLineIndex = Integer.parseInt(publicPathBusResultAll.get(i).get(3));
 			// Bus line record: 24 bytes, little-endian
-			 bb = ByteBuffer.wrap(busLines, result*24, 24);
+			 bb = ByteBuffer.wrap(busLines, busLineIndex*24, 24);
 			 // Each read moves the buffer position, so the reads whose values are discarded are
-			 // still needed. They put startNum at offset 10, endNum at 12 and direction at 20, and
+			 // still needed. They put startNum at offset 10, endNum at 12 and lineCategory at 20, and
 			 // removing any of them shifts every later field. order() returns the same buffer, so
 			 // repeating it has no effect on the position.
-			 int tmp = bb.order(ByteOrder.LITTLE_ENDIAN).getInt();
+			 int lineId = bb.order(ByteOrder.LITTLE_ENDIAN).getInt();
 			 lineNum = bb.order(ByteOrder.LITTLE_ENDIAN).getShort();
 			 int lineSub = bb.order(ByteOrder.LITTLE_ENDIAN).get();
 			 bb.order(ByteOrder.LITTLE_ENDIAN).get();
@@ -160,9 +160,9 @@ public class MapPublicPathAdapter extends BaseAdapter {
 			 bb.order(ByteOrder.LITTLE_ENDIAN).getShort();
 			 bb.order(ByteOrder.LITTLE_ENDIAN).get();
 			 bb.order(ByteOrder.LITTLE_ENDIAN).get();
-			 short direction = bb.order(ByteOrder.LITTLE_ENDIAN).getShort();
+			 short lineCategory = bb.order(ByteOrder.LITTLE_ENDIAN).getShort();
 			 
-			 if(direction == 1)
+			 if(lineCategory == 1)
 				 tvTitlePrefix.setText(activity.getString(R.string.m0187));
 			 else
 				 tvTitlePrefix.setText(activity.getString(R.string.m0205));
@@ -176,8 +176,8 @@ public class MapPublicPathAdapter extends BaseAdapter {
 				bb.order(ByteOrder.LITTLE_ENDIAN).getInt();
 				
 				String lineNumDisplay = "";
-				String lineMin;
-			 if(tmp > 500000000)
+				String lineLabel;
+			 if(lineId > 500000000)
 			 {
 				 String packageName = activity.getPackageName();
 				 // Labels on this branch come from a string resource named after the line number,
@@ -185,18 +185,18 @@ public class MapPublicPathAdapter extends BaseAdapter {
 				 // string, because getIdentifier gives 0 for a missing name and getString(0)
 				 // throws.
 				 int resId = activity.getResources().getIdentifier( String.format("m%04d", lineNum ), "string", packageName);
-				 lineMin = activity.getString( resId);
+				 lineLabel = activity.getString( resId);
 			 }
 			else
 			{
 				
 				// lineSub is read as a signed byte, so only values 1..127 add a suffix. In
-				// direction 1 the suffix is the letter lineSub + 64 (1 gives 'A', 2 gives 'B').
+				// lineCategory 1 the suffix is the letter lineSub + 64 (1 gives 'A', 2 gives 'B').
 				// Otherwise it is "-" plus the number, so lineNum 7 with lineSub 2 shows "07B" or
 				// "07-2".
 				if(lineSub > 0)
 				{
-					if(direction == 1)
+					if(lineCategory == 1)
 					{
 						char ch1 = (char) (lineSub + 64);
 						
@@ -206,7 +206,7 @@ public class MapPublicPathAdapter extends BaseAdapter {
 					else
 						lineNumDisplay = "-" + lineSub;
 				}
-				lineMin = String.format("%02d", lineNum) + lineNumDisplay;
+				lineLabel = String.format("%02d", lineNum) + lineNumDisplay;
 			}
 			 
 	
@@ -226,7 +226,7 @@ public class MapPublicPathAdapter extends BaseAdapter {
 				LinearLayout colll = (LinearLayout)LayoutInflater.from(activity).inflate(R.layout.public_path_col_num, parent, false);
 				TextView colTv = (TextView)colll.findViewById(R.id.tvCol);
 				
-				colTv.setText(lineMin);
+				colTv.setText(lineLabel);
 				colTv.measure(0, 0);
 				rowCurWidth += colTv.getMeasuredWidth() + startPadding;
 			
@@ -249,11 +249,11 @@ public class MapPublicPathAdapter extends BaseAdapter {
 				
 				// Column 0 of a bus start or end row is a POI index, and column 1 is the walking
 				// duration.
-				int startNumm = Integer.parseInt(publicPathBusStarts.get(Integer.parseInt(publicPathBusResultAll.get(i).get(0))).get(0));
-				int endNumm = Integer.parseInt(publicPathBusEnds.get(Integer.parseInt(publicPathBusResultAll.get(i).get(1))).get(0));
+				int startPoiIndex = Integer.parseInt(publicPathBusStarts.get(Integer.parseInt(publicPathBusResultAll.get(i).get(0))).get(0));
+				int endPoiIndex = Integer.parseInt(publicPathBusEnds.get(Integer.parseInt(publicPathBusResultAll.get(i).get(1))).get(0));
 
-				String startName = Utils.fullTitle( pois.get(startNumm).get(1));
-				String endName = Utils.fullTitle( pois.get(endNumm).get(1));
+				String startName = Utils.fullTitle( pois.get(startPoiIndex).get(1));
+				String endName = Utils.fullTitle( pois.get(endPoiIndex).get(1));
 				double startDuration = Double.parseDouble(publicPathBusStarts.get(Integer.parseInt(publicPathBusResultAll.get(i).get(0))).get(1));
 				double endDuration = Double.parseDouble(publicPathBusEnds.get(Integer.parseInt(publicPathBusResultAll.get(i).get(1))).get(1));
 				startDuration = activity.publicDuration(startDuration, 0);

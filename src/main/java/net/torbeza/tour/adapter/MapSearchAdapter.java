@@ -240,9 +240,9 @@ public class MapSearchAdapter extends BaseAdapter {
         	// Stays -1 when column 5 is missing or not numeric. Only values above 0 load a
         	// location, so 0 also means none. Without one, distFrom stays 10000, which blanks the
         	// distance, and lat/lon stay 0 for the recent-search entry.
-        	int contentItemIndex = -1;
+        	int poiLocIndex = -1;
             try {
-            	contentItemIndex = Integer.parseInt(this.pois.get(poiIndex).get(5));
+            	poiLocIndex = Integer.parseInt(this.pois.get(poiIndex).get(5));
             } catch (Exception e) {}
         	
         	tvOverview.setText(String.valueOf(Html.fromHtml(this.pois.get(poiIndex).get(2))));
@@ -250,10 +250,10 @@ public class MapSearchAdapter extends BaseAdapter {
         	float distFrom = 10000;
         	float lat = 0;
         	float lon = 0;
-        	if (contentItemIndex > 0) {
+        	if (poiLocIndex > 0) {
                 // Same 16-byte record layout as the type 0 branch, but the POI index at offset 8
                 // is skipped so the type byte at offset 12 can be read.
-                ByteBuffer poiLocBuffer = ByteBuffer.wrap(this.poiLocs, contentItemIndex * 16, 16);
+                ByteBuffer poiLocBuffer = ByteBuffer.wrap(this.poiLocs, poiLocIndex * 16, 16);
             	lat = poiLocBuffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
             	lon = poiLocBuffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
             	poiLocBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();

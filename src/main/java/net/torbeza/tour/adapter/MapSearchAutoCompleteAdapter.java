@@ -93,7 +93,7 @@ public class MapSearchAutoCompleteAdapter extends BaseAdapter {
 			final float lng = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 			int poiIndex = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 
-			String[] cateName = pois.get(poiIndex).get(1).split("\\|", -1);
+			String[] titles = pois.get(poiIndex).get(1).split("\\|", -1);
 
 			// Types 9 and 10 get the station suffix; all others show the plain title.
 			String fullTitle = (String) Utils.fullTitle(pois.get(poiIndex).get(1));
@@ -145,7 +145,7 @@ public class MapSearchAutoCompleteAdapter extends BaseAdapter {
 
 			}
 
-			String[] cateName = pois.get(poiIndex).get(1).split("\\|", -1);
+			String[] titles = pois.get(poiIndex).get(1).split("\\|", -1);
 
 			String fullTitle = (String) Utils.fullTitle(pois.get(poiIndex).get(1));
 

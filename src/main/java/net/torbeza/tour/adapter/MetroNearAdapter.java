@@ -107,17 +107,17 @@ public class MetroNearAdapter extends BaseAdapter {
 		// Column 5 is parsed without a guard here, so an empty or non-numeric value throws.
 		int locIndex = Integer.parseInt(pois.get(poiIndex).get(5));
 
-		// Reads the whole 16-byte record: lat, lng, a floor int, then one icon byte at offset 12.
+		// Reads the whole 16-byte record: lat, lng, a POI row int, then one icon byte at offset 12.
 		// For locIndex 2 the record spans bytes 32 to 47 and the icon byte is byte 44.
 		ByteBuffer byteBuffer = ByteBuffer.wrap(poiLocs, locIndex * 16, 16);
 		final float lat = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 		final float lng = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
-		final int floor = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
+		final int poiRow = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 		byte iconType = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).get();
 
 		final int type = Integer.parseInt(pois.get(poiIndex).get(3).trim());
 
-		String[] cateName = pois.get(poiIndex).get(1).split("\\|", -1);
+		String[] titles = pois.get(poiIndex).get(1).split("\\|", -1);
 
 		String fullTitle = (String) Utils.fullTitle(pois.get(poiIndex).get(1));
 
@@ -140,11 +140,11 @@ public class MetroNearAdapter extends BaseAdapter {
 		if (!((MapPoiActivity) activity).application.getUserLang().equals("1")
 				&& !((MapPoiActivity) activity).application.getUserLang().equals("4")) {
 			if (pois.get(poiIndex).get(2).length() == 0) {
-				if (cateName.length > 4) {
-					if (cateName[3].length() > 0) {
-						tvOverview.setText(Html.fromHtml(cateName[3]).toString());
-					} else if (cateName[4].length() > 0) {
-						tvOverview.setText(Html.fromHtml(cateName[4]).toString());
+				if (titles.length > 4) {
+					if (titles[3].length() > 0) {
+						tvOverview.setText(Html.fromHtml(titles[3]).toString());
+					} else if (titles[4].length() > 0) {
+						tvOverview.setText(Html.fromHtml(titles[4]).toString());
 					}
 				}
 			}

@@ -171,8 +171,8 @@ public class RecommendCardviewAdpater extends RecyclerView.Adapter<RecommendCard
 
             // Two-step lookup. Column 0 of the recommend row gives a row index into recommends,
             // and column 5 of that row gives the index into pois.
-            int parseInt = Integer.parseInt(this.recommend.get(viewHolder.getAdapterPosition()-1).get(0));
-            final int poiIndex = Integer.parseInt(this.recommends.get(parseInt).get(5));
+            int recommendsRow = Integer.parseInt(this.recommend.get(viewHolder.getAdapterPosition()-1).get(0));
+            final int poiIndex = Integer.parseInt(this.recommends.get(recommendsRow).get(5));
             viewHolder.cardview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -253,9 +253,9 @@ public class RecommendCardviewAdpater extends RecyclerView.Adapter<RecommendCard
             // add recommend item view
             for(int i=tempPosition; i < position-1; i++){
                 RecommendItem rItem = items.get(i);
-                int parseInt = Integer.parseInt(recommend.get(i).get(0));
-                int parseInt1 = Integer.parseInt(recommends.get(parseInt).get(0));
-                activity.loadRecommendView(parseInt1);
+                int recommendsRow = Integer.parseInt(recommend.get(i).get(0));
+                int poiId = Integer.parseInt(recommends.get(recommendsRow).get(0));
+                activity.loadRecommendView(poiId);
             }
             tempPosition = position-1;
 

@@ -1200,11 +1200,11 @@ public class Application extends android.app.Application {
 
             String[] lines = contents.split("\n");
             DataTable table = new DataTable();
-            for (String item : lines) {
-                String[] line = item.split("\t", -1);
+            for (String line : lines) {
+                String[] item = line.split("\t", -1);
 
                 DataRow row = new DataRow();
-                Collections.addAll(row, line);
+                Collections.addAll(row, item);
                 table.add(row);
             }
 
@@ -2378,8 +2378,8 @@ public class Application extends android.app.Application {
     public boolean getIsUserRegionLogged() {
         return isUserRegionLogged;
     }
-    public void setIsUserRegionLogged(boolean region) {
-        isUserRegionLogged = region;
+    public void setIsUserRegionLogged(boolean logged) {
+        isUserRegionLogged = logged;
     }
 
     public boolean getIsToasting() {
@@ -2613,8 +2613,8 @@ public class Application extends android.app.Application {
     //endregion
 
     //region > setPreStationPoi (지하철 타고가는)
-    public void setPreStationPoi(int recommendIndex, int recommendDetail, int poiLocIndex) {
-        metroPoiIndex = recommendIndex;
+    public void setPreStationPoi(int poiIndex, int recommendDetail, int poiLocIndex) {
+        metroPoiIndex = poiIndex;
         metroRecommendDetail = recommendDetail;
         metroPoiLocIndex = poiLocIndex;
     }
@@ -2639,8 +2639,8 @@ public class Application extends android.app.Application {
         this.metroPoiLocIndex = null;
     }
 
-    public void setPreMapPoi(int recommendIndex, int recommendDetail, int poiLocIndex) {
-        poiIndex = recommendIndex;
+    public void setPreMapPoi(int poiIndex, int recommendDetail, int poiLocIndex) {
+        this.poiIndex = poiIndex;
         this.recommendDetail = recommendDetail;
         this.poiLocIndex = poiLocIndex;
     }

@@ -67,15 +67,15 @@ public class NewMapPathFavoriteAdapter extends BaseAdapter {
 		String pathPoiId;
 		tvTitle.setText(title);
 		if(poiId > 0){
-			int sortField =-1;
+			int poiIndex =-1;
 			for(int k = 0; k < this.pois.size(); k++){
 				if(this.pois.get(k).get(0).equals(""+poiId)){
-					sortField = k;
+					poiIndex = k;
 					break;
 				}
 			}
 			//如果捷運站，沒有值
-			if(sortField >= 0 &&  Float.parseFloat(this.pois.get(sortField).get(4)) == 0){
+			if(poiIndex >= 0 &&  Float.parseFloat(this.pois.get(poiIndex).get(4)) == 0){
 				favoritePoiId = String.valueOf(poiId);
 				pathPoiId = this.favorite.get(position).get(4);
 			}

@@ -69,41 +69,41 @@ public class NewMapPathSearchAdapter extends BaseAdapter {
 		float	sLat, sLng;
 		String	title="",sPathPoiId;
 		if((Integer.parseInt(this.search.get(position).get(2))) == 0){// 0 是資料庫
-			int poiId = Integer.parseInt(this.search.get(position).get(0));//取得資料庫ID
-			ByteBuffer byteBuffer = ByteBuffer.wrap(poiLocs, (poiId)*12, 10);
+			int index = Integer.parseInt(this.search.get(position).get(0));//取得資料庫ID
+			ByteBuffer byteBuffer = ByteBuffer.wrap(poiLocs, (index)*12, 10);
 			sLat = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 			sLng = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
-			int sortField = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getShort();//取得在pois排序的ID
+			int poiIndex = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getShort();//取得在pois排序的ID
 
-			title = Utils.fullTitle(this.pois.get(sortField).get(1));
-			if(this.pois.get(sortField).get(3).equals("9"))
+			title = Utils.fullTitle(this.pois.get(poiIndex).get(1));
+			if(this.pois.get(poiIndex).get(3).equals("9"))
 				tvTitle.setText(title+this.activity.getStation());
-			else if(((NewMapPathActivity)this.activity).application.getUserLang().equals("2") && this.pois.get(sortField).get(3).equals("10")) //車站的字尾
+			else if(((NewMapPathActivity)this.activity).application.getUserLang().equals("2") && this.pois.get(poiIndex).get(3).equals("10")) //車站的字尾
 				tvTitle.setText(title+"(车站)");
 			else
 				tvTitle.setText(title);
 			
-			sPathPoiId = this.pois.get(sortField).get(0);
+			sPathPoiId = this.pois.get(poiIndex).get(0);
 			
 		}
 		else if((Integer.parseInt(this.search.get(position).get(2))) == 3){
-			int poiId = Integer.parseInt(this.search.get(position).get(0));//取得資料庫ID
-			sLng = Float.parseFloat(this.addressPois.get(poiId).get(1));
-			sLat = Float.parseFloat(this.addressPois.get(poiId).get(2));
-			title = this.addressPois.get(poiId).get(17);
-			tvTitle.setText(this.addressPois.get(poiId).get(17));
+			int index = Integer.parseInt(this.search.get(position).get(0));//取得資料庫ID
+			sLng = Float.parseFloat(this.addressPois.get(index).get(1));
+			sLat = Float.parseFloat(this.addressPois.get(index).get(2));
+			title = this.addressPois.get(index).get(17);
+			tvTitle.setText(this.addressPois.get(index).get(17));
 			tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP,13.0f);
 			sPathPoiId = "-1";
 		}
 		else{
-			int poiId = Integer.parseInt(this.search.get(position).get(0));//取得資料庫ID
+			int index = Integer.parseInt(this.search.get(position).get(0));//取得資料庫ID
 
-			int sortField = -1;
+			int poiLocIndex = -1;
 			try{
-				sortField = Integer.parseInt(this.pois.get(poiId).get(5));//取得在pois排序的ID
+				poiLocIndex = Integer.parseInt(this.pois.get(index).get(5));//取得在pois排序的ID
 			} catch(Exception e){}
-			if(sortField > 0){
-			ByteBuffer byteBuffer = ByteBuffer.wrap(poiLocs, (sortField)*12, 8);
+			if(poiLocIndex > 0){
+			ByteBuffer byteBuffer = ByteBuffer.wrap(poiLocs, (poiLocIndex)*12, 8);
 				sLat = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 				sLng = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 			}
@@ -111,13 +111,13 @@ public class NewMapPathSearchAdapter extends BaseAdapter {
 				sLng = 0;
 				sLat = 0;
 			}
-			title = Utils.fullTitle(this.pois.get(poiId).get(1));
-			if(this.pois.get(poiId).get(3).equals("9"))
+			title = Utils.fullTitle(this.pois.get(index).get(1));
+			if(this.pois.get(index).get(3).equals("9"))
 				title = title + this.activity.getStation();
-			else if(((NewMapPathActivity)this.activity).application.getUserLang().equals("2") && this.pois.get(poiId).get(3).equals("10"))  //車站的字尾
+			else if(((NewMapPathActivity)this.activity).application.getUserLang().equals("2") && this.pois.get(index).get(3).equals("10"))  //車站的字尾
 				title = title + "(车站)";
 			tvTitle.setText(title);
-			sPathPoiId = this.pois.get(poiId).get(0);
+			sPathPoiId = this.pois.get(index).get(0);
 		}
 		final float slat = sLat;
 		final float slon = sLng;
