@@ -1256,7 +1256,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			public void onClick(View v) {
 				// Logs column 0 of the most recently chosen POI's row together with the current
 				// search text. The POI index must be valid for pois.
-				application.action("187", ((DataRow) pois.get(application.getLatestPoiIndex())).get(0)
+				application.action("187", pois.get(application.getLatestPoiIndex()).get(0)
 							+ "," + etSearch.getText().toString(), true);
 				viewPathIndex(application.getLatestPoiIndex(), -1);
 				llViewPathParentFlag = true;
@@ -1421,12 +1421,11 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 	    this.mapView.setOnTouchListener(new OnTouchListener() {			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// 0xff equals MotionEvent.ACTION_MASK. Masking strips the pointer index, so
-				// multi-touch moves still compare as 2 (ACTION_MOVE) and ups as 1 (ACTION_UP).
-				final int ACTION_MASK = 0xff;
-			    int touchaction = event.getAction() & ACTION_MASK;
+				// Masking strips the pointer index, so multi-touch moves and ups still compare as
+				// ACTION_MOVE and ACTION_UP.
+			    int touchaction = event.getAction() & MotionEvent.ACTION_MASK;
 			    byte currentZoomLevel = mapView.getModel().mapViewPosition.getZoomLevel();			    
-				if(touchaction == 2) {		// Touch Moving
+				if(touchaction == MotionEvent.ACTION_MOVE) {		// Touch Moving
 					// zoomBefore == 0 marks the start of a gesture. The first move records the
 					// zoom level, and any later level change during the same gesture sets zooming.
 					if(zooming == false && zoomBefore == 0) {
@@ -1443,7 +1442,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 						double pixel = MercatorProjection.metersToPixels(distance, moveLat, mapSize);
 					}
 				}
-				if (touchaction == 1) { 	// Touch Up
+				if (touchaction == MotionEvent.ACTION_UP) { 	// Touch Up
 					// Waits 500 ms after the finger lifts, then calls regionUpdate on a background
 					// thread. Any exception, including an interrupt, is discarded.
 					new Thread() {
@@ -1462,7 +1461,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 				
 				// The gesture state is reset only after both consumers have seen the up event, so
 				// the next gesture starts with zoomBefore == 0.
-				if(touchaction == 1) { 
+				if(touchaction == MotionEvent.ACTION_UP) { 
 					zooming = false;
 					zoomBefore = 0;
 					mapMoving = false;
@@ -1497,8 +1496,8 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//设置定位模式
         option.setCoorType("bd09ll");//返回的定位结果是百度经纬度,默认值gcj02
-        option.setPriority(1);
-        option.setScanSpan(2000);//设置发起定位请求的间隔时间为2000ms
+        option.setPriority(LocationClientOption.GpsFirst);
+        option.setScanSpan(UPDATE_TIME);//设置发起定位请求的间隔时间为2000ms
         option.setIsNeedAddress(false);
         option.setIgnoreKillProcess(true);
         locationClient.setLocOption(option);
@@ -2005,8 +2004,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 1) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 application.action("500", "", true);
             } else {
                 application.action("510", "", true);
@@ -2461,8 +2459,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
         tvLanguageTitle.setText(res.getString(R.string.m0101));
         tvLanguage.setText(res.getString(R.string.m0101));
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", MODE_PRIVATE);
         Integer.parseInt(sharedPreferences.getString("recommendState", "0"));
         llRecommendParent.setVisibility(View.VISIBLE);
         llRecommend.setOnClickListener(new OnClickListener() {
@@ -2475,7 +2472,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 
                 application.action("603", "", true);
 
-                SharedPreferences userSettings = getSharedPreferences("UserInfo", 0);
+                SharedPreferences userSettings = getSharedPreferences("UserInfo", MODE_PRIVATE);
                 SharedPreferences.Editor editor = userSettings.edit();
                 // apply() updates the in-memory preferences at once and writes to disk in the
                 // background.
@@ -3354,10 +3351,9 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
             				}
             			}
         				
-        				int order = i;
         				if(flag)
 						{
-						    searchItem.setIndex(order);
+						    searchItem.setIndex(i);
 						    searchItem.setOrder(score);
 						    searchItem.setType(1);
 						    poiArray.add(searchItem);
@@ -3439,8 +3435,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
         						// Location results store the poiLocs record index with type 0,
         						// while POI results store the pois row with type 1; readers of
         						// search must go by the type.
-        						int order = mid;
-        					    searchItem.setIndex(order);
+        					    searchItem.setIndex(mid);
         					    searchItem.setOrder(score);
         					    searchItem.setType(0);
         					    roadArray.add(searchItem);
@@ -4287,14 +4282,14 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			} else {
 				logState = true;
 			}
-			application.action("243", (String)pois.get(position).get(0) + ",0", logState);
+			application.action("243", pois.get(position).get(0) + ",0", logState);
 		} else {
 			if(departureState && arriveState){
 				logState = false;
 			} else {
 				logState = true;
 			}
-			application.action("242", (String)pois.get(position).get(0) + ",0", logState);
+			application.action("242", pois.get(position).get(0) + ",0", logState);
 		}
 		
 		// Once both endpoints are chosen, both flags are reset so the next pair starts fresh and
@@ -4329,14 +4324,14 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			} else {
 				logState = true;
 			}
-			application.action("243", (String)pois.get(position).get(0) + ",1", logState);
+			application.action("243", pois.get(position).get(0) + ",1", logState);
 		} else {
 			if(departureState && arriveState){
 				logState = false;
 			} else {
 				logState = true;
 			}
-			application.action("242", (String)pois.get(position).get(0) + ",1", logState);
+			application.action("242", pois.get(position).get(0) + ",1", logState);
 		}
 		
 		if(departureState && arriveState){
@@ -5076,7 +5071,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 
 						String[] info = carRouteFormat.get(1).split("\\|");
 						// The service value is in metres, so 12345 becomes 12.345 km.
-						float dbStanceKm = (float) ((float)Utils.getJsonResultInt(obj, info, 0, info.length) / 1000f);
+						float dbStanceKm = (float)Utils.getJsonResultInt(obj, info, 0, info.length) / 1000f;
 						
 						info = carRouteFormat.get(2).split("\\|");
 						int time = Utils.getJsonResultInt(obj, info, 0, info.length);
@@ -5264,7 +5259,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 						JSONObject obj = new JSONObject(jsonStr.trim());
 
 						String[] info = bikeRouteFormat.get(1).split("\\|");
-						float distance = (float) ((float)Utils.getJsonResultInt(obj, info, 0, info.length) / 1000f);
+						float distance = (float)Utils.getJsonResultInt(obj, info, 0, info.length) / 1000f;
 
 						info = bikeRouteFormat.get(2).split("\\|");
 						int time = Utils.getJsonResultInt(obj, info, 0, info.length);
@@ -5429,7 +5424,6 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     		LatLong center = new LatLong((maxLat + minLat)/2, (maxLon + minLon)/2);
 
     		// Pick the largest zoom level (not below 11) at which the whole route fits on screen
-    		long zoom;
     		byte zoomLevel = 18;
     		for(;;) {
     			if(zoomLevel < 11) {
@@ -5457,11 +5451,10 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     			}
     			zoomLevel--;
     		}
-    		zoom = zoomLevel;
 
     		// The zoom is set before the animation, so the move to the centre happens at the zoom
     		// that fits the route.
-    		mapView.getModel().mapViewPosition.setZoomLevel((byte) zoom);
+    		mapView.getModel().mapViewPosition.setZoomLevel(zoomLevel);
     		mapView.getModel().mapViewPosition.animateTo(center);
 
     		tvPathTitle.setText(timeStr);
@@ -8282,11 +8275,11 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 
 			busStationTitle = sTitle;
 
-			// Unit 1 is TypedValue.COMPLEX_UNIT_DIP. At density 2.0, dp4 is 8 px and the 46 dp
-			// side padding is 92 px, so a 1080 px wide screen gives maxWidth 988.
-			final int dp2 = (int) TypedValue.applyDimension(1, 2, dm);
-			final int dp4 = (int) TypedValue.applyDimension(1, 4, dm);
-			final int paddingLeftRight = (int) TypedValue.applyDimension(1, 23 * 2, dm);
+			// At density 2.0, dp4 is 8 px and the 46 dp side padding is 92 px, so a 1080 px wide
+			// screen gives maxWidth 988.
+			final int dp2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm);
+			final int dp4 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, dm);
+			final int paddingLeftRight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 23 * 2, dm);
 			final int maxWidth = dm.widthPixels - paddingLeftRight;
 			int totalWidth = 0;
 			int divWidth = 0;
@@ -8555,7 +8548,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			llCircleSmallBottom.setVisibility(View.INVISIBLE);
 
 			llDownLine.setColor(Color.parseColor("#dadada"));
-			llDownLine.setType(1001);
+			llDownLine.setType(TYPE_ROUTE_EXCHANGE);
 
 			llPublicPathRoute.addView(metro);
 
@@ -8585,9 +8578,9 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			tvWalkingPath = (TextView) startStep.findViewById(R.id.tvWalkingPath);
 
 			llCircleSmallBottom.setColor(Color.parseColor("#dadada"));
-			llCircleSmallBottom.setType(1001);
+			llCircleSmallBottom.setType(TYPE_ROUTE_EXCHANGE);
 			llCircleSmallTop.setColor(Color.parseColor("#dadada"));
-			llCircleSmallTop.setType(1001);
+			llCircleSmallTop.setType(TYPE_ROUTE_EXCHANGE);
 
 			llWalkingPath.setVisibility(View.VISIBLE);
 
@@ -8635,12 +8628,12 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			ivExchange = (ImageView) busWithDistance.findViewById(R.id.ivExchange);
 			ImageView ivBusTap = (ImageView) busWithDistance.findViewById(R.id.ivBusTap);
 
-			llDownLine.setType(1002);
-			llUpLine.setType(1002);
+			llDownLine.setType(TYPE_ROUTE_METRO);
+			llUpLine.setType(TYPE_ROUTE_METRO);
 			llCircleSmallBottom.setColor(Color.parseColor("#dadada"));
-			llCircleSmallBottom.setType(1001);
+			llCircleSmallBottom.setType(TYPE_ROUTE_EXCHANGE);
 			llCircleSmallTop.setColor(Color.parseColor("#dadada"));
-			llCircleSmallTop.setType(1001);
+			llCircleSmallTop.setType(TYPE_ROUTE_EXCHANGE);
 
 			tvTitle.setVisibility(View.GONE);
 			tvSubTitle.setVisibility(View.GONE);
@@ -8677,12 +8670,12 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			ivExchange = (ImageView) busEndStop.findViewById(R.id.ivExchange);
 			ivBusTap = (ImageView) busEndStop.findViewById(R.id.ivBusTap);
 
-			llUpLine.setType(1002);
-			llDownLine.setType(1002);
+			llUpLine.setType(TYPE_ROUTE_METRO);
+			llDownLine.setType(TYPE_ROUTE_METRO);
 			llCircleSmallBottom.setColor(Color.parseColor("#dadada"));
-			llCircleSmallBottom.setType(1001);
+			llCircleSmallBottom.setType(TYPE_ROUTE_EXCHANGE);
 			llCircleSmallTop.setColor(Color.parseColor("#dadada"));
-			llCircleSmallTop.setType(1001);
+			llCircleSmallTop.setType(TYPE_ROUTE_EXCHANGE);
 
 			tvTitle.setVisibility(View.GONE);
 			tvSubTitle.setVisibility(View.GONE);
@@ -8720,12 +8713,12 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			llWalkingPath = (LinearLayout) busToGoalWalking.findViewById(R.id.llWalkingPath);
 			tvWalkingPath = (TextView) busToGoalWalking.findViewById(R.id.tvWalkingPath);
 
-			llDownLine.setType(1002);
-			llUpLine.setType(1002);
+			llDownLine.setType(TYPE_ROUTE_METRO);
+			llUpLine.setType(TYPE_ROUTE_METRO);
 			llCircleSmallBottom.setColor(Color.parseColor("#dadada"));
-			llCircleSmallBottom.setType(1001);
+			llCircleSmallBottom.setType(TYPE_ROUTE_EXCHANGE);
 			llCircleSmallTop.setColor(Color.parseColor("#dadada"));
-			llCircleSmallTop.setType(1001);
+			llCircleSmallTop.setType(TYPE_ROUTE_EXCHANGE);
 
 			llWalkingPath.setVisibility(View.VISIBLE);
 
@@ -8779,7 +8772,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			llCircleSmallBottom.setVisibility(View.INVISIBLE);
 
 			llUpLine.setColor(Color.parseColor("#dadada"));
-			llUpLine.setType(1001);
+			llUpLine.setType(TYPE_ROUTE_EXCHANGE);
 
 			llPublicPathRoute.addView(endStep);
 		} else {
@@ -8869,9 +8862,9 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 				short station;
 				byte stationLine;
 
-				final int dp2 = (int) TypedValue.applyDimension(1, 2, dm);
-				final int dp4 = (int) TypedValue.applyDimension(1, 4, dm);
-				final int paddingLeftRight = (int) TypedValue.applyDimension(1, 23 * 2, dm);
+				final int dp2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm);
+				final int dp4 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, dm);
+				final int paddingLeftRight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 23 * 2, dm);
 				final int maxWidth = dm.widthPixels - paddingLeftRight;
 				int totalWidth = 0;
 				int divWidth = 0;
@@ -9215,7 +9208,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			llCircleSmallBottom.setVisibility(View.INVISIBLE);
 
 			llDownLine.setColor(Color.parseColor("#dadada"));
-			llDownLine.setType(1001);
+			llDownLine.setType(TYPE_ROUTE_EXCHANGE);
 			llPublicPathRoute.addView(metro);
 
 			// When the start side is a cable leg, a cable step with the fixed "15" is inserted and
@@ -9241,12 +9234,12 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 					llWalkingPath = (LinearLayout) startWalking.findViewById(R.id.llWalkingPath);
 					tvWalkingPath = (TextView) startWalking.findViewById(R.id.tvWalkingPath);
 
-					llDownLine.setType(1002);
-					llUpLine.setType(1002);
+					llDownLine.setType(TYPE_ROUTE_METRO);
+					llUpLine.setType(TYPE_ROUTE_METRO);
 					llCircleSmallBottom.setColor(Color.parseColor("#dadada"));
-					llCircleSmallBottom.setType(1001);
+					llCircleSmallBottom.setType(TYPE_ROUTE_EXCHANGE);
 					llCircleSmallTop.setColor(Color.parseColor("#dadada"));
-					llCircleSmallTop.setType(1001);
+					llCircleSmallTop.setType(TYPE_ROUTE_EXCHANGE);
 
 					llWalkingPath.setVisibility(View.VISIBLE);
 
@@ -9288,12 +9281,12 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			llWalkingPath = (LinearLayout) goStation.findViewById(R.id.llWalkingPath);
 			tvWalkingPath = (TextView) goStation.findViewById(R.id.tvWalkingPath);
 
-			llDownLine.setType(1002);
-			llUpLine.setType(1002);
+			llDownLine.setType(TYPE_ROUTE_METRO);
+			llUpLine.setType(TYPE_ROUTE_METRO);
 			llCircleSmallBottom.setColor(Color.parseColor("#dadada"));
-			llCircleSmallBottom.setType(1001);
+			llCircleSmallBottom.setType(TYPE_ROUTE_EXCHANGE);
 			llCircleSmallTop.setColor(Color.parseColor("#dadada"));
-			llCircleSmallTop.setType(1001);
+			llCircleSmallTop.setType(TYPE_ROUTE_EXCHANGE);
 
 			llWalkingPath.setVisibility(View.VISIBLE);
 
@@ -9354,12 +9347,12 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			llCircleSmallBottom = (DrawPoint) first.findViewById(R.id.llCircleSmallBottom);
 			ivExchange = (ImageView) first.findViewById(R.id.ivExchange);
 
-			llUpLine.setType(1002);
-			llDownLine.setType(1002);
+			llUpLine.setType(TYPE_ROUTE_METRO);
+			llDownLine.setType(TYPE_ROUTE_METRO);
 			llCircleSmallBottom.setColor(Color.parseColor("#dadada"));
-			llCircleSmallBottom.setType(1001);
+			llCircleSmallBottom.setType(TYPE_ROUTE_EXCHANGE);
 			llCircleSmallTop.setColor(Color.parseColor("#dadada"));
-			llCircleSmallTop.setType(1001);
+			llCircleSmallTop.setType(TYPE_ROUTE_EXCHANGE);
 
 			tvTitle.setVisibility(View.GONE);
 			tvSubTitle.setVisibility(View.GONE);
@@ -9395,12 +9388,12 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 				llCircleSmallBottom = (DrawPoint) mid.findViewById(R.id.llCircleSmallBottom);
 				ivExchange = (ImageView) mid.findViewById(R.id.ivExchange);
 
-				llUpLine.setType(1002);
-				llDownLine.setType(1002);
+				llUpLine.setType(TYPE_ROUTE_METRO);
+				llDownLine.setType(TYPE_ROUTE_METRO);
 				llCircleSmallBottom.setColor(Color.parseColor("#dadada"));
-				llCircleSmallBottom.setType(1001);
+				llCircleSmallBottom.setType(TYPE_ROUTE_EXCHANGE);
 				llCircleSmallTop.setColor(Color.parseColor("#dadada"));
-				llCircleSmallTop.setType(1001);
+				llCircleSmallTop.setType(TYPE_ROUTE_EXCHANGE);
 
 				tvTitle.setVisibility(View.GONE);
 				tvSubTitle.setVisibility(View.GONE);
@@ -9433,12 +9426,12 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 				llCircleSmallBottom = (DrawPoint) midWalking.findViewById(R.id.llCircleSmallBottom);
 				ivExchange = (ImageView) midWalking.findViewById(R.id.ivExchange);
 
-				llUpLine.setType(1002);
-				llDownLine.setType(1002);
+				llUpLine.setType(TYPE_ROUTE_METRO);
+				llDownLine.setType(TYPE_ROUTE_METRO);
 				llCircleSmallBottom.setColor(Color.parseColor("#dadada"));
-				llCircleSmallBottom.setType(1001);
+				llCircleSmallBottom.setType(TYPE_ROUTE_EXCHANGE);
 				llCircleSmallTop.setColor(Color.parseColor("#dadada"));
-				llCircleSmallTop.setType(1001);
+				llCircleSmallTop.setType(TYPE_ROUTE_EXCHANGE);
 
 				tvTitle.setVisibility(View.GONE);
 				tvSubTitle.setVisibility(View.GONE);
@@ -9471,12 +9464,12 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 				llCircleSmallBottom = (DrawPoint) closeEnd.findViewById(R.id.llCircleSmallBottom);
 				ivExchange = (ImageView) closeEnd.findViewById(R.id.ivExchange);
 
-				llUpLine.setType(1002);
-				llDownLine.setType(1002);
+				llUpLine.setType(TYPE_ROUTE_METRO);
+				llDownLine.setType(TYPE_ROUTE_METRO);
 				llCircleSmallBottom.setColor(Color.parseColor("#dadada"));
-				llCircleSmallBottom.setType(1001);
+				llCircleSmallBottom.setType(TYPE_ROUTE_EXCHANGE);
 				llCircleSmallTop.setColor(Color.parseColor("#dadada"));
-				llCircleSmallTop.setType(1001);
+				llCircleSmallTop.setType(TYPE_ROUTE_EXCHANGE);
 
 				tvTitle.setVisibility(View.GONE);
 				tvSubTitle.setVisibility(View.GONE);
@@ -9510,12 +9503,12 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			llCircleSmallBottom = (DrawPoint) endMetro.findViewById(R.id.llCircleSmallBottom);
 			ivExchange = (ImageView) endMetro.findViewById(R.id.ivExchange);
 
-			llUpLine.setType(1002);
-			llDownLine.setType(1002);
+			llUpLine.setType(TYPE_ROUTE_METRO);
+			llDownLine.setType(TYPE_ROUTE_METRO);
 			llCircleSmallBottom.setColor(Color.parseColor("#dadada"));
-			llCircleSmallBottom.setType(1001);
+			llCircleSmallBottom.setType(TYPE_ROUTE_EXCHANGE);
 			llCircleSmallTop.setColor(Color.parseColor("#dadada"));
-			llCircleSmallTop.setType(1001);
+			llCircleSmallTop.setType(TYPE_ROUTE_EXCHANGE);
 
 			tvTitle.setVisibility(View.GONE);
 			tvSubTitle.setVisibility(View.GONE);
@@ -9555,12 +9548,12 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			llWalkingPath = (LinearLayout) endWalking.findViewById(R.id.llWalkingPath);
 			tvWalkingPath = (TextView) endWalking.findViewById(R.id.tvWalkingPath);
 
-			llUpLine.setType(1002);
-			llDownLine.setType(1002);
+			llUpLine.setType(TYPE_ROUTE_METRO);
+			llDownLine.setType(TYPE_ROUTE_METRO);
 			llCircleSmallBottom.setColor(Color.parseColor("#dadada"));
-			llCircleSmallBottom.setType(1001);
+			llCircleSmallBottom.setType(TYPE_ROUTE_EXCHANGE);
 			llCircleSmallTop.setColor(Color.parseColor("#dadada"));
-			llCircleSmallTop.setType(1001);
+			llCircleSmallTop.setType(TYPE_ROUTE_EXCHANGE);
 
 			llWalkingPath.setVisibility(View.VISIBLE);
 
@@ -9627,12 +9620,12 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 					llWalkingPath = (LinearLayout) endCable.findViewById(R.id.llWalkingPath);
 					tvWalkingPath = (TextView) endCable.findViewById(R.id.tvWalkingPath);
 
-					llUpLine.setType(1002);
-					llDownLine.setType(1002);
+					llUpLine.setType(TYPE_ROUTE_METRO);
+					llDownLine.setType(TYPE_ROUTE_METRO);
 					llCircleSmallBottom.setColor(Color.parseColor("#dadada"));
-					llCircleSmallBottom.setType(1001);
+					llCircleSmallBottom.setType(TYPE_ROUTE_EXCHANGE);
 					llCircleSmallTop.setColor(Color.parseColor("#dadada"));
-					llCircleSmallTop.setType(1001);
+					llCircleSmallTop.setType(TYPE_ROUTE_EXCHANGE);
 
 					llWalkingPath.setVisibility(View.VISIBLE);
 
@@ -9680,7 +9673,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			llCircleSmallBottom.setVisibility(View.INVISIBLE);
 
 			llUpLine.setColor(Color.parseColor("#dadada"));
-			llUpLine.setType(1001);
+			llUpLine.setType(TYPE_ROUTE_EXCHANGE);
 			llPublicPathRoute.addView(end);
 		}
 
@@ -9778,7 +9771,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
         float centerLon = (float) mapView.getModel().mapViewPosition.getCenter().longitude;
 
         // zoom level
-        byte zoom = (byte) mapView.getModel().mapViewPosition.getZoomLevel();
+        byte zoom = mapView.getModel().mapViewPosition.getZoomLevel();
 
         // 320dp
         int px320 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -9989,7 +9982,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
                     // add to poiLayer if pass marker check
                     if (checkMarkerOverlap(getRectArea(
                             mMarker,
-                            (byte) zoom,
+                            zoom,
                             ll
                     ), true))
                         poiLayer.add(mMarker);
@@ -10278,7 +10271,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
                         if (!checkMarkerOverlap(getRectAreaLableMarkerCheck(
                                                         icon,
                                                         title,
-                                                        (byte) zoom,
+                                                        zoom,
                                                         ll,
                                                         sp),
                                                 false))
@@ -10333,20 +10326,8 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
                                 bubbleColor,
                                 null);
 
-                    // the final marker item
-                    final int _markerItem = index;
-
-                    // the final marker poi loc item
-                    final int _markerPoiLocItem = poiLocIndex;
-
-                    // the branch type
-                    final int _brachType = branchType;
-
                     // the title
                     final String _title = title;
-
-                    // the location
-                    final LatLong _ll = ll;
 
                     // the icon height
                     final int _markerHeight = mMarker.getBitmap().getHeight();
@@ -10370,20 +10351,20 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
                             if (contains(viewPosition, tapPoint)) {
 
                                 // shouldn't shown address
-                                if (_brachType == 0)
-                                    MapActivity.this.showMarkerBox(_ll,
-                                                  _markerItem,
+                                if (branchType == 0)
+                                    MapActivity.this.showMarkerBox(ll,
+                                                  index,
                                                   _title,
                                                   _markerHeight,
-                                                  _brachType,
+                                                  branchType,
                                                   0);
                                     // should show address
                                 else
-                                    MapActivity.this.showMarkerBox(_ll,
-                                                  _markerPoiLocItem,
+                                    MapActivity.this.showMarkerBox(ll,
+                                                  poiLocIndex,
                                                   _title,
                                                   _markerHeight,
-                                                  _brachType,
+                                                  branchType,
                                                   5);
 
                                 // Returning true consumes the tap so that no other marker reacts
@@ -10399,7 +10380,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
                     checkMarkerOverlap(getRectAreaLableMarker(
                                                mMarker,
                                                mLableMarker,
-                                               (byte) zoom,
+                                               zoom,
                                                ll
                                        ),
                                        true
@@ -10424,7 +10405,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
                         // Each caption is tested against every area registered this pass. An
                         // overlapping caption is taken off both the map and captionLayer. Any
                         // exception from a comparison skips only that comparison.
-                        if (((Rectangle) application.getCommonMarkerArea().get(j)).intersects(
+                        if (application.getCommonMarkerArea().get(j).intersects(
                                 getRectAreaCaptionMarker(
                                         (CaptionMarker) captionLayer.get(i)
                                 )
@@ -10528,7 +10509,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
                 if (!checkMarkerOverlap(getRectAreaLableMarker(
                                                 null,
                                                 mLableMarker,
-                                                (byte) zoom,
+                                                zoom,
                                                 ll
                                         ),
                                         false
@@ -10753,7 +10734,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 		// String.
 		Intent email = new Intent(Intent.ACTION_SEND);
 		email.setType("message/rfc822");
-		email.addFlags(0x00080000);
+		email.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.m0067));
 		email.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("http://travel-guide.example/app/" + lang + "/"));
 
@@ -10928,7 +10909,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 						showMarkerBox(latLong, -1, name, height, -1, 1);
 						return true;
 					}
-					DataRow poi = (DataRow) pois.get(getPoiIndexWithPoiLocIndex(
+					DataRow poi = pois.get(getPoiIndexWithPoiLocIndex(
 											searchPoiLocIndex(
 													(float) latLong.latitude,
 												  (float) latLong.longitude)));
@@ -11189,7 +11170,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 		if (!firstMark) {
 			for(int i = 0; i < application.getCommonMarkerArea().size();i++){
 
-				Rectangle r1 = (Rectangle) application.getCommonMarkerArea().get(i);
+				Rectangle r1 = application.getCommonMarkerArea().get(i);
 
 				if (r1.intersects(r))
 					return false;
@@ -11209,7 +11190,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 		// caption list. Common marks therefore never test against captions.
 		for(int i = 0; i < application.getCommonMarkerArea().size();i++) {
 
-			Rectangle r1 = (Rectangle) application.getCommonMarkerArea().get(i);
+			Rectangle r1 = application.getCommonMarkerArea().get(i);
 
 			if( r1.intersects(r))
 				return false;
@@ -11217,7 +11198,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 
 		for(int i = 0; i < application.getCaptionMarkerArea().size();i++) {
 
-			Rectangle r1 = (Rectangle) application.getCaptionMarkerArea().get(i);
+			Rectangle r1 = application.getCaptionMarkerArea().get(i);
 
 			if( r1.intersects(r))
 				return false;
@@ -11529,9 +11510,6 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			//  상세 보기
 			btViewInfo.setText(rs.getString(R.string.m0041));
 			
-			final int pos4 = pos;
-			final int poiloc4 = poiloc;
-			
 			btViewInfo.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -11541,17 +11519,17 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 						}
 						
 						// 버스정류장 메뉴인경우
-						if(pois.get(pos4).get(3).equals("10")) {
+						if(pois.get(pos3).get(3).equals("10")) {
 							int stationId = 0;
 							// busStations holds 20-byte records. Only the leading station id and
-							// poi index are read, and the first record whose poi index equals pos4
+							// poi index are read, and the first record whose poi index equals pos3
 							// wins.
 							for(int i=0; i < busStations.length/20; i++) {
 								ByteBuffer byteBuffer = ByteBuffer.wrap(busStations, i*20, 20);
 								int s = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 								int p = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 								
-								if(pos4 == p) {
+								if(pos3 == p) {
 									stationId = s;
 									break;
 								}
@@ -11565,9 +11543,9 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 							setLogState(false);
 							
 							if(favoriteType == 1){
-								application.action("725", pois.get(pos4).get(0), true);
+								application.action("725", pois.get(pos3).get(0), true);
 							}else {
-								application.action("723", pois.get(pos4).get(0), true);
+								application.action("723", pois.get(pos3).get(0), true);
 							}
 							
 							Intent intent = new Intent(MapActivity.this, BusStationActivity.class);
@@ -11580,17 +11558,17 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 						
 						
 						if(favoriteType == 1) {
-							application.action("126", pois.get(pos4).get(0), true);
+							application.action("126", pois.get(pos3).get(0), true);
 						}else {
-							application.action("122", pois.get(pos4).get(0), true);
+							application.action("122", pois.get(pos3).get(0), true);
 						}	
 						
 						// With no record number from either source, column 5 is parsed here. An
 						// empty or non-numeric value throws.
-						if(poiloc4 == -1) {
-							poiView(pos4, -1, branchType, Integer.valueOf(pois.get(pos4).get(5)));
+						if(poiloc3 == -1) {
+							poiView(pos3, -1, branchType, Integer.valueOf(pois.get(pos3).get(5)));
 						}else {
-							poiView(pos4, -1, branchType, poiloc4);
+							poiView(pos3, -1, branchType, poiloc3);
 						}
 					}
 				});
@@ -11599,7 +11577,6 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 			//  즐겨찾기에 추가, 즐겨찾기에서 제거
 			if(favoriteType == 1) {
 				btFavorite.setText(rs.getString(R.string.m0099));
-				final int pos5 = pos;
 				btFavorite.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -11607,12 +11584,11 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 							popupMenu.dismiss();
 							popupMenu = null;
 						}
-						deletePoiFavorite(pos5, poiloc4);
+						deletePoiFavorite(pos3, poiloc3);
 					}
 				});
 			}else {
 				btFavorite.setText(rs.getString(R.string.m0042));
-				final int pos6 = pos;
 				btFavorite.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -11624,19 +11600,18 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 							// Branch favorites are saved by the record's coordinates and the POI
 							// id, not by row.
 							if(favoriteType == 5 || favoriteType == 6) {
-								ByteBuffer byteBuffer = ByteBuffer.wrap(poiLocs, poiloc4*16, 8);
+								ByteBuffer byteBuffer = ByteBuffer.wrap(poiLocs, poiloc3*16, 8);
 								float latf = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
 								float lonf = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getFloat();
-								addBranchFavorite(title3, latf, lonf, pois.get(pos6).get(0));
+								addBranchFavorite(title3, latf, lonf, pois.get(pos3).get(0));
 							}else {
-								addPoiFavorite(pos6);
+								addPoiFavorite(pos3);
 							}
 						}
 					});
 			}
 			
 			// Departure and arrival share the same row and title captures.
-			final int pos7 = pos;
 			//  출발
 			btDepartFrom.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -11646,7 +11621,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 							popupMenu = null;
 						}
 						
-						poiMenuDepartFrom(title3, pos7, favoriteType);
+						poiMenuDepartFrom(title3, pos3, favoriteType);
 					}
 				});
 			btDepartFrom.setText(rs.getText(R.string.m0021));
@@ -11660,7 +11635,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 							popupMenu = null;
 						}
 						
-						poiMenuArriveAt(title3, pos7, favoriteType);
+						poiMenuArriveAt(title3, pos3, favoriteType);
 						
 					}
 				});
@@ -12005,7 +11980,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 		// Tries zoom levels from 18 down to 9. The first level whose box, 90% of the screen width
 		// and height around the midpoint, contains every stop is used.
 		for (byte zoomLevel = 18; zoomLevel >= 9; --zoomLevel) { 
-			long mapSize = MercatorProjection.getMapSize((byte)zoomLevel, this.mapView.getModel().displayModel.getTileSize());
+			long mapSize = MercatorProjection.getMapSize(zoomLevel, this.mapView.getModel().displayModel.getTileSize());
 			double pointX = MercatorProjection.longitudeToPixelX(midLatLong.longitude, mapSize);
 			double pointY = MercatorProjection.latitudeToPixelY(midLatLong.latitude, mapSize);
 			LatLong ur = MercatorProjection.fromPixels(pointX+dm.widthPixels*0.45, pointY-dm.heightPixels*0.45, mapSize);
@@ -12015,7 +11990,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 				break;
 			}
 		}
-		this.mapView.getModel().mapViewPosition.setZoomLevel((byte)level);
+		this.mapView.getModel().mapViewPosition.setZoomLevel(level);
 		this.mapView.getModel().mapViewPosition.animateTo(midLatLong);
 
 		tvPathTitle.setText(res.getString(R.string.m0150));
@@ -12236,7 +12211,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
 					}
 				}
 			} else {
-				CommonMarker marker = createFavoriteMarker(resId, latLong, (int)cursor.getInt(4), title);
+				CommonMarker marker = createFavoriteMarker(resId, latLong, cursor.getInt(4), title);
 				favoriteLayer.add(marker);
 			}
 		}
