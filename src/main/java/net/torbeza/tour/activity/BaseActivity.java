@@ -40,7 +40,7 @@ public class BaseActivity extends Activity {
 
 		// Only the first resume after leaving the foreground stores a timestamp and logs "400".
 		if ( !this.application.getForegroundLogState() ) {
-			SharedPreferences prefs = this.getSharedPreferences("UserInfo", 0);
+			SharedPreferences prefs = this.getSharedPreferences("UserInfo", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// Stored as a string and read back in onPause to compute how long the app stayed in
 			// the foreground.
@@ -76,7 +76,7 @@ public class BaseActivity extends Activity {
 		// Screens clear this flag before finishing or going back, so their pause is not logged as
 		// leaving the foreground.
 		if ( this.getLogState() ) {
-			SharedPreferences prefs = this.getSharedPreferences("UserInfo", 0);
+			SharedPreferences prefs = this.getSharedPreferences("UserInfo", MODE_PRIVATE);
 			long foregroundTimestamp = Long.parseLong(prefs.getString("foregroundTimestamp", "0"));
 			long nowTimestamp = Utils.timestamp();
 			// No stored timestamp gives 0. Otherwise, for example, stored 1000 and now 1060 give

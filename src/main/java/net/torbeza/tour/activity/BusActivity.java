@@ -536,7 +536,7 @@ public class BusActivity extends BaseActivity implements LocationListener {
             }
         });
 
-        vTabMenu = (View) findViewById(R.id.tab_menu);
+        vTabMenu = findViewById(R.id.tab_menu);
         llMapTap = (LinearLayout) vTabMenu.findViewById(R.id.llMapTap);
         llMapTap.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1038,8 +1038,8 @@ public class BusActivity extends BaseActivity implements LocationListener {
                 final short mapTop = bb.order(ByteOrder.LITTLE_ENDIAN).getShort();
                 final short mapBottom = bb.order(ByteOrder.LITTLE_ENDIAN).getShort();
                 final short stationInfoIndex = bb.order(ByteOrder.LITTLE_ENDIAN).getShort();
-                final int stationCount = (int) ((bb.order(ByteOrder.LITTLE_ENDIAN).get()) & 0xff);
-                final int type = (int) ((bb.order(ByteOrder.LITTLE_ENDIAN).get()) & 0xff);
+                final int stationCount = bb.order(ByteOrder.LITTLE_ENDIAN).get() & 0xff;
+                final int type = bb.order(ByteOrder.LITTLE_ENDIAN).get() & 0xff;
                 final short categoryA = bb.order(ByteOrder.LITTLE_ENDIAN).getShort();
                 final short categoryB = bb.order(ByteOrder.LITTLE_ENDIAN).getShort();
 
@@ -1132,8 +1132,6 @@ public class BusActivity extends BaseActivity implements LocationListener {
                         SearchItem[] item = new SearchItem[pois.size()];
                         item[i] = new SearchItem();
 
-                        int dataIndex = i;
-
                         // Cancellation point. A cleared flag abandons the scan, leaves the
                         // previous results on screen and re-arms the flag.
                         if (isThreadValid == false) {
@@ -1154,7 +1152,7 @@ public class BusActivity extends BaseActivity implements LocationListener {
                             float percent = Utils.compareText(pois.get(i).get(1), preToken, preOrderSum, Integer.parseInt(pois.get(i).get(3)), InputisAlphabet);
                             if (percent != 0) {
                                 if (String.valueOf(pois.get(i).get(3)).equals("5")) {
-                                    SearchItem startStation = getNearBusStation(dataIndex);
+                                    SearchItem startStation = getNearBusStation(i);
                                     if (startStation != null) {
                                         temps.add(startStation);
                                     }
@@ -1219,8 +1217,8 @@ public class BusActivity extends BaseActivity implements LocationListener {
                                                     final short mapTop = bb2.order(ByteOrder.LITTLE_ENDIAN).getShort();
                                                     final short mapBottom = bb2.order(ByteOrder.LITTLE_ENDIAN).getShort();
                                                     final short stationInfoIndex = bb2.order(ByteOrder.LITTLE_ENDIAN).getShort();
-                                                    final int stationCount = (int) ((bb2.order(ByteOrder.LITTLE_ENDIAN).get()) & 0xff);
-                                                    final int type = (int) ((bb2.order(ByteOrder.LITTLE_ENDIAN).get()) & 0xff);
+                                                    final int stationCount = bb2.order(ByteOrder.LITTLE_ENDIAN).get() & 0xff;
+                                                    final int type = bb2.order(ByteOrder.LITTLE_ENDIAN).get() & 0xff;
                                                     final short categoryA = bb2.order(ByteOrder.LITTLE_ENDIAN).getShort();
                                                     final short categoryB = bb2.order(ByteOrder.LITTLE_ENDIAN).getShort();
 
@@ -1234,7 +1232,7 @@ public class BusActivity extends BaseActivity implements LocationListener {
                                     }
 
                                     if (menuCategoryType.equals("0") || searchBus == true) {
-                                        item[i].setIndex(dataIndex);
+                                        item[i].setIndex(i);
                                         item[i].setOrder(percent);
                                         item[i].setType(-1);
                                         temps.add(item[i]);
@@ -1298,8 +1296,8 @@ public class BusActivity extends BaseActivity implements LocationListener {
                 final short mapTop = bb.order(ByteOrder.LITTLE_ENDIAN).getShort();
                 final short mapBottom = bb.order(ByteOrder.LITTLE_ENDIAN).getShort();
                 final short stationInfoIndex = bb.order(ByteOrder.LITTLE_ENDIAN).getShort();
-                final int stationCount = (int) ((bb.order(ByteOrder.LITTLE_ENDIAN).get()) & 0xff);
-                final int type = (int) ((bb.order(ByteOrder.LITTLE_ENDIAN).get()) & 0xff);
+                final int stationCount = bb.order(ByteOrder.LITTLE_ENDIAN).get() & 0xff;
+                final int type = bb.order(ByteOrder.LITTLE_ENDIAN).get() & 0xff;
                 final short categoryA = bb.order(ByteOrder.LITTLE_ENDIAN).getShort();
                 final short categoryB = bb.order(ByteOrder.LITTLE_ENDIAN).getShort();
 
@@ -1415,8 +1413,8 @@ public class BusActivity extends BaseActivity implements LocationListener {
                                         final short mapTop = bb2Bus.order(ByteOrder.LITTLE_ENDIAN).getShort();
                                         final short mapBottom = bb2Bus.order(ByteOrder.LITTLE_ENDIAN).getShort();
                                         final short stationInfoIndex = bb2Bus.order(ByteOrder.LITTLE_ENDIAN).getShort();
-                                        final int stationCount = (int) ((bb2Bus.order(ByteOrder.LITTLE_ENDIAN).get()) & 0xff);
-                                        final int type = (int) ((bb2Bus.order(ByteOrder.LITTLE_ENDIAN).get()) & 0xff);
+                                        final int stationCount = bb2Bus.order(ByteOrder.LITTLE_ENDIAN).get() & 0xff;
+                                        final int type = bb2Bus.order(ByteOrder.LITTLE_ENDIAN).get() & 0xff;
                                         final short categoryA = bb2Bus.order(ByteOrder.LITTLE_ENDIAN).getShort();
                                         final short categoryB = bb2Bus.order(ByteOrder.LITTLE_ENDIAN).getShort();
 
@@ -1478,8 +1476,6 @@ public class BusActivity extends BaseActivity implements LocationListener {
                 SearchItem[] item = new SearchItem[pois.size()];
                 item[i] = new SearchItem();
 
-                int dataIndex = i;
-
                 if (isThreadValid == false) {
                     isThreadValid = true;
                     return;
@@ -1506,7 +1502,7 @@ public class BusActivity extends BaseActivity implements LocationListener {
 
                         float order = latitude * latitude + longitude * longitude;
 
-                        item[i].setIndex(dataIndex);
+                        item[i].setIndex(i);
                         item[i].setOrder(order);
                         item[i].setType(-2);
                         item[i].setDistance(dist);

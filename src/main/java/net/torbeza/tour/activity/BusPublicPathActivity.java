@@ -59,7 +59,7 @@ public class BusPublicPathActivity extends BaseActivity {
 
 		this.res = Utils.getCurrentLocaleResources(this);
 
-		if ( Build.VERSION.SDK_INT > 18 ) {
+		if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 			Window win = this.getWindow();
 			win.setTitleColor(Color.BLUE);
 			win.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -109,7 +109,7 @@ public class BusStationActivity extends BaseActivity {
         res = Utils.getCurrentLocaleResources(this);
 
         // The translucent status and navigation flags exist from API 19 onward.
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Window window = getWindow();
 
             window.setTitleColor(Color.BLUE);
@@ -417,10 +417,10 @@ public class BusStationActivity extends BaseActivity {
 
         tabBusImage = (ImageView) llHeader.findViewById(R.id.tab_bus_image);
         tabBusText = (TextView) llHeader.findViewById(R.id.tab_bus_text);
-        tabBusBottomLine = (View) llHeader.findViewById(R.id.vBusBottomLine);
+        tabBusBottomLine = llHeader.findViewById(R.id.vBusBottomLine);
         tabTimeImage = (ImageView) llHeader.findViewById(R.id.tab_time_image);
         tabTimeText = (TextView) llHeader.findViewById(R.id.tab_time_text);
-        tabTimeBottomLine = (View) llHeader.findViewById(R.id.vTimeBottomLine);
+        tabTimeBottomLine = llHeader.findViewById(R.id.vTimeBottomLine);
         llBusArrive = (LinearLayout) llHeader.findViewById(R.id.llBusArrive);
         llBusTime = (LinearLayout) llHeader.findViewById(R.id.llBusTime);
 
@@ -844,7 +844,7 @@ public class BusStationActivity extends BaseActivity {
         ByteBuffer bb = ByteBuffer.wrap(poiLocs, 16 * idx, 8);
         float y = bb.order(ByteOrder.LITTLE_ENDIAN).getFloat();
         float x = bb.order(ByteOrder.LITTLE_ENDIAN).getFloat();
-        disntanceValue = (float) Utils.distFrom((float) nCurrentLat, (float) nCurrentLon, (float) y, (float) x);
+        disntanceValue = Utils.distFrom((float) nCurrentLat, (float) nCurrentLon, y, x);
 
         return disntanceValue;
     }

@@ -58,7 +58,7 @@ public class MainActivity extends TabActivity
         res = Utils.getCurrentLocaleResources(this);
     	
 		// 반투명 상태바 / 내비게이션바
-		if(Build.VERSION.SDK_INT > 18)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{	
 			Window Win = MainActivity.this.getWindow();
 			Win.setTitleColor(Color.BLUE);

@@ -169,7 +169,7 @@ public class MapPathActivity extends BaseActivity implements LocationListener {
         res = Utils.getCurrentLocaleResources(this);
 
         /// Set window flags, set view to action bar
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Window window = this.getWindow();
             window.setTitleColor(Color.BLUE);
 
@@ -291,7 +291,7 @@ public class MapPathActivity extends BaseActivity implements LocationListener {
         tvPublic = (TextView) findViewById(R.id.tvPublic);
         tvPublic.setText(res.getString(R.string.m0170));
 
-        vEnd = (View) findViewById(R.id.vEnd);
+        vEnd = findViewById(R.id.vEnd);
 
         llStartSearchClean.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -872,19 +872,17 @@ public class MapPathActivity extends BaseActivity implements LocationListener {
         }
 
 
-        // Captured for the delayed lambda. The timer may fire after the activity is finished and
-        // still acts on this instance.
-        final MapPathActivity This = this;
+        // The timer may fire after the activity is finished and still acts on this instance.
 
         /// If GPS Message is on
         new Handler().postDelayed(() -> {
-            if (This.gpsMessageState == true) {
-                This.toast(R.string.m0025);
+            if (gpsMessageState == true) {
+                toast(R.string.m0025);
             }
             tracker.stopUsingGPS();
-            if (This.locationClient != null) {
-                if (This.locationClient.isStarted()) {
-                    This.locationClient.stop();
+            if (locationClient != null) {
+                if (locationClient.isStarted()) {
+                    locationClient.stop();
                 }
             }
         }, 10000);
@@ -1108,10 +1106,9 @@ public class MapPathActivity extends BaseActivity implements LocationListener {
         application.setIsToasting(true);
 
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
-        final MapPathActivity This = this;
 
         new Handler().postDelayed(() -> {
-            This.toastEnd();
+            toastEnd();
         }, 3500);
     }
 
@@ -1367,20 +1364,18 @@ public class MapPathActivity extends BaseActivity implements LocationListener {
         // One decimal, formatted in the default locale. For example, 3.46 shows as "3.5" or "3,5".
         btTaxiDistance.setText(String.format("%.1f", taxiDistance) + res.getString(R.string.m0168));
 
-        final MapPathActivity This = this;
-
         // Tapping the backdrop or Close dismisses the popup and clears the reference, so onDestroy
         // has nothing left to dismiss.
         llMenuParent.setOnClickListener(v -> {
-            if (This.popupTaxiFare != null) {
-                This.popupTaxiFare.dismiss();
-                This.popupTaxiFare = null;
+            if (popupTaxiFare != null) {
+                popupTaxiFare.dismiss();
+                popupTaxiFare = null;
             }
         });
         btClose.setOnClickListener(v -> {
-            if (This.popupTaxiFare != null) {
-                This.popupTaxiFare.dismiss();
-                This.popupTaxiFare = null;
+            if (popupTaxiFare != null) {
+                popupTaxiFare.dismiss();
+                popupTaxiFare = null;
             }
         });
         // lvSearch only supplies the window token; the popup is centred and fills the screen.

@@ -102,7 +102,7 @@ public class MapPathFavoriteActivity extends BaseActivity {
         res = Utils.getCurrentLocaleResources(this);
 
 		/*SystemBarTintManager 背景設定*/
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Translucent status and navigation flags exist only from API 19, so older devices
             // keep the default bars; the tint manager below then colours the status bar area.
             Window window = this.getWindow();

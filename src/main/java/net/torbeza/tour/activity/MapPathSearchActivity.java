@@ -83,7 +83,7 @@ public class MapPathSearchActivity extends BaseActivity {
 		
 		res = Utils.getCurrentLocaleResources(this);
 		
-		if(Build.VERSION.SDK_INT > 18) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Window window = getWindow();
 			window.setTitleColor(Color.BLUE);
 			window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, 
@@ -596,7 +596,7 @@ public class MapPathSearchActivity extends BaseActivity {
 					if (dset.get(0).get(i).size() == 17) {
 						DataRow tmpAddress = new DataRow();
 						for(int j = 0 ; j < 17 ; j++) {
-							tmpAddress.add(((DataRow) dset.get(0).get(i)).get(j));
+							tmpAddress.add(dset.get(0).get(i).get(j));
 						}
 
 						String roadAddress = "";
@@ -818,10 +818,10 @@ public class MapPathSearchActivity extends BaseActivity {
 									
 									// A pois row found under several address rows is added only
 									// once, keyed by its column 0.
-									if(visitPoi.containsKey(((DataRow) pois.get(index)).get(0))) {
+									if(visitPoi.containsKey(pois.get(index).get(0))) {
 										continue;
 									}
-									visitPoi.put(((DataRow) pois.get(index)).get(0), ((DataRow) pois.get(index)).get(0));
+									visitPoi.put(pois.get(index).get(0), pois.get(index).get(0));
 
 									DataRow item = new DataRow();
 									float d = 10000;

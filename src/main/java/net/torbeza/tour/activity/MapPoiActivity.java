@@ -254,17 +254,17 @@ public class MapPoiActivity extends BaseActivity {
         ratingOnTouchListener = new RatingOnTouch();
         // The translucent status and navigation flags exist from API 19 on, hence the check for
         // SDK_INT above 18.
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Window window = getWindow();
-            window.setTitleColor(0xFF0000FF);
+            window.setTitleColor(Color.BLUE);
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
         SystemBarTintManager tintManager = new SystemBarTintManager(this);
         tintManager.setStatusBarTintEnabled(true);
 
-        pois = (DataTable) application.getPois();
-        poiLocs = (byte[]) application.getPoiLocs();
+        pois = application.getPois();
+        poiLocs = application.getPoiLocs();
 
         // Without the shared tables nothing can be shown, so the screen closes with logging off.
         if ((null == pois) || (null == poiLocs)) {
@@ -1096,8 +1096,7 @@ public class MapPoiActivity extends BaseActivity {
     private void poiPath() {
 
 
-        String tmpData = pois.get(poiIndex).get(1).split("\\|", -1)[1];
-        String title = tmpData;
+        String title = pois.get(poiIndex).get(1).split("\\|", -1)[1];
 
         this.setLogState(false);
 
@@ -1158,7 +1157,7 @@ public class MapPoiActivity extends BaseActivity {
 
             this.setLogState(false);
 
-            application.getMapActivity().viewPath((String) poiInfo.get(3) + getStation(), Float.parseFloat(poiInfo.get(2)), Float.parseFloat(poiInfo.get(1)), pois.get(poiIndex).get(0));
+            application.getMapActivity().viewPath(poiInfo.get(3) + getStation(), Float.parseFloat(poiInfo.get(2)), Float.parseFloat(poiInfo.get(1)), pois.get(poiIndex).get(0));
         }
 
         if (recommendDetail == 1) {
@@ -1266,8 +1265,7 @@ public class MapPoiActivity extends BaseActivity {
      * longitude only, with no city_id condition.
      */
     private void removeFavorite(int index, int locIndex) {
-        int poiIndex = locIndex;
-        ByteBuffer bufferLocation = ByteBuffer.wrap(poiLocs, poiIndex * 16, 8);
+        ByteBuffer bufferLocation = ByteBuffer.wrap(poiLocs, locIndex * 16, 8);
         float lat = bufferLocation.order(ByteOrder.LITTLE_ENDIAN).getFloat();
         float lon = bufferLocation.order(ByteOrder.LITTLE_ENDIAN).getFloat();
         // SQLite에서 즐겨찾기 삭제
@@ -2088,8 +2086,6 @@ public class MapPoiActivity extends BaseActivity {
                     llHashtagParent.setVisibility(View.VISIBLE);
                     final DataSet msgCast = (DataSet) msg.obj;
 
-                    final DataSet msgCast2 = msgCast;
-
                     if ((msgCast.getCode() == 0) && (msgCast.size() > 0)) {
 
 
@@ -2111,7 +2107,7 @@ public class MapPoiActivity extends BaseActivity {
 
                                     if (!mapPoiInstagramAdapter.canShowMore()) {
 
-                                        canNotShowMore(msgCast2);
+                                        canNotShowMore(msgCast);
                                     }
 
 
@@ -2119,7 +2115,7 @@ public class MapPoiActivity extends BaseActivity {
                             });
                             if (mapPoiInstagramAdapter.getItemSize() <= 9) {
 
-                                canNotShowMore(msgCast2);
+                                canNotShowMore(msgCast);
                             }
                             tvMore.setText(res.getString(R.string.m0033));
                         }

@@ -318,7 +318,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
             }
         });
 
-        vTabMenu = (View) findViewById(R.id.tab_menu);
+        vTabMenu = findViewById(R.id.tab_menu);
         llMapTap = (LinearLayout) vTabMenu.findViewById(R.id.llMapTap);
         llMapTap.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

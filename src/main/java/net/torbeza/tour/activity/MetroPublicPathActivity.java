@@ -51,7 +51,7 @@ public class MetroPublicPathActivity extends BaseActivity {
         res = Utils.getCurrentLocaleResources(this);
 
 		/*SystemBarTintManager 背景設定*/
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Window window = this.getWindow();
             window.setTitleColor(Color.BLUE);
             window.setFlags( WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS );

@@ -336,7 +336,7 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
         flTopParent = (FrameLayout) findViewById(R.id.flTopParent);
         llTopPerent = (LinearLayout) findViewById(R.id.llTopParent);
 
-        SharedPreferences pref = getSharedPreferences("UserInfo", 0);
+        SharedPreferences pref = getSharedPreferences("UserInfo", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("userSelectRecommendTimestamp", "0");
@@ -874,7 +874,7 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
         }
         tvLanguage.setText(lang);
 
-        SharedPreferences pref = getSharedPreferences("UserInfo", 0);
+        SharedPreferences pref = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         recommendParentMenu.setVisibility(View.VISIBLE);
 
@@ -887,7 +887,7 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
                 }
                 application.action("603", "", true);
 
-                SharedPreferences pref = getSharedPreferences("UserInfo", 0);
+                SharedPreferences pref = getSharedPreferences("UserInfo", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("recommendState", "3");
                 editor.apply();
