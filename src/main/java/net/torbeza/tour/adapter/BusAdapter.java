@@ -15,7 +15,6 @@ import java.nio.ByteOrder;
 
 import net.torbeza.tour.R;
 import net.torbeza.tour.activity.BusActivity;
-import net.torbeza.tour.utility.DataRow;
 import net.torbeza.tour.utility.DataTable;
 import net.torbeza.tour.utility.GPSTracker;
 import net.torbeza.tour.utility.Utils;
@@ -40,12 +39,12 @@ public class BusAdapter extends BaseAdapter {
 	public BusAdapter(BusActivity activity, int type) {
 		this.activity = activity;
 		this.type = type;
-		this.pois = ((BusActivity) this.activity).application.getPois();
-		this.poiLocs = ((BusActivity) this.activity).application
+		this.pois = this.activity.application.getPois();
+		this.poiLocs = this.activity.application
 				.getPoiLocs();
-		this.busLines = ((BusActivity) this.activity).application
+		this.busLines = this.activity.application
 				.getBusLines();
-		this.busStations = ((BusActivity) this.activity).application
+		this.busStations = this.activity.application
 				.getBusStations();
 		this.search = this.activity.getSearch();
 		this.favorite = this.activity.getFavorite();
@@ -118,10 +117,10 @@ public class BusAdapter extends BaseAdapter {
 			tvBusInterval.setText(res.getString(R.string.m0080));
 
 			// Each bus line is a 24-byte little-endian record
-			int bi = Integer.parseInt(search.get(position).get(0));
+			int lineIndex = Integer.parseInt(search.get(position).get(0));
 			// wrap limits the buffer to this one record, so reading past its 24 bytes throws. For
-			// example, bi = 3 reads bytes 72 to 95.
-			ByteBuffer busLine = ByteBuffer.wrap(busLines, bi * 24, 24);
+			// example, lineIndex = 3 reads bytes 72 to 95.
+			ByteBuffer busLine = ByteBuffer.wrap(busLines, lineIndex * 24, 24);
 			final int BusLineID = busLine.order(ByteOrder.LITTLE_ENDIAN)
 					.getInt();
 			final short BusNum = busLine.order(ByteOrder.LITTLE_ENDIAN)
@@ -184,10 +183,10 @@ public class BusAdapter extends BaseAdapter {
 			// POI column 1 is a '|'-separated string whose field 1 is the display name, so it
 			// needs at least two fields. The -1 limit keeps trailing empty fields, so field
 			// positions stay fixed.
-			String[] TitleSplit = ((String) ((DataRow) pois
-					.get(startPoiIdx)).get(1)).split("\\|", -1);
-			String[] TitleSplit2 = ((String) ((DataRow) pois
-					.get(endPoiIdx)).get(1)).split("\\|", -1);
+			String[] TitleSplit = pois
+					.get(startPoiIdx).get(1).split("\\|", -1);
+			String[] TitleSplit2 = pois
+					.get(endPoiIdx).get(1).split("\\|", -1);
 			tvOverview.setText(TitleSplit[1] + " \u21c4 " + TitleSplit2[1]);
 
 			// Times are stored as hhmm, so 530 shows as "05:30" and 2215 as "22:15".
@@ -200,10 +199,9 @@ public class BusAdapter extends BaseAdapter {
 			tvLast.setText(LastBusText);
 			tvInterval.setText(BusIntervalText);
 
-			// The anonymous listener can only capture final locals, so the title and index are
-			// copied first.
+			// The anonymous listener can only capture final locals, so the title is copied
+			// first.
 			final String busNum = BusNumText;
-			final int lineIndex = bi;
 			llViewLocationContent.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -252,12 +250,12 @@ public class BusAdapter extends BaseAdapter {
 			// blank, which leaves loc at -1 and skips the distance.
 			final int poi = Integer.parseInt(search.get(position).get(0));
 			int loc = -1;
-			if (((String) ((DataRow) pois.get(poi)).get(5))
+			if (pois.get(poi).get(5)
 					.trim().length() != 0) {
-				loc = Integer.parseInt(((String) ((DataRow) pois.get(poi))
-						.get(5)));
+				loc = Integer.parseInt(pois.get(poi)
+						.get(5));
 			}
-			String[] TitleSplit = ((String) ((DataRow) pois.get(poi)).get(1))
+			String[] TitleSplit = pois.get(poi).get(1)
 					.split("\\|", -1);
 			tvTitle.setText(TitleSplit[1]);
 			float lat = 0, lng = 0;
@@ -285,7 +283,7 @@ public class BusAdapter extends BaseAdapter {
 				tvKm.setVisibility(View.GONE);
 			}
 
-			tvOverview.setText((String) ((DataRow) pois.get(poi)).get(2));
+			tvOverview.setText(pois.get(poi).get(2));
 			tvLocation.setText(res.getString(R.string.m0040));
 			tvInfo.setText(res.getString(R.string.m0041));
 
@@ -374,10 +372,10 @@ public class BusAdapter extends BaseAdapter {
 	 * application's current data and language.
 	 */
 	public void dataChange() {
-		pois = ((BusActivity) activity).application.getPois();
-		poiLocs = ((BusActivity) activity).application.getPoiLocs();
-		busLines = ((BusActivity) activity).application.getBusLines();
-		busStations = ((BusActivity) activity).application
+		pois = activity.application.getPois();
+		poiLocs = activity.application.getPoiLocs();
+		busLines = activity.application.getBusLines();
+		busStations = activity.application
 				.getBusStations();
 		res = Utils.getCurrentLocaleResources(activity);
 		notifyDataSetChanged();

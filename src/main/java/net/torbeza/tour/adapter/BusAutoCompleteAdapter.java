@@ -30,10 +30,10 @@ public class BusAutoCompleteAdapter extends BaseAdapter {
 	public BusAutoCompleteAdapter(BusActivity activity, int type) {
 		this.activity = activity;
 		this.type = type;
-		this.pois = ((BusActivity) this.activity).application.getPois();
-		this.poiLocs = ((BusActivity) this.activity).application.getPoiLocs();
-		this.busLines = ((BusActivity) this.activity).application.getBusLines();
-		this.busStations = ((BusActivity) this.activity).application.getBusStations();
+		this.pois = this.activity.application.getPois();
+		this.poiLocs = this.activity.application.getPoiLocs();
+		this.busLines = this.activity.application.getBusLines();
+		this.busStations = this.activity.application.getBusStations();
 		this.search = this.activity.getSearch();
 	}
 
@@ -229,10 +229,10 @@ public class BusAutoCompleteAdapter extends BaseAdapter {
 	}
 
 	public void dataChange() {
-		pois = ((BusActivity) activity).application.getPois();
-		poiLocs = ((BusActivity) activity).application.getPoiLocs();
-		busLines = ((BusActivity) activity).application.getBusLines();
-		busStations = ((BusActivity) activity).application
+		pois = activity.application.getPois();
+		poiLocs = activity.application.getPoiLocs();
+		busLines = activity.application.getBusLines();
+		busStations = activity.application
 				.getBusStations();
 		notifyDataSetChanged();
 	}

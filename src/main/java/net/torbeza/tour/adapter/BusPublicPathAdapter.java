@@ -31,11 +31,11 @@ public class BusPublicPathAdapter extends BaseAdapter {
 
 	public BusPublicPathAdapter(BusPublicPathActivity activity, int busIdx) {
 		this.activity = activity;
-		this.pois = ((BusPublicPathActivity) this.activity).application
+		this.pois = this.activity.application
 				.getPois();
-		this.busLines = ((BusPublicPathActivity) this.activity).application
+		this.busLines = this.activity.application
 				.getBusLines();
-		this.busStations = ((BusPublicPathActivity) this.activity).application
+		this.busStations = this.activity.application
 				.getBusStations();
 		this.busRoute = this.activity.getBusRoute();
 		this.busIdx = busIdx;

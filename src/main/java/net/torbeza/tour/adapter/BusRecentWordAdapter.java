@@ -87,7 +87,7 @@ public class BusRecentWordAdapter extends BaseAdapter{
                 // with its POI and coordinates, and finally the search runs.
                 activity.changeViewToOnFocusIn();
 
-                ((BusActivity)activity).application.action("811","2,"+title,true);
+                activity.application.action("811","2,"+title,true);
                 activity.addRecentSearchWord(title,poiId,lat,lon);
                 activity.searchResult(title);
             }

@@ -37,9 +37,9 @@ public class BusRouteAdapter extends BaseAdapter{
 
     public BusRouteAdapter(BusRouteActivity activity,int busIdx){
         this.activity = activity ;
-        pois = ((BusRouteActivity)this.activity).application.getPois();
-        busLines = ((BusRouteActivity)this.activity).application.getBusLines();
-        busStations = ((BusRouteActivity)this.activity).application.getBusStations();
+        pois = this.activity.application.getPois();
+        busLines = this.activity.application.getBusLines();
+        busStations = this.activity.application.getBusStations();
         busRoute = this.activity.getBusRoute();
         currentBus = this.activity.getCurrentBus();
         this.busIdx = busIdx;

@@ -45,15 +45,15 @@ public class BusStationLineAdapter extends BaseAdapter {
 	public BusStationLineAdapter(BusStationActivity activity) {
 		this.activity = activity;
 		
-		pois=((BusStationActivity)this.activity).application.getPois();
-		busLines=((BusStationActivity)this.activity).application.getBusLines();
-		busStations=((BusStationActivity)this.activity).application.getBusStations();
-		busLSs=((BusStationActivity)this.activity).application.getBusLS();
-		busStationTime=((BusStationActivity)this.activity).application.getBusStationTime();
+		pois=this.activity.application.getPois();
+		busLines=this.activity.application.getBusLines();
+		busStations=this.activity.application.getBusStations();
+		busLSs=this.activity.application.getBusLS();
+		busStationTime=this.activity.application.getBusStationTime();
 	    
 	    lines=this.activity.getLines();
 		times=this.activity.getTimes();
-		busApiFormat=((BusStationActivity)this.activity).application.getBusApiFormat();
+		busApiFormat=this.activity.application.getBusApiFormat();
 		mCurrentPositionInfo=this.activity.getCurrentPositionInfo();		
 	}
 

@@ -37,10 +37,10 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
     public FavoriteAdapter (FavoriteActivity activity)
     {
         this.activity = activity;
-        this.mapActivity = ((FavoriteActivity)this.activity).application.getMapActivity();
+        this.mapActivity = this.activity.application.getMapActivity();
         this.favorite = this.activity.getFavorite();
-        pois = ((FavoriteActivity)this.activity).application.getPois();
-        poiLocs = ((FavoriteActivity)this.activity).application.getPoiLocs();
+        pois = this.activity.application.getPois();
+        poiLocs = this.activity.application.getPoiLocs();
         gps = new GPSTracker(activity);
         res = Utils.getCurrentLocaleResources(activity);
     }
@@ -124,12 +124,11 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
             tvDistance.setText("");
 
             // The position at bind time, passed to the activity by every listener.
-            final int index = position;
             llBtnDeleteFavorite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
-                    activity.removeFavoriteConfirm(index, tvBtnDeleteFavorite, llFavoriteParent);
+                    activity.removeFavoriteConfirm(position, tvBtnDeleteFavorite, llFavoriteParent);
                 }
             });
 
@@ -216,14 +215,14 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
                 @Override
                 public void onClick(View view) {
 
-                    activity.viewLocation(poiId, index);
-                    ((FavoriteActivity)activity).application.removePreMapPoi();
-                    ((FavoriteActivity)activity).application.removePreStationPoi();
+                    activity.viewLocation(poiId, position);
+                    activity.application.removePreMapPoi();
+                    activity.application.removePreStationPoi();
                     activity.markLocationFlag=true;
                     if(rowPoiIndex>=0 && !pois.get(rowPoiIndex).get(5).equals(""))
                     {
-                        ((FavoriteActivity)activity).application.setLatestPoiIndex(rowPoiIndex);
-                        ((FavoriteActivity)activity).application.setLatestPoiLocIndex(Integer.valueOf(pois.get(rowPoiIndex).get(5)));
+                        activity.application.setLatestPoiIndex(rowPoiIndex);
+                        activity.application.setLatestPoiLocIndex(Integer.valueOf(pois.get(rowPoiIndex).get(5)));
                     }
 
                 }
@@ -233,7 +232,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
                 @Override
                 public void onClick(View view) {
 
-                    activity.viewPath(poiId,index);
+                    activity.viewPath(poiId,position);
                 }
             });
             llViewInfo.setOnClickListener(new View.OnClickListener() {
@@ -241,7 +240,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
                 @Override
                 public void onClick(View view) {
 
-                    activity.viewMoreInfo(poiId,index,lat,lng);
+                    activity.viewMoreInfo(poiId,position,lat,lng);
                 }
             });
 
@@ -281,7 +280,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
                 @Override
                 public void onClick(View view) {
 
-                    activity.viewMoreInfo(poiId,index,lat, lng);
+                    activity.viewMoreInfo(poiId,position,lat, lng);
                 }
             });
         }
@@ -328,16 +327,15 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
         if(preTvBtnDeleteFavorite!=null && preLlFavoriteParent!=null)
         {
             preTvBtnDeleteFavorite.setVisibility(View.GONE);
-            LinearLayout ll = preLlFavoriteParent;
 
-            int computedWidth = ll.getMeasuredWidth();
+            int computedWidth = preLlFavoriteParent.getMeasuredWidth();
 
             RelativeLayout.LayoutParams params = null;
             params = new RelativeLayout.LayoutParams(computedWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 
             params.setMargins(0, 0, 0, 0);
             params.addRule(RelativeLayout.LEFT_OF, R.id.vFavoriteItemMargin);
-            ll.setLayoutParams(params);
+            preLlFavoriteParent.setLayoutParams(params);
         }
 
         preTvBtnDeleteFavorite=null;

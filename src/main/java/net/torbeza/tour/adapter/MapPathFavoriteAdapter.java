@@ -26,11 +26,11 @@ public class MapPathFavoriteAdapter extends BaseAdapter {
 
     public MapPathFavoriteAdapter(MapPathFavoriteActivity activity) {
         this.activity = activity;
-        this.mapActivity = ((MapPathFavoriteActivity) this.activity).application.getMapActivity();
+        this.mapActivity = this.activity.application.getMapActivity();
 
         this.favorite = this.activity.getFavorite();
-        this.pois = ((MapPathFavoriteActivity) this.activity).application.getPois();
-        this.poiLocs = ((MapPathFavoriteActivity) this.activity).application.getPoiLocs();
+        this.pois = this.activity.application.getPois();
+        this.poiLocs = this.activity.application.getPoiLocs();
     }
 
     // A null table counts as an empty list, so the view shows no rows instead of failing.
@@ -116,10 +116,10 @@ public class MapPathFavoriteAdapter extends BaseAdapter {
                 // The field index is read from the search screen and set on the route screen
                 // before selectList runs. The last argument is 1 here, while the search lists pass
                 // 0.
-                int etIndex = ((MapPathFavoriteActivity) activity).application.getMapPathSearchActivity().getEtIndex();
+                int etIndex = activity.application.getMapPathSearchActivity().getEtIndex();
 
-                ((MapPathFavoriteActivity) activity).application.getMapPathActivity().setEtIndex(etIndex);
-                ((MapPathFavoriteActivity) activity).application.getMapPathActivity().selectList(title, lat, lon, sPathPoiId2, 1);
+                activity.application.getMapPathActivity().setEtIndex(etIndex);
+                activity.application.getMapPathActivity().selectList(title, lat, lon, sPathPoiId2, 1);
 
                 activity.setLogState(false);
                 activity.finish();

@@ -84,13 +84,13 @@ public class MapPathRecentPlaceAdapter extends BaseAdapter {
         tvTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MapPathSearchActivity) activity).application.action("811", "0," + title, true);
+                activity.application.action("811", "0," + title, true);
 
                 // The field index is copied from this screen to the route screen before selectList
                 // runs.
                 int etIndex = activity.getEtIndex();
-                ((MapPathSearchActivity) activity).application.getMapPathActivity().setEtIndex(etIndex);
-                ((MapPathSearchActivity) activity).application.getMapPathActivity().selectList(title, lat, lon, String.valueOf(poiId), 0);
+                activity.application.getMapPathActivity().setEtIndex(etIndex);
+                activity.application.getMapPathActivity().selectList(title, lat, lon, String.valueOf(poiId), 0);
 
                 activity.setLogState(false);
                 activity.finish();

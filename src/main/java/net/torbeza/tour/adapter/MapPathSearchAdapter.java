@@ -35,8 +35,8 @@ public class MapPathSearchAdapter extends BaseAdapter {
 
         this.search = this.activity.getSearch();
         this.addressPois = this.activity.getAddressSearch();
-        this.pois = ((MapPathSearchActivity) this.activity).application.getPois();
-        this.poiLocs = ((MapPathSearchActivity) this.activity).application.getPoiLocs();
+        this.pois = this.activity.application.getPois();
+        this.poiLocs = this.activity.application.getPoiLocs();
     }
 
     public int getCount() {
@@ -106,7 +106,7 @@ public class MapPathSearchAdapter extends BaseAdapter {
             // user language is "2".
             if (this.pois.get(poiIndex).get(3).equals("9")) {
                 tvTitle.setText(title + activity.getStation());
-            } else if (((MapPathSearchActivity) this.activity).application.getUserLang().equals("2") && this.pois.get(poiIndex).get(3).equals("10")) {
+            } else if (this.activity.application.getUserLang().equals("2") && this.pois.get(poiIndex).get(3).equals("10")) {
                 tvTitle.setText(title + activity.getStation());
             } else {
                 tvTitle.setText(title);
@@ -181,7 +181,7 @@ public class MapPathSearchAdapter extends BaseAdapter {
                 }
             }
 
-            if (((MapPathSearchActivity) this.activity).application.getUserLang().equals("2") && this.pois.get(index2).get(3).equals("10")) {
+            if (this.activity.application.getUserLang().equals("2") && this.pois.get(index2).get(3).equals("10")) {
                 title += activity.getStation();
             }
 
@@ -195,8 +195,8 @@ public class MapPathSearchAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // The field index must reach the route screen before selectList runs.
                 int etIndex = activity.getEtIndex();
-                ((MapPathSearchActivity) activity).application.getMapPathActivity().setEtIndex(etIndex);
-                ((MapPathSearchActivity) activity).application.getMapPathActivity().selectList(sTitle, lat, lon, pathPoiId, 0);
+                activity.application.getMapPathActivity().setEtIndex(etIndex);
+                activity.application.getMapPathActivity().selectList(sTitle, lat, lon, pathPoiId, 0);
 
                 activity.setLogState(false);
                 activity.finish();

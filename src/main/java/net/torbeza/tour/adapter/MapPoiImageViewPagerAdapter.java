@@ -29,7 +29,7 @@ public class MapPoiImageViewPagerAdapter extends PagerAdapter {
         this.activity = activity;
         // Holds the activity's own list, not a copy, so getCount follows its size.
         this.images = this.activity.images;
-        this.imageLoader = ((MapPoiActivity) this.activity).application.getImageLoader();
+        this.imageLoader = this.activity.application.getImageLoader();
     }
 
     @Override

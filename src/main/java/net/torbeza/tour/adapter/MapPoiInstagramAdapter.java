@@ -70,7 +70,7 @@ public class MapPoiInstagramAdapter extends RecyclerView.Adapter<MapPoiInstagram
             holder.llInstagramParent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MapPoiActivity) activity).application.action("1332", activity.getPoiId() + "," + link, true);
+                    activity.application.action("1332", activity.getPoiId() + "," + link, true);
 
                     activity.setLogState(false);
 
@@ -107,7 +107,7 @@ public class MapPoiInstagramAdapter extends RecyclerView.Adapter<MapPoiInstagram
      * decides whether another page remains.
      */
     public boolean canShowMore() {
-        ((MapPoiActivity) this.activity).application.action("1330", this.activity.getPoiId() + "," + this.page, true);
+        this.activity.application.action("1330", this.activity.getPoiId() + "," + this.page, true);
 
         this.page++;
 

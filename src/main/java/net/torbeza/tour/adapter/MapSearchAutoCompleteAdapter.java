@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.nio.ByteBuffer;
@@ -37,7 +36,7 @@ public class MapSearchAutoCompleteAdapter extends BaseAdapter {
 	 * The tables and byte arrays are taken once here, and later redraws use these same objects.
 	 */
 	public MapSearchAutoCompleteAdapter(final MapActivity activity) {
-		this.activity = (MapActivity) activity;
+		this.activity = activity;
 		this.search = this.activity.getSearch();
 		this.addressPois = this.activity.getAddressSearch();
 		this.pois = this.activity.application.getPois();
@@ -68,12 +67,10 @@ public class MapSearchAutoCompleteAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
 		// 取得view
-		if (view != null) {
-			// A recycled row is reused as is, so each branch below sets its own title and click
-			// listener.
-			view = (LinearLayout) view;
-		} else {
-			view = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.map_path_adapter, parent, false);
+		// A recycled row is reused as is, so each branch below sets its own title and click
+		// listener.
+		if (view == null) {
+			view = LayoutInflater.from(activity).inflate(R.layout.map_path_adapter, parent, false);
 			ImageView ivCircle = (ImageView) view.findViewById(R.id.ivPoiCircle);
 			ivCircle.setTag(ivCircle.getDrawable());
 		}
@@ -96,7 +93,7 @@ public class MapSearchAutoCompleteAdapter extends BaseAdapter {
 			String[] titles = pois.get(poiIndex).get(1).split("\\|", -1);
 
 			// Types 9 and 10 get the station suffix; all others show the plain title.
-			String fullTitle = (String) Utils.fullTitle(pois.get(poiIndex).get(1));
+			String fullTitle = Utils.fullTitle(pois.get(poiIndex).get(1));
 
 			// 文字
 			if (pois.get(poiIndex).get(3).equals("9")) {
@@ -107,14 +104,12 @@ public class MapSearchAutoCompleteAdapter extends BaseAdapter {
 				tvTitle.setText(fullTitle);
 			}
 
-			final String title = fullTitle;
-
 			// 點到文字
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Rows that are not pois rows are recorded with id -1.
-					activity.addRecentSearchWord(title, -1, lat, lng);
-					activity.searchResult(title);
+					activity.addRecentSearchWord(fullTitle, -1, lat, lng);
+					activity.searchResult(fullTitle);
 				}
 			});
 
@@ -147,7 +142,7 @@ public class MapSearchAutoCompleteAdapter extends BaseAdapter {
 
 			String[] titles = pois.get(poiIndex).get(1).split("\\|", -1);
 
-			String fullTitle = (String) Utils.fullTitle(pois.get(poiIndex).get(1));
+			String fullTitle = Utils.fullTitle(pois.get(poiIndex).get(1));
 
 			tvTitle.setText(fullTitle);
 			// Types "0" to "8" pick the matching category icon; any other value gets the category
@@ -176,7 +171,6 @@ public class MapSearchAutoCompleteAdapter extends BaseAdapter {
 			}
 
 			float lat = 0, lng = 0;
-			final String title = fullTitle;
 
 			// Only a positive index reads coordinates. Both -1 and 0 take the branch without a
 			// location, which logs action 107 and adds no recent-search entry.
@@ -195,9 +189,9 @@ public class MapSearchAutoCompleteAdapter extends BaseAdapter {
 						activity.application.action("106", activity.getSearchText(), false);
 						// Column 0 is parsed at click time, so a non-numeric id throws only when
 						// the row is tapped.
-						activity.addRecentSearchWord(title, Integer.parseInt(pois.get(poiIndex).get(0)), mapLatStch,
+						activity.addRecentSearchWord(fullTitle, Integer.parseInt(pois.get(poiIndex).get(0)), mapLatStch,
 								mapLngStch);
-						activity.searchResult(title);
+						activity.searchResult(fullTitle);
 					}
 				});
 			} else {
@@ -205,7 +199,7 @@ public class MapSearchAutoCompleteAdapter extends BaseAdapter {
 				view.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						activity.application.action("107", activity.getSearchText(), false);
-						activity.searchResult(title);
+						activity.searchResult(fullTitle);
 					}
 				});
 			}

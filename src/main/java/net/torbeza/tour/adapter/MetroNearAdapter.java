@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 
 import net.torbeza.tour.R;
 import net.torbeza.tour.activity.MapActivity;
@@ -35,7 +34,7 @@ public class MetroNearAdapter extends BaseAdapter {
 	private Resources res;
 
 	public MetroNearAdapter(final MapPoiActivity activity) {
-		this.activity = (MapPoiActivity) activity;
+		this.activity = activity;
 		// The map activity is taken once here and may be null, so every click handler checks it
 		// before use.
 		this.mapActivity = this.activity.application.getMapActivity();
@@ -68,11 +67,9 @@ public class MetroNearAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
 		// 取得view
-		if (view != null) {
-			view = (LinearLayout) view;
-		} else {
+		if (view == null) {
 
-			view = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.map_search_adapter, parent, false);
+			view = LayoutInflater.from(activity).inflate(R.layout.map_search_adapter, parent, false);
 
 		}
 
@@ -119,7 +116,7 @@ public class MetroNearAdapter extends BaseAdapter {
 
 		String[] titles = pois.get(poiIndex).get(1).split("\\|", -1);
 
-		String fullTitle = (String) Utils.fullTitle(pois.get(poiIndex).get(1));
+		String fullTitle = Utils.fullTitle(pois.get(poiIndex).get(1));
 
 		if (pois.get(poiIndex).get(3).equals("9")) {
 			tvTitle.setText(Html.fromHtml(fullTitle + activity.getStation()).toString());
@@ -137,8 +134,8 @@ public class MetroNearAdapter extends BaseAdapter {
 		// For user languages other than "1" and "4", an empty overview falls back to title part 3,
 		// then part 4. The split with -1 keeps trailing empty parts, so "A|B|C||E" has five parts
 		// and shows "E".
-		if (!((MapPoiActivity) activity).application.getUserLang().equals("1")
-				&& !((MapPoiActivity) activity).application.getUserLang().equals("4")) {
+		if (!activity.application.getUserLang().equals("1")
+				&& !activity.application.getUserLang().equals("4")) {
 			if (pois.get(poiIndex).get(2).length() == 0) {
 				if (titles.length > 4) {
 					if (titles[3].length() > 0) {
@@ -159,8 +156,8 @@ public class MetroNearAdapter extends BaseAdapter {
 
 		// The first entry whose element 0 equals the POI type supplies the label from element 2.
 		for (int i = 0; i < activity.getContentType().size(); i++) {
-			if (pois.get(poiIndex).get(3).equals(((ArrayList) activity.getContentType().get(i)).get(0))) {
-				tvContentType.setText(Html.fromHtml((String) ((ArrayList) activity.getContentType().get(i)).get(2)).toString());
+			if (pois.get(poiIndex).get(3).equals(activity.getContentType().get(i).get(0))) {
+				tvContentType.setText(Html.fromHtml(activity.getContentType().get(i).get(2)).toString());
 				break;
 			}
 
@@ -171,23 +168,23 @@ public class MetroNearAdapter extends BaseAdapter {
 		llMarkLocation.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				activity.setLogState(false);
-				if (((MapPoiActivity) activity).application.getMainActivity() != null) {
-					((MapPoiActivity) activity).application.getMainActivity().menuSelect(0);
+				if (activity.application.getMainActivity() != null) {
+					activity.application.getMainActivity().menuSelect(0);
 				}
-				if (((MapPoiActivity) activity).application.getFavoriteActivity() != null) {
-					((MapPoiActivity) activity).application.getFavoriteActivity().finish();
+				if (activity.application.getFavoriteActivity() != null) {
+					activity.application.getFavoriteActivity().finish();
 				}
-				if (((MapPoiActivity) activity).application.getMapPoiActivity() != null) {
-					((MapPoiActivity) activity).application.getMapPoiActivity().finish();
-					((MapPoiActivity) activity).application.setMapPoiActivity(null);
+				if (activity.application.getMapPoiActivity() != null) {
+					activity.application.getMapPoiActivity().finish();
+					activity.application.setMapPoiActivity(null);
 				}
-				((MapPoiActivity) activity).application.action("113", pois.get(poiIndex).get(0), true);
+				activity.application.action("113", pois.get(poiIndex).get(0), true);
 				activity.finish();
 				if (mapActivity != null) {
 					// 到地圖定位
 					mapActivity.viewLocation(poiIndex, -1, 6);
 					mapActivity.changeViewToMarkLocation();
-					((MapPoiActivity) activity).application.removePreStationPoi();
+					activity.application.removePreStationPoi();
 				}
 			}
 		});
@@ -198,7 +195,7 @@ public class MetroNearAdapter extends BaseAdapter {
 				if (mapActivity != null) {
 					mapActivity.viewPathIndex(poiIndex, -1);
 				}
-				((MapPoiActivity) activity).application.action("184", pois.get(poiIndex).get(0), true);
+				activity.application.action("184", pois.get(poiIndex).get(0), true);
 			}
 		});
 
@@ -206,7 +203,7 @@ public class MetroNearAdapter extends BaseAdapter {
 		llViewInfo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				activity.setLogState(false);
-				((MapPoiActivity) activity).application.action("123", pois.get(poiIndex).get(0), true);
+				activity.application.action("123", pois.get(poiIndex).get(0), true);
 				if (mapActivity != null) {
 					mapActivity.poiView(poiIndex, -1, 0, Integer.valueOf(pois.get(poiIndex).get(5)));
 				}
@@ -216,7 +213,7 @@ public class MetroNearAdapter extends BaseAdapter {
 		llMapSearchParent.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				activity.setLogState(false);
-				((MapPoiActivity) activity).application.action("123", pois.get(poiIndex).get(0), true);
+				activity.application.action("123", pois.get(poiIndex).get(0), true);
 				if (mapActivity != null) {
 					mapActivity.poiView(poiIndex, -1, 0, Integer.valueOf(pois.get(poiIndex).get(5)));
 				}
@@ -241,7 +238,6 @@ public class MetroNearAdapter extends BaseAdapter {
 			ivFavorite.setBackgroundResource(R.drawable.btn_favoriteoff);
 		}
 
-		final ImageView ivFavorite2 = ivFavorite;
 		// Tapping either the tap area or the icon always adds the favorite and shows the filled
 		// icon; it never turns it off.
 		llFavoriteTap.setOnClickListener(new View.OnClickListener() {
@@ -249,7 +245,7 @@ public class MetroNearAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				activity.addFavorite(Integer.parseInt(search.get(position).get(0)), true);
-				ivFavorite2.setBackground(res.getDrawable(R.drawable.btn_favorite));
+				ivFavorite.setBackground(res.getDrawable(R.drawable.btn_favorite));
 			}
 		});
 
@@ -258,7 +254,7 @@ public class MetroNearAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				activity.addFavorite(Integer.parseInt(search.get(position).get(0)), true);
-				ivFavorite2.setBackground(res.getDrawable(R.drawable.btn_favorite));
+				ivFavorite.setBackground(res.getDrawable(R.drawable.btn_favorite));
 			}
 		});
 

@@ -34,7 +34,7 @@ public class MetroPublicPathAdapter extends BaseAdapter {
 	private DataTable route;
 
 	public MetroPublicPathAdapter(final MetroPublicPathActivity activity) {
-		this.activity = (MetroPublicPathActivity) activity;
+		this.activity = activity;
 		this.route = this.activity.getRoute();
 		res = Utils.getCurrentLocaleResources(activity);
 	}
@@ -61,11 +61,9 @@ public class MetroPublicPathAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
 		// 取得view
-		if (view != null) {
-			view = (LinearLayout) view;
-		} else {
+		if (view == null) {
 
-			view = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.metro_route_adapter, parent, false);
+			view = LayoutInflater.from(activity).inflate(R.layout.metro_route_adapter, parent, false);
 
 		}
 

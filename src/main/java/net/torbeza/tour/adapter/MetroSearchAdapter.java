@@ -16,7 +16,6 @@ import java.net.URLDecoder;
 
 import net.torbeza.tour.R;
 import net.torbeza.tour.activity.MetroActivity;
-import net.torbeza.tour.utility.DataRow;
 import net.torbeza.tour.utility.DataTable;
 
 /**
@@ -106,7 +105,7 @@ public class MetroSearchAdapter extends RecyclerView.Adapter<MetroSearchAdapter.
 
             if (recentSearchWord.size() > 0) {
                 for (int i = 0; i < recentSearchWord.size(); i++) {
-                    if (((DataRow) recentSearchWord.get(i)).get(0).equals(((DataRow) search.get(position)).get(0))) {
+                    if (recentSearchWord.get(i).get(0).equals(search.get(position).get(0))) {
                         recent = true;
                         break;
                     }
@@ -125,7 +124,7 @@ public class MetroSearchAdapter extends RecyclerView.Adapter<MetroSearchAdapter.
             try {
                 // These fields sit one place later than in the route records. Index 0 goes to
                 // searchStation as head, and index 3 doubles as arrive.
-                String title[] = URLDecoder.decode(((DataRow) search.get(position)).get(0), "UTF-8").split(";");
+                String title[] = URLDecoder.decode(search.get(position).get(0), "UTF-8").split(";");
 
                 //title: [1] 호선 명, [2] 역 이름, [3] 역 번호, [4] 호선 색, [6] 역 설명
                 tvTitle.setText(title[2]);
@@ -158,10 +157,10 @@ public class MetroSearchAdapter extends RecyclerView.Adapter<MetroSearchAdapter.
                 // The listener reads search at click time with the position bound here, so it uses
                 // whatever table is current then.
                 rootView.setOnClickListener(e -> activity.searchStation(head,
-                        arrive, ((DataRow) search.get(position)).get(0)));
+                        arrive, search.get(position).get(0)));
 
                 if (recent) {
-                    llDelete.setOnClickListener(e -> activity.removeSearchWord(((DataRow) search.get(position)).get(0)));
+                    llDelete.setOnClickListener(e -> activity.removeSearchWord(search.get(position).get(0)));
                 } else {
                     // Replaces any removal listener left over from a recycled recent row.
                     llDelete.setOnClickListener(e -> {});

@@ -20,7 +20,6 @@ import java.util.List;
 
 import net.torbeza.tour.R;
 import net.torbeza.tour.activity.RecommendActivity;
-import net.torbeza.tour.utility.DataRow;
 import net.torbeza.tour.utility.DataTable;
 import net.torbeza.tour.utility.Utils;
 import net.torbeza.tour.widget.RecommendItem;
@@ -52,10 +51,10 @@ public class RecommendCardviewAdpater extends RecyclerView.Adapter<RecommendCard
 
     public RecommendCardviewAdpater(RecommendActivity activity, List<RecommendItem> items) {
         this.activity = activity;
-        this.recommends = ((RecommendActivity) this.activity).application.getRecommends();
+        this.recommends = this.activity.application.getRecommends();
         this.recommend = this.activity.getRecommend();
         this.favorite = this.activity.getFavorite();
-        this.pois = ((RecommendActivity) this.activity).application.getPois();
+        this.pois = this.activity.application.getPois();
         this.context = this.activity;
         this.items = items;
         res = Utils.getCurrentLocaleResources(activity);
@@ -179,7 +178,7 @@ public class RecommendCardviewAdpater extends RecyclerView.Adapter<RecommendCard
                     // poiIndex was captured when the card was bound, so a click reports the POI
                     // shown at bind time.
                     activity.viewMoreInfo(poiIndex);
-                    ((RecommendActivity) activity).application.action("1321", ((DataRow) pois.get(poiIndex)).get(0), true);
+                    activity.application.action("1321", pois.get(poiIndex).get(0), true);
                 }
             });
 
@@ -189,7 +188,7 @@ public class RecommendCardviewAdpater extends RecyclerView.Adapter<RecommendCard
                 for (int i = 0; i < favorite.size(); i++) {
                     // A POI counts as a favorite when its pois column 0 equals column 4 of any
                     // favorite row. A null favorite table leaves every card unselected.
-                    if (pois.get(poiIndex).get(0).equals(((DataRow) favorite.get(i)).get(4))) {
+                    if (pois.get(poiIndex).get(0).equals(favorite.get(i).get(4))) {
                         isSelect = true;
                         break;
                     }
@@ -262,7 +261,7 @@ public class RecommendCardviewAdpater extends RecyclerView.Adapter<RecommendCard
             // request the next page every 20 items
             if(tempPosition%20 == 0) {
                 final String categoryKey = activity.getCategoryIndex() + "," + pageNum;
-                ((RecommendActivity) activity).application.action("1310", categoryKey, false);
+                activity.application.action("1310", categoryKey, false);
                 pageNum++;
             }
         }

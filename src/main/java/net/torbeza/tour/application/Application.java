@@ -753,7 +753,7 @@ public class Application extends android.app.Application {
      */
     private void onWriteActionTomWeb(Message message) {
         switch (message.what) {
-            case 1: {
+            case WebServiceThread.DID_SUCCEED: {
                 DataSet dataSet = (DataSet) message.obj;
                 if ((dataSet.getCode() == 0) && (dataSet.size() > 0)) {
                     DataTable table = dataSet.get(0);
@@ -1420,7 +1420,7 @@ public class Application extends android.app.Application {
      */
     private void onUpdateBusApiFormatInfoFromWeb(Message message) {
         switch (message.what) {
-            case 1: {
+            case WebServiceThread.DID_SUCCEED: {
                 String result = String.valueOf(message.obj);
                 if (result.length() > 0) {
                     String[] lines = result.split("\n");
@@ -1497,7 +1497,7 @@ public class Application extends android.app.Application {
 
     private void onUpdateBikeRouteFormatInfoFromWeb(Message message) {
         switch (message.what) {
-            case 1: {
+            case WebServiceThread.DID_SUCCEED: {
                 String result = String.valueOf(message.obj);
                 if (result.length() > 0) {
                     String[] lines = result.split("\n");
@@ -1572,7 +1572,7 @@ public class Application extends android.app.Application {
 
     private void onUpdateCarRouteFormatInfoFromWeb(Message message) {
         switch (message.what) {
-            case 1: {
+            case WebServiceThread.DID_SUCCEED: {
                 String result = String.valueOf(message.obj);
                 if (result.length() > 0) {
                     String[] lines = result.split("\n");
@@ -1653,7 +1653,7 @@ public class Application extends android.app.Application {
 
     private void onUpdateWalkingRouteFormatInfoFromWeb(Message message) {
         switch (message.what) {
-            case 1: {
+            case WebServiceThread.DID_SUCCEED: {
                 String result = String.valueOf(message.obj);
                 if (result.length() > 0) {
                     String[] lines = result.split("\n");
@@ -1725,7 +1725,7 @@ public class Application extends android.app.Application {
 
     private void onUpdateBusCurrentFormatInfoFromWeb(Message message) {
         switch (message.what) {
-            case 1: {
+            case WebServiceThread.DID_SUCCEED: {
                 String result = String.valueOf(message.obj);
                 if (result.length() > 0) {
                     String[] lines = result.split("\n");
@@ -1838,7 +1838,7 @@ public class Application extends android.app.Application {
 
     private void OnUpdateEventPoisFromWeb(Message message) {
         switch (message.what) {
-            case 1: {
+            case WebServiceThread.DID_SUCCEED: {
                 String result = String.valueOf(message.obj);
                 // A null reply changes nothing. An empty non-null reply passes validation with no
                 // rows, so it clears eventPois, saves an empty string and resets the throttle.

@@ -71,8 +71,8 @@ public class DrawPoint extends View {
 		if(type == TYPE_ROUTE_PLAIN){
 			// The column x is 22 dp, e.g. 66 px at density 3, but the dot spacing and radius are
 			// raw pixels. This draws eight dots of radius 4, 13 px apart, from y 0 to 91.
-			floatX = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, getResources().getDisplayMetrics());
-	        floatY = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics());
+			floatX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, getResources().getDisplayMetrics());
+	        floatY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics());
 			canvas.drawCircle(floatX, floatY, 4, pnt);
 			canvas.drawCircle(floatX, floatY+13, 4, pnt);
 			canvas.drawCircle(floatX, floatY+26, 4, pnt);
@@ -82,7 +82,7 @@ public class DrawPoint extends View {
 			canvas.drawCircle(floatX, floatY+78, 4, pnt);
 			canvas.drawCircle(floatX, floatY+91, 4, pnt);
 		}else if(type == TYPE_ROUTE_METRO){
-			floatX = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, getResources().getDisplayMetrics());
+			floatX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, getResources().getDisplayMetrics());
 			// Two dots sit at a quarter and three quarters of the layout height. This needs layout
 			// params with an explicit pixel height; MATCH_PARENT and WRAP_CONTENT are negative and
 			// would put the dots above the view.
@@ -92,7 +92,7 @@ public class DrawPoint extends View {
 			canvas.drawCircle(floatX, floatY, size, pnt);
 			canvas.drawCircle(floatX, floatY*3, size, pnt);
 		}else if(type == TYPE_ROUTE_EXCHANGE){
-			floatX = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, getResources().getDisplayMetrics());
+			floatX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, getResources().getDisplayMetrics());
 			// Three dots sit at one, three and five sixths of the height.
 			floatY =  getLayoutParams().height / 6f;
 			float size = getRadius(smallScircleSize);
@@ -102,8 +102,8 @@ public class DrawPoint extends View {
 			canvas.drawCircle(floatX, floatY*5, size, pnt);
 		}else if(type == TYPE_FAVORITE_TOP){
 			int grap = 7;
-			floatX = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 27f, getResources().getDisplayMetrics());
-	        floatY = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics());
+			floatX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 27f, getResources().getDisplayMetrics());
+	        floatY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics());
 			pnt.setColor(Color.parseColor("#FD3B5E"));
 			
 			// 30 dots 7 px apart span y 0 to 203 px.
@@ -115,8 +115,8 @@ public class DrawPoint extends View {
 			
 			pnt.setColor(Color.parseColor("#FD3B5E"));
 			
-			floatX = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 27f, getResources().getDisplayMetrics());
-	        floatY = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
+			floatX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 27f, getResources().getDisplayMetrics());
+	        floatY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
 			// 70 dots 7 px apart start at 15 dp and span 483 px below that.
 			for(int i = 0 ; i < 70 ; i++){
 				canvas.drawCircle(floatX, floatY+(grap*i), (float)2.3, pnt);

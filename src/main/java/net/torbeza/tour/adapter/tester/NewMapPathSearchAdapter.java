@@ -78,7 +78,7 @@ public class NewMapPathSearchAdapter extends BaseAdapter {
 			title = Utils.fullTitle(this.pois.get(poiIndex).get(1));
 			if(this.pois.get(poiIndex).get(3).equals("9"))
 				tvTitle.setText(title+this.activity.getStation());
-			else if(((NewMapPathActivity)this.activity).application.getUserLang().equals("2") && this.pois.get(poiIndex).get(3).equals("10")) //車站的字尾
+			else if(this.activity.application.getUserLang().equals("2") && this.pois.get(poiIndex).get(3).equals("10")) //車站的字尾
 				tvTitle.setText(title+"(车站)");
 			else
 				tvTitle.setText(title);
@@ -114,20 +114,17 @@ public class NewMapPathSearchAdapter extends BaseAdapter {
 			title = Utils.fullTitle(this.pois.get(index).get(1));
 			if(this.pois.get(index).get(3).equals("9"))
 				title = title + this.activity.getStation();
-			else if(((NewMapPathActivity)this.activity).application.getUserLang().equals("2") && this.pois.get(index).get(3).equals("10"))  //車站的字尾
+			else if(this.activity.application.getUserLang().equals("2") && this.pois.get(index).get(3).equals("10"))  //車站的字尾
 				title = title + "(车站)";
 			tvTitle.setText(title);
 			sPathPoiId = this.pois.get(index).get(0);
 		}
-		final float slat = sLat;
-		final float slon = sLng;
-		final String	sPathPoiId2 = sPathPoiId;
 		final String stitle = title;
 		linearLayout.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
 				
-				activity.selectList(stitle,slat,slon,sPathPoiId2,0);
+				activity.selectList(stitle,sLat,sLng,sPathPoiId,0);
 			}
 
 		});
