@@ -1435,8 +1435,8 @@ public class BusActivity extends BaseActivity implements LocationListener {
                             // coordinates, which the positive check above already excludes.
                             float order = 10000;
                             if (mapLonTwo != 0 && mapLatTwo != 0) {
-                                float latitude = mapLonTwo - mapLonOne;
-                                float longitude = mapLatTwo - mapLatOne;
+                                float longitude = mapLonTwo - mapLonOne;
+                                float latitude = mapLatTwo - mapLatOne;
                                 order = latitude * latitude + longitude * longitude;
                             }
 

@@ -1396,8 +1396,8 @@ public class RecommendActivity extends BaseActivity implements LocationListener 
                     try {
                         if (Integer.parseInt(pois.get(poiIndex).get(4)) <= 0) {
                             if (lon >= longitude - 0.01f && lon <= longitude + 0.01f) {
-                                dlat = lon - longitude;
-                                dlon = lat - latitude;
+                                dlon = lon - longitude;
+                                dlat = lat - latitude;
                                 dlat = dlat * dlat + dlon * dlon;
                                 if (nearDist > dlat) {
                                     nearDist = dlat;
