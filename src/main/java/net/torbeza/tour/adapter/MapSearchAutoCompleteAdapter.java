@@ -1,6 +1,5 @@
 package net.torbeza.tour.adapter;
 
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,12 +70,10 @@ public class MapSearchAutoCompleteAdapter extends BaseAdapter {
 		// listener.
 		if (view == null) {
 			view = LayoutInflater.from(activity).inflate(R.layout.map_path_adapter, parent, false);
-			ImageView ivCircle = (ImageView) view.findViewById(R.id.ivPoiCircle);
-			ivCircle.setTag(ivCircle.getDrawable());
 		}
 		TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
 		ImageView ivPoiCircle = (ImageView) view.findViewById(R.id.ivPoiCircle);
-		ivPoiCircle.setImageDrawable((Drawable) ivPoiCircle.getTag());
+		ivPoiCircle.setImageDrawable(null);
 
 		if (Integer.parseInt(search.get(position).get(2)) == 0) {
 
