@@ -3392,8 +3392,9 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
         			data.order(ByteOrder.LITTLE_ENDIAN).get();
         			float score = 0.0f;
         			
-        			// The scan ends at the first record north of the map center.
-        			if(centerLat < lat)
+        			// The scan ends at the first record more than 0.01 degrees north of the map
+        			// center, the edge of the box below.
+        			if(centerLat + Float.parseFloat("0.01") < lat)
         			{
         				mid = poiLocs.length / 16;
         				break;
@@ -4875,8 +4876,8 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
                                     if (!(menuContentType.equals("0") || menuContentType.equals(pois.get(poiIndex).get(3)))) {
                                         continue;
                                     }
-                                    // 3번 컬럼 값이 0보다 큰 POI는 패스
-                                    if (Double.parseDouble(pois.get(poiIndex).get(3)) > 0) {
+                                    // 4번 컬럼 값이 0보다 큰 POI는 패스
+                                    if (Double.parseDouble(pois.get(poiIndex).get(4)) > 0) {
                                         continue;
                                     }
                                     // 위도 범위 밖이면 패스
@@ -5371,7 +5372,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     		
     		for(int i=0;i<jsonArr.length();++i){
     			JSONObject paths = jsonArr.getJSONObject(i);
-    			String ptm = paths.getString(carRouteFormat.get(7));
+    			String ptm = paths.getString(bikeRouteFormat.get(7));
 
     			// Empty segments are skipped. Points are separated by spaces and each is "x,y". A
     			// point without both parts is dropped.
@@ -8000,18 +8001,16 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     // 지하철, 버스 경로가 모두 없는 경우
     if (busBestCost == 9999 && metroBestCost == 9999) {
       if (startPoiId.equals(res.getString(R.string.m0106))) {
-        startPoiId = String.valueOf(nearPoi(application.getMapPathActivity().startLat,
-            application.getMapPathActivity().startLon));
+        startPoiId = String.valueOf(nearPoi(startLat, startLon));
       }
       if (endPoiId.equals(res.getString(R.string.m0106))) {
-        endPoiId = String.valueOf(nearPoi(application.getMapPathActivity().endLat,
-            application.getMapPathActivity().endLon));
+        endPoiId = String.valueOf(nearPoi(endLat, endLon));
       }
       application.action("901",
-          "0," + application.getMapPathActivity().getStartTitle() + ","
-          + application.getMapPathActivity().getEndTitle() + "," + startPoiId + "," + endPoiId, true);
-      application.getMapPathActivity().dismissProgress();
+          "0," + startTitle + ","
+          + endTitle + "," + startPoiId + "," + endPoiId, true);
       if (application.getMapPathActivity() != null) {
+        application.getMapPathActivity().dismissProgress();
         application.getMapPathActivity().toast(R.string.m0207);
         changeViewToMapActivityDefault();
       }
@@ -8020,7 +8019,7 @@ public class MapActivity extends MapBaseActivity implements XmlRenderThemeMenuCa
     // A route was found: record action "900", then close the path screen and the other open map
     // screens.
     application.action("900",
-        application.getMapPathActivity().getStartTitle() + "," + application.getMapPathActivity().getEndTitle()
+        startTitle + "," + endTitle
         + "," + startPoiId + "," + endPoiId, true);
     if (application.getMapPathActivity() != null) {
       application.getMapPathActivity().addRecentSearchWord();

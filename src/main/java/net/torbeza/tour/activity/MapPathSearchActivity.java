@@ -801,9 +801,9 @@ public class MapPathSearchActivity extends BaseActivity {
 										break;
 									}
 
-									// Rows whose pois column 3 is above 0 are left out of the
+									// Rows whose pois column 4 is above 0 are left out of the
 									// address box search.
-									if(Double.parseDouble(pois.get(index).get(3)) > 0) {
+									if(Double.parseDouble(pois.get(index).get(4)) > 0) {
 										continue;
 									}
 

@@ -106,6 +106,10 @@ public class MapSearchTest {
 
 		row.findViewById(R.id.llMarkLocation).performClick();
 		assertEquals(1, searchMarkersAt(map, 37.5723, 126.9769));
+
+		// The places near an address follow it.
+		search(map, "Sajik-ro 161");
+		assertEquals("161, Sajik-ro, Jongno-gu, Seoul;Gyeongbokgung Palace", titles(map));
 	}
 
 	@Test

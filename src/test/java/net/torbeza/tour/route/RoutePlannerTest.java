@@ -47,6 +47,7 @@ import org.mapsforge.map.layer.Layers;
 import org.mapsforge.map.layer.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -81,10 +82,14 @@ public class RoutePlannerTest {
 
 	/** The planner, as the route button on a place's detail page opens it. */
 	private MapPathActivity plannerTo(int poiIndex) {
+		return openPlannerTo(poiIndex).get();
+	}
+
+	private ActivityController<MapPathActivity> openPlannerTo(int poiIndex) {
 		map.poiView(poiIndex, 0, 0, -1);
 		MapPoiActivity poi = Robolectric.buildActivity(MapPoiActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
 		poi.findViewById(R.id.llToolbarPath).performClick();
-		return Robolectric.buildActivity(MapPathActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(MapPathActivity.class, shadowOf(map).getNextStartedActivity()).setup();
 	}
 
 	/** Taps the start (field 1) or end (field 2) of the planner and opens the search screen. */
@@ -169,6 +174,10 @@ public class RoutePlannerTest {
 		ListView results = (ListView) search.findViewById(R.id.lvSearch);
 		type(search, "zzzz");
 		assertEquals(0, results.getAdapter().getCount());
+		// The places near an address follow it.
+		type(search, "Sajik-ro 161");
+		await(() -> results.getAdapter().getCount() == 2);
+		assertEquals("Gyeongbokgung Palace", text(results.getAdapter().getView(1, null, results), R.id.tvTitle));
 		type(search, "Gwangjang");
 		assertEquals(1, results.getAdapter().getCount());
 		results.getAdapter().getView(0, null, results).performClick();
@@ -323,6 +332,19 @@ public class RoutePlannerTest {
 		List<LatLong> walk = routeLine().getLatLongs();
 		assertEquals(37.5554, walk.get(walk.size() - 1).latitude, 1e-4);
 		assertEquals(126.9722, walk.get(walk.size() - 1).longitude, 1e-4);
+	}
+
+	@Test
+	public void publicTransportSearchEndsAfterThePlannerIsClosed() {
+		startAt(SEOUL_STATION_LAT, SEOUL_STATION_LON);
+		ActivityController<MapPathActivity> planner = openPlannerTo(4);
+		planner.get().findViewById(R.id.llSearchPublic).performClick();
+		planner.get().onBackPressed();
+		planner.pause().stop().destroy();
+		advance(600);
+
+		ListView options = (ListView) map.findViewById(R.id.lvPublicPath);
+		assertTrue(options.getAdapter().getCount() > 1);
 	}
 
 	@Test
