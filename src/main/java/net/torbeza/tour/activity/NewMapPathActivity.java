@@ -178,9 +178,6 @@ public class NewMapPathActivity extends BaseActivity implements LocationListener
         /** enable status bar tint */
         tintManager.setStatusBarTintEnabled(true);
 
-        llSelectParent = (LinearLayout) findViewById(R.id.llSelectParent);
-        llcfParent = (LinearLayout) findViewById(R.id.llcfParent);
-
         // Registered for the activity's lifetime; onDestroy clears it.
         application.setNewMapPathActivity(this);
 
@@ -235,6 +232,10 @@ public class NewMapPathActivity extends BaseActivity implements LocationListener
         recentSearchWord = new DataTable();
 
         setContentView(R.layout.new_map_path_activity);
+
+        llSelectParent = (LinearLayout) findViewById(R.id.llSelectParent);
+        llSearch = (LinearLayout) findViewById(R.id.llSearch);
+        llcfParent = (LinearLayout) findViewById(R.id.llcfParent);
 
         tvCurrent = (TextView) findViewById(R.id.tvCurrent);
         tvCurrent.setText(res.getString(R.string.m0106));
@@ -1490,9 +1491,9 @@ public class NewMapPathActivity extends BaseActivity implements LocationListener
 
                                     if(pPlus < dataLat) break;
 
-                                    double region = Double.parseDouble(pois.get(dataIndex).get(3));
+                                    double region = Double.parseDouble(pois.get(dataIndex).get(4));
 
-                                    // pois rows with a positive column 3 are skipped in this pass.
+                                    // pois rows with a positive column 4 are skipped in this pass.
                                     if(region > 0) continue;
 
                                     if(dataLat < pMinus || dataLat > pPlus || dataLon < locLon - margin || dataLon > locLon + margin)
